@@ -1,0 +1,8 @@
+package com.norvilix.dbif;
+
+/**
+ * Implemented by types that can report their own table schema.
+ */
+public interface DBTableClass {
+	public DBTableSchema getTable();
+}

@@ -1,0 +1,8 @@
+package com.norvilix.diameter;
+
+/**
+ * Creates a new data object for one Diameter type.
+ */
+interface DiameterDataConstructor {
+	DiameterData newDiameterData();
+}

@@ -1,0 +1,9 @@
+package com.norvilix.diameter;
+
+/**
+ * DiameterDictionary starts every instance with ROUGHLY.
+ */
+public enum DiameterEncodingScheme {
+	STRICTLY,
+	ROUGHLY;
+}

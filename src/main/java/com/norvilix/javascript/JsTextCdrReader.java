@@ -1,0 +1,62 @@
+package com.norvilix.javascript;
+
+import com.norvilix.cdr.TextCdrReader;
+
+import java.io.FileNotFoundException;
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
+public class JsTextCdrReader extends ScriptableObject implements Serializable {
+	TextCdrReader reader;
+	public JsTextCdrReader() {
+		System.out.println("Constructor called");
+	}
+	
+	/**
+	 * The reader exists only after a JS constructor call. Until then hasNext, next and the setters
+	 * throw NullPointerException.
+	 */
+	public void jsConstructor(String filename) throws FileNotFoundException {
+		System.out.println("jsConstructor called");
+		reader = new TextCdrReader(filename);
+	}
+	
+	@Override
+	public String getClassName() {
+		System.out.println("getClassName called");
+		return "JsTextCdrReader";
+	}
+	
+	public boolean jsFunction_hasNext() {
+		return reader.hasNext();
+	}
+	
+	@Override
+	public Object get(String name, Scriptable start) {
+		return super.get(name, start);
+	}
+	
+	public jsHashMap jsFunction_next() {
+		jsHashMap map = new jsHashMap();
+		Properties item = reader.next();
+		// Each call returns a new jsHashMap copied from the Properties item. A key that is not a
+		// String throws ClassCastException.
+		for (Map.Entry<Object,Object> entry : item.entrySet()) {
+			map.hashMap.put((String) entry.getKey(), entry.getValue());
+		}
+		return map;
+	}
+	
+	public void jsSet_delimiter(String delimiter) {
+		reader.setDelimiter(delimiter);
+	}
+	
+	public void jsSet_fieldNames(List<String> fieldNames) {
+		reader.setFieldNames(fieldNames);
+	}
+}

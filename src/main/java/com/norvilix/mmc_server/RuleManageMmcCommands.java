@@ -1,0 +1,4 @@
+package com.norvilix.mmc_server;
+
+public class RuleManageMmcCommands {
+}

@@ -1,0 +1,5 @@
+package com.norvilix.runtimeobject;
+
+public interface UniqueRuntimeObjectByName extends RuntimeObject {
+	public String getRuntimeObjectName();
+}

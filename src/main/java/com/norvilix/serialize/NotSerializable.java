@@ -1,0 +1,5 @@
+package com.norvilix.serialize;
+
+public interface NotSerializable {
+	
+}

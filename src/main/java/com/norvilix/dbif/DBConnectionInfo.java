@@ -7,7 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /*
  * connection 정보
@@ -43,15 +43,15 @@ public class DBConnectionInfo {
 		this.props = props;
 		
 		// 사용자 Name이 0x로 시작하면 base64로 encoding된 값으로 보고 decode한다.
-		BASE64Decoder dec = new BASE64Decoder();
+		Base64.Decoder dec = Base64.getMimeDecoder();
         // A user value starting with "0x" is treated as base64: the two-character prefix is
         // stripped and the rest decoded with the platform default charset. The password is never
         // decoded. If decoding fails, the stack trace is logged and the raw "0x..." value stays as
         // the user.
         if (this.user != null && this.user.startsWith("0x")) {
             try {
-            	this.user = new String(dec.decodeBuffer(user.substring(2)));
-			} catch (IOException e) {
+            	this.user = new String(dec.decode(user.substring(2)));
+			} catch (IllegalArgumentException e) {
 				uaLog.printStackTrace(e);
 			}
         }

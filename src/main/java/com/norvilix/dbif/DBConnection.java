@@ -521,8 +521,8 @@ public class DBConnection implements UaDBConnectionWrapper {
 				inLocking = true;
 				if(lockedTableSet == null) {
 					lockedTableSet = new HashSet<String>();
-					lockedTableSet.add(tableName);
 				}
+				lockedTableSet.add(tableName);
 			} finally {
 				stmt.close();
 			}
@@ -537,8 +537,8 @@ public class DBConnection implements UaDBConnectionWrapper {
 				inLocking = true;
 				if(lockedTableSet == null) {
 					lockedTableSet = new HashSet<String>();
-					lockedTableSet.add(tableName);
 				}
+				lockedTableSet.add(tableName);
 			} catch(SQLException e) {
 				uaLog.printStackTrace(e);
 				close();
@@ -561,8 +561,8 @@ public class DBConnection implements UaDBConnectionWrapper {
 				inLocking = true;
 				if(lockedTableSet == null) {
 					lockedTableSet = new HashSet<String>();
-					lockedTableSet.add(tableName);
 				}
+				lockedTableSet.add(tableName);
 			} finally {
 				stmt.close();
 			}
@@ -575,8 +575,8 @@ public class DBConnection implements UaDBConnectionWrapper {
 				inLocking = true;
 				if(lockedTableSet == null) {
 					lockedTableSet = new HashSet<String>();
-					lockedTableSet.add(tableName);
 				}
+				lockedTableSet.add(tableName);
 			} catch(SQLException e) {
 				uaLog.printStackTrace(e);
 				close();

@@ -107,7 +107,7 @@ public class DBInterface extends AbstractRecoverableRuntimeObject implements UaD
 		}
 		String db_type = props.getProperty("DB_TYPE");
 		DBKind db_kind = DBKind.getDBKind(db_type);
-		if( db_kind == null) uaLog.major("unknown db type=%s sectionName=%s (%s)",db_type, sectionName,Environment.dataDir()+"/sys.conf");
+		if( db_kind == null) throw new NotFoundException("unknown db type=" + db_type + " sectionName=" + sectionName + " (" + Environment.dataDir() + "/sys.conf)");
 		Properties dbAddtionalProps = null;
 		Set<String> confKeys = props.stringPropertyNames();
 		for( String confKey : confKeys ) {

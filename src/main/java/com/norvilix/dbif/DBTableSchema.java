@@ -595,8 +595,8 @@ public class DBTableSchema {
 				} else if (value instanceof Number)
 				{
 					Number number = (Number)value;
-					if (number.doubleValue() < 0)
-						pstmt.setObject(idx++, Math.abs(number.intValue()));
+					if (changeSet.op == ChangeSetOperation.ADJUST && number.doubleValue() < 0)
+						pstmt.setObject(idx++, new java.math.BigDecimal(number.toString()).abs());
 					else
 						pstmt.setObject(idx++, value);
 				} else
@@ -682,8 +682,8 @@ public class DBTableSchema {
 				} else if (value instanceof Number)
 				{
 					Number number = (Number)value;
-					if (number.doubleValue() < 0)
-						pstmt.setObject(idx++, (Integer)Math.abs(number.intValue()));
+					if (changeSet.op == ChangeSetOperation.ADJUST && number.doubleValue() < 0)
+						pstmt.setObject(idx++, new java.math.BigDecimal(number.toString()).abs());
 				else
 					pstmt.setObject(idx++, value);
 				} else
@@ -898,7 +898,7 @@ public class DBTableSchema {
 				pstmt.setObject(idx ++, seqNo);
 			}
 
-			pstmt.executeUpdate();
+			int count = pstmt.executeUpdate();
 
 			if (hasAutoIncrement)
 			{
@@ -920,7 +920,7 @@ public class DBTableSchema {
 					ret = seqNo;
 				return ret;
 			}
-			return 0;
+			return count;
 		} catch (UniqueKeyException e)
 		{
 			uaLog.major("sql = %s", sql);
@@ -2079,7 +2079,7 @@ public class DBTableSchema {
 			{
 				Entry start = sEntries[i];
 				Entry end = eEntries[i];
-				if ( buf.length() > 0)
+				if ( buf.length() > 0 && start.getValue() != null && end.getValue() != null)
 					buf.append(" and ");
 
 				if (start.getValue() != null && end.getValue() != null)
@@ -2149,7 +2149,7 @@ public class DBTableSchema {
 			{
 				Entry start = sEntries[i];
 				Entry end = eEntries[i];
-				if ( buf.length() > 0)
+				if ( buf.length() > 0 && start.getValue() != null && end.getValue() != null)
 					buf.append(" and ");
 
 				if (start.getValue() != null && end.getValue() != null)
@@ -2246,7 +2246,7 @@ public class DBTableSchema {
 			{
 				Entry start = sEntries[i];
 				Entry end = eEntries[i];
-				if ( buf.length() > 0)
+				if ( buf.length() > 0 && start.getValue() != null && end.getValue() != null)
 					buf.append(" and ");
 
 				if (start.getValue() != null && end.getValue() != null)
@@ -2353,7 +2353,7 @@ public class DBTableSchema {
 			{
 				Entry start = sEntries[i];
 				Entry end = eEntries[i];
-				if ( buf.length() > 0)
+				if ( buf.length() > 0 && start.getValue() != null && end.getValue() != null)
 					buf.append(" and ");
 
 				if (start.getValue() != null && end.getValue() != null)
@@ -2467,7 +2467,7 @@ public class DBTableSchema {
 							Object original_value = original.get(columnName);
 							if (original_value != null)
 							{
-								if (object.getTable().keys.containsKey(keyName))
+								if (object.getTable().keys.containsKey(keyName) && object.getTable().keys.get(keyName).containsIgnoreCase(columnName))
 									_key.add(new Entry(columnName, original_value));
 
 								if (original_value.equals(newRecord.get(columnName)) == false)

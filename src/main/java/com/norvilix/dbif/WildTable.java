@@ -40,7 +40,7 @@ public class WildTable extends UpdatableTable implements Cloneable{
     UpdatableRecord record=schema.newRecord();
     record.set("name","gura");
     record=DBTableSchema.fetchOne(dbif, record);
-    uaLog.info("salary = %d",record.get("salary"));
+    uaLog.info("salary = %s",record.get("salary"));
 
 
   }

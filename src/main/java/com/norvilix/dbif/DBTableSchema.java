@@ -1270,7 +1270,8 @@ public class DBTableSchema {
 					{
 						if (i != 0)
 							writer.printf("\t");
-						writer.printf("%s", rs.getString(columnsArray.get(i).columnName));
+						String cell = rs.getString(columnsArray.get(i).columnName);
+						writer.printf("%s", cell == null ? "NULL" : cell);
 					}
 					writer.printf("\n");
 				}

@@ -90,6 +90,7 @@ public class DBInterfaceTest {
 			assertFalse(rs.next());
 			rs.close();
 		} finally {
+			dbif.unlockTables();
 			dbif.executeUpdate("drop table if exists dbif_lock_a, dbif_lock_b");
 		}
 	}

@@ -84,242 +84,242 @@ public class MyPreparedStatement extends MyStatement implements PreparedStatemen
   }
 
   @Override
-  public void setArray(int a,Array b) throws SQLException {
-    pstmt.setArray(a,b);
+  public void setArray(int idx, Array value) throws SQLException {
+    pstmt.setArray(idx, value);
   }
 
   @Override
-  public void setAsciiStream(int a,InputStream b) throws SQLException {
-    pstmt.setAsciiStream(a,b);
+  public void setAsciiStream(int idx, InputStream value) throws SQLException {
+    pstmt.setAsciiStream(idx, value);
   }
 
   @Override
-  public void setAsciiStream(int a,InputStream b,int c) throws SQLException {
-    pstmt.setAsciiStream(a,b,c);
+  public void setAsciiStream(int idx, InputStream value, int length) throws SQLException {
+    pstmt.setAsciiStream(idx, value, length);
   }
 
   @Override
-  public void setAsciiStream(int a,InputStream b,long c) throws SQLException {
-    pstmt.setAsciiStream(a,b,c);
+  public void setAsciiStream(int idx, InputStream value, long length) throws SQLException {
+    pstmt.setAsciiStream(idx, value, length);
   }
 
   @Override
-  public void setBigDecimal(int a,BigDecimal b) throws SQLException {
-    pstmt.setBigDecimal(a,b);
+  public void setBigDecimal(int idx, BigDecimal value) throws SQLException {
+    pstmt.setBigDecimal(idx, value);
   }
 
   @Override
-  public void setBinaryStream(int a,InputStream b) throws SQLException {
-    pstmt.setBinaryStream(a,b);
+  public void setBinaryStream(int idx, InputStream value) throws SQLException {
+    pstmt.setBinaryStream(idx, value);
   }
 
   @Override
-  public void setBinaryStream(int a,InputStream b,int c) throws SQLException {
-    pstmt.setBinaryStream(a,b,c);
+  public void setBinaryStream(int idx, InputStream value, int length) throws SQLException {
+    pstmt.setBinaryStream(idx, value, length);
   }
 
   @Override
-  public void setBinaryStream(int a,InputStream b,long c) throws SQLException {
-    pstmt.setBinaryStream(a,b,c);
+  public void setBinaryStream(int idx, InputStream value, long length) throws SQLException {
+    pstmt.setBinaryStream(idx, value, length);
   }
 
   @Override
-  public void setBlob(int a,InputStream b) throws SQLException {
-    pstmt.setBlob(a,b);
+  public void setBlob(int idx, InputStream value) throws SQLException {
+    pstmt.setBlob(idx, value);
   }
 
   @Override
-  public void setBlob(int a,InputStream b,long c) throws SQLException {
-    pstmt.setBlob(a,b,c);
+  public void setBlob(int idx, InputStream value, long length) throws SQLException {
+    pstmt.setBlob(idx, value, length);
   }
 
   @Override
-  public void setBlob(int a,Blob b) throws SQLException {
-    pstmt.setBlob(a,b);
+  public void setBlob(int idx, Blob value) throws SQLException {
+    pstmt.setBlob(idx, value);
   }
 
   @Override
-  public void setBoolean(int a,boolean b) throws SQLException {
-    pstmt.setBoolean(a,b);
+  public void setBoolean(int idx, boolean value) throws SQLException {
+    pstmt.setBoolean(idx, value);
   }
 
   @Override
-  public void setByte(int a,byte b) throws SQLException {
-    pstmt.setByte(a,b);
+  public void setByte(int idx, byte value) throws SQLException {
+    pstmt.setByte(idx, value);
   }
 
   @Override
-  public void setBytes(int a,byte[] b) throws SQLException {
-    pstmt.setBytes(a,b);
+  public void setBytes(int idx, byte[] value) throws SQLException {
+    pstmt.setBytes(idx, value);
   }
 
   @Override
-  public void setCharacterStream(int a,Reader b) throws SQLException {
-    pstmt.setCharacterStream(a,b);
+  public void setCharacterStream(int idx, Reader value) throws SQLException {
+    pstmt.setCharacterStream(idx, value);
   }
 
   @Override
-  public void setCharacterStream(int a,Reader b,int c) throws SQLException {
-    pstmt.setCharacterStream(a,b,c);
+  public void setCharacterStream(int idx, Reader value, int length) throws SQLException {
+    pstmt.setCharacterStream(idx, value, length);
   }
 
   @Override
-  public void setCharacterStream(int a,Reader b,long c) throws SQLException {
-    pstmt.setCharacterStream(a,b,c);
+  public void setCharacterStream(int idx, Reader value, long length) throws SQLException {
+    pstmt.setCharacterStream(idx, value, length);
   }
 
   @Override
-  public void setClob(int a,Reader b) throws SQLException {
-    pstmt.setClob(a,b);
+  public void setClob(int idx, Reader value) throws SQLException {
+    pstmt.setClob(idx, value);
   }
 
   @Override
-  public void setClob(int a,Reader b,long c) throws SQLException {
-    pstmt.setClob(a,b,c);
+  public void setClob(int idx, Reader value, long length) throws SQLException {
+    pstmt.setClob(idx, value, length);
   }
 
   @Override
-  public void setClob(int a,Clob b) throws SQLException {
-    pstmt.setClob(a,b);
+  public void setClob(int idx, Clob value) throws SQLException {
+    pstmt.setClob(idx, value);
   }
 
   @Override
-  public void setDate(int a,Date b) throws SQLException {
-    pstmt.setDate(a,b);
+  public void setDate(int idx, Date value) throws SQLException {
+    pstmt.setDate(idx, value);
   }
 
   @Override
-  public void setDate(int a,Date b,Calendar c) throws SQLException {
-    pstmt.setDate(a,b,c);
+  public void setDate(int idx, Date value, Calendar cal) throws SQLException {
+    pstmt.setDate(idx, value, cal);
   }
 
   @Override
-  public void setDouble(int a,double b) throws SQLException {
-    pstmt.setDouble(a,b);
+  public void setDouble(int idx, double value) throws SQLException {
+    pstmt.setDouble(idx, value);
   }
 
   @Override
-  public void setFloat(int a,float b) throws SQLException {
-    pstmt.setFloat(a,b);
+  public void setFloat(int idx, float value) throws SQLException {
+    pstmt.setFloat(idx, value);
   }
 
   @Override
-  public void setInt(int a,int b) throws SQLException {
-    pstmt.setInt(a,b);
+  public void setInt(int idx, int value) throws SQLException {
+    pstmt.setInt(idx, value);
   }
 
   @Override
-  public void setLong(int a,long b) throws SQLException {
-    pstmt.setLong(a,b);
+  public void setLong(int idx, long value) throws SQLException {
+    pstmt.setLong(idx, value);
   }
 
   @Override
-  public void setNCharacterStream(int a,Reader b) throws SQLException {
-    pstmt.setNCharacterStream(a,b);
+  public void setNCharacterStream(int idx, Reader value) throws SQLException {
+    pstmt.setNCharacterStream(idx, value);
   }
 
   @Override
-  public void setNCharacterStream(int a,Reader b,long c) throws SQLException {
-    pstmt.setNCharacterStream(a,b,c);
+  public void setNCharacterStream(int idx, Reader value, long length) throws SQLException {
+    pstmt.setNCharacterStream(idx, value, length);
   }
 
   @Override
-  public void setNClob(int a,Reader b) throws SQLException {
-    pstmt.setNClob(a,b);
+  public void setNClob(int idx, Reader value) throws SQLException {
+    pstmt.setNClob(idx, value);
   }
 
   @Override
-  public void setNClob(int a,Reader b,long c) throws SQLException {
-    pstmt.setNClob(a,b,c);
+  public void setNClob(int idx, Reader value, long length) throws SQLException {
+    pstmt.setNClob(idx, value, length);
   }
 
   @Override
-  public void setNClob(int a,NClob b) throws SQLException {
-    pstmt.setNClob(a,b);
+  public void setNClob(int idx, NClob value) throws SQLException {
+    pstmt.setNClob(idx, value);
   }
 
   @Override
-  public void setNString(int a,String b) throws SQLException {
-    pstmt.setNString(a,b);
+  public void setNString(int idx, String value) throws SQLException {
+    pstmt.setNString(idx, value);
   }
 
   @Override
-  public void setNull(int a,int b) throws SQLException {
-    pstmt.setNull(a,b);
+  public void setNull(int idx, int sqlType) throws SQLException {
+    pstmt.setNull(idx, sqlType);
   }
 
   @Override
-  public void setNull(int a,int b,String c) throws SQLException {
-    pstmt.setNull(a,b,c);
+  public void setNull(int idx, int sqlType, String typeName) throws SQLException {
+    pstmt.setNull(idx, sqlType, typeName);
   }
 
   @Override
-  public void setObject(int a,Object b) throws SQLException {
-    pstmt.setObject(a,b);
+  public void setObject(int idx, Object value) throws SQLException {
+    pstmt.setObject(idx, value);
   }
 
   @Override
-  public void setObject(int a,Object b,int c) throws SQLException {
-    pstmt.setObject(a,b,c);
+  public void setObject(int idx, Object value, int targetSqlType) throws SQLException {
+    pstmt.setObject(idx, value, targetSqlType);
   }
 
   @Override
-  public void setObject(int a,Object b,int c,int d) throws SQLException {
-    pstmt.setObject(a,b,c,d);
+  public void setObject(int idx, Object value, int targetSqlType, int scaleOrLength) throws SQLException {
+    pstmt.setObject(idx, value, targetSqlType, scaleOrLength);
   }
 
   @Override
-  public void setRef(int a,Ref b) throws SQLException {
-    pstmt.setRef(a,b);
+  public void setRef(int idx, Ref value) throws SQLException {
+    pstmt.setRef(idx, value);
   }
 
   @Override
-  public void setRowId(int a,RowId b) throws SQLException {
-    pstmt.setRowId(a,b);
+  public void setRowId(int idx, RowId value) throws SQLException {
+    pstmt.setRowId(idx, value);
   }
 
   @Override
-  public void setSQLXML(int a,SQLXML b) throws SQLException {
-    pstmt.setSQLXML(a,b);
+  public void setSQLXML(int idx, SQLXML value) throws SQLException {
+    pstmt.setSQLXML(idx, value);
   }
 
   @Override
-  public void setShort(int a,short b) throws SQLException {
-    pstmt.setShort(a,b);
+  public void setShort(int idx, short value) throws SQLException {
+    pstmt.setShort(idx, value);
   }
 
   @Override
-  public void setString(int a,String b) throws SQLException {
-    pstmt.setString(a,b);
+  public void setString(int idx, String value) throws SQLException {
+    pstmt.setString(idx, value);
   }
 
   @Override
-  public void setTime(int a,Time b) throws SQLException {
-    pstmt.setTime(a,b);
+  public void setTime(int idx, Time value) throws SQLException {
+    pstmt.setTime(idx, value);
   }
 
   @Override
-  public void setTime(int a,Time b,Calendar c) throws SQLException {
-    pstmt.setTime(a,b,c);
+  public void setTime(int idx, Time value, Calendar cal) throws SQLException {
+    pstmt.setTime(idx, value, cal);
   }
 
   @Override
-  public void setTimestamp(int a,Timestamp b) throws SQLException {
-    pstmt.setTimestamp(a,b);
+  public void setTimestamp(int idx, Timestamp value) throws SQLException {
+    pstmt.setTimestamp(idx, value);
   }
 
   @Override
-  public void setTimestamp(int a,Timestamp b,Calendar c) throws SQLException {
-    pstmt.setTimestamp(a,b,c);
+  public void setTimestamp(int idx, Timestamp value, Calendar cal) throws SQLException {
+    pstmt.setTimestamp(idx, value, cal);
   }
 
   @Override
-  public void setURL(int a,URL b) throws SQLException {
-    pstmt.setURL(a,b);
+  public void setURL(int idx, URL value) throws SQLException {
+    pstmt.setURL(idx, value);
   }
 
   @Override
-  public void setUnicodeStream(int a,InputStream b,int c) throws SQLException {
-    pstmt.setUnicodeStream(a,b,c);
+  public void setUnicodeStream(int idx, InputStream value, int length) throws SQLException {
+    pstmt.setUnicodeStream(idx, value, length);
   }
 }

@@ -22,7 +22,7 @@ public class MMDBJNI {
 			String libName = System.mapLibraryName("jnimmdb");
 			uaLog.major("libName = "+libName);
 			try {
-				System.load(Environment.UASYS_HOME()+"/lib/"+libName);
+				System.load(new java.io.File(Environment.UASYS_HOME()+"/lib/"+libName).getAbsolutePath());
 				jniLibLoad = true;
 			} catch (Throwable e2) {
 				uaLog.major("jni shared memory lib load failed!!!");

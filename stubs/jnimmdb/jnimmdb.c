@@ -331,20 +331,14 @@ static jobject get_array(JNIEnv *env, rs_t *rs, int col)
 
 	if (text == NULL)
 		return NULL;
-	for (s = text; *s; s = end) {
-		strtoll(s, &end, 10);
-		if (end == s)
-			end++;
-		else
-			n++;
-	}
-	values = malloc(sizeof(jlong) * (n + 1));
+	/* numbers and separators alternate, so there are at most len / 2 + 1 */
+	values = malloc(sizeof(jlong) * (strlen(text) / 2 + 1));
 	for (s = text; *s; s = end) {
 		jlong v = strtoll(s, &end, 10);
 		if (end == s)
 			end++;
 		else
-			values[i++] = v;
+			values[n++] = v;
 	}
 	if (type == T_SHORT_ARRAY) {
 		jshort *a = malloc(sizeof(jshort) * (n + 1));

@@ -35,7 +35,7 @@ public class MMDBDriverTest {
 		schema.createTable(dbif);
 		try {
 			assertTrue(dbif.isTableExists("mmdb_test"));
-			schema.insertInto(dbif, new Entry("id", 1), new Entry("name", "one"), new Entry("amount", 10));
+			assertEquals(1, schema.insertInto(dbif, new Entry("id", 1), new Entry("name", "one"), new Entry("amount", 10)));
 			schema.insertInto(dbif, new Entry("id", 2), new Entry("name", "two"), new Entry("amount", 20));
 			try {
 				schema.insertInto(dbif, new Entry("id", 1), new Entry("name", "again"));

@@ -3,7 +3,7 @@
  * had here. It implements the natives of com.norvilix.mmdb_jdbc.MMDBJNI that the wrappers call,
  * over SQLite (Debian's libsqlite3): each MMDB name is one database file
  * $UASYS_HOME/mmdb/<name>.db, opened once per process and shared by every connection to it.
- * A unique key violation is reported as -21104 like the real DB; other failures as the negative
+ * A unique key violation is reported as -21104, the code MMDBJNI expects; other failures as the negative
  * SQLite result code, with the message on stderr.
  * Build: stubs/jnimmdb/build.sh, which writes uasys/lib/libjnimmdb.so.
  */

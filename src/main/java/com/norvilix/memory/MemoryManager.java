@@ -76,6 +76,11 @@ public class MemoryManager {
 		}
 		partitions[numPartition - 1].setNextFree(NULL_POINTER);
 		info.setGlobalFree(0);
+		numFree = numPartition;
+		for (SegmentIndex segment : info.segments) {
+			segment.setHeadPartition(NULL_POINTER);
+			segment.setTailPartition(NULL_POINTER);
+		}
 	}
 
 	public MemoryPointer allocSlot(int dataSize) {

@@ -79,6 +79,7 @@ class MemoryPartition {
 		int num_total_slot = dataSize/ (slotSize + 4);
 		setSlotSize(slotSize);
 		setTotalSlotNum(num_total_slot);
+		setUsedSlotNum(0);
 		slots = new MemorySlot[num_total_slot];
 		for ( int i = 0; i < num_total_slot; i++) {
 			slots[i] = new MemorySlot(MemoryManager.slice(partition, data_start + i*actualSlotSize, actualSlotSize));

@@ -63,9 +63,6 @@ public class OverloadManager {
 
 		setOverloadMeasureFromSharedMemory();
 		setOverload(this.minor, this.major, this.critical, this.dropRate);
-
-		Thread thread = new Thread(overloadThread);
-		thread.start();
 	}
 
 	/**
@@ -85,9 +82,6 @@ public class OverloadManager {
 	public OverloadManager(String blockName, int minor, int major, int critical, int dropRate) {
 		overloadThread = new OverloadManagerThread();
 		setOverload(minor, major, critical, dropRate);
-
-		Thread thread = new Thread(overloadThread);
-		thread.start();
 	}
 
 	/**
@@ -111,15 +105,15 @@ public class OverloadManager {
 
 	/**
 	 * Set Measure from shared memory. This function is called every polling time
-	 * automatically after OverloadManager object is created.
+	 * automatically after start() is called.
 	 */
 	public void setOverloadMeasureFromSharedMemory() {
 		if (memory != null) {
 			this.minor = memory.getInt(0);
-			this.major = memory.getInt(1);
+			this.major = memory.getInt(4);
 			
-			this.critical = memory.getInt(2);
-			this.dropRate = memory.getInt(3);
+			this.critical = memory.getInt(8);
+			this.dropRate = memory.getInt(12);
 		}
 	}
 
@@ -163,6 +157,7 @@ public class OverloadManager {
 	public static void main(String[] args) throws IOException, NotFoundException, InterruptedException {
 		uaLog.major("Test Overload Manager");
 		OverloadManager overload = new OverloadManager("TEST_OVERLOAD", 800, 900, 950, 80);
+		overload.start();
 		uaLog.major("Starting Overload Test Data");
 		for (int i = 0; i < 100000; i++) {
 			if (overload.checkOverLoad() == true) {

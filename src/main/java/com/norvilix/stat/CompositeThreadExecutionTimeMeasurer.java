@@ -166,7 +166,7 @@ public class CompositeThreadExecutionTimeMeasurer<E extends Enum<E>> implements 
 				if (buf.length() > 0 ) {
 					buf.append(" , ");
 				}
-				buf.append(StringUtil.sprintf("%s(%d %f millis cputime) m(%d)M(%d)avg(%d)", 
+				buf.append(StringUtil.sprintf("%s(%d %d millis cputime) m(%d)M(%d)avg(%d)", 
 						item.name(), 
 						count,
 						TimeUnit.NANOSECONDS.toMillis(t),

@@ -32,15 +32,14 @@ public class IntegerSharedMemory2MatrixStat {
 		try {
 			this.rowItems = rowItems;
 			this.colItems = colItems;
-			// Example: 4 rows by 4 columns is 16 cells times 4, so 64 bytes.
-			memory = SharedMemory.getSharedMemoryFromSysConf(statName, rowItems.length * colItems.length * SIZE_T);
 			stat = new AtomicInteger[rowItems.length * colItems.length];
 			for (int i=0; i<stat.length; i++) {
 				stat[i] = new AtomicInteger();
 			}
+			// Example: 4 rows by 4 columns is 16 cells times 4, so 64 bytes.
+			memory = SharedMemory.getSharedMemoryFromSysConf(statName, rowItems.length * colItems.length * SIZE_T);
 		} catch (NotFoundException e) {
-			// The error is only logged. The array assignment after the lookup is skipped, so both
-			// memory and stat stay null and later calls throw NullPointerException.
+			// The error is only logged and memory stays null; the local counters still work.
 			uaLog.printStackTrace(e);
 		}
 	}
@@ -49,11 +48,11 @@ public class IntegerSharedMemory2MatrixStat {
 		try {
 			this.rowItems = rowItems;
 			this.colItems = colItems;
-			memory = SharedMemory.getSharedMemoryFromConf(confName, statName, rowItems.length * colItems.length * SIZE_T);
 			stat = new AtomicInteger[rowItems.length * colItems.length];
 			for (int i=0; i<stat.length; i++) {
 				stat[i] = new AtomicInteger();
 			}
+			memory = SharedMemory.getSharedMemoryFromConf(confName, statName, rowItems.length * colItems.length * SIZE_T);
 		} catch (NotFoundException e) {
 			uaLog.printStackTrace(e);
 		}
@@ -123,8 +122,8 @@ public class IntegerSharedMemory2MatrixStat {
 		return memory.getInt(getIndex(rowIndex, colIndex));
 	}
 	
-	public void getNum(String rowItem, String colItem, int value) throws NotFoundException {
-		memory.getInt(getIndex(rowItem, colItem));
+	public int getNum(String rowItem, String colItem) throws NotFoundException {
+		return memory.getInt(getIndex(rowItem, colItem) * SIZE_T);
 	}
 	
 	public void setNum(int rowIndex, int colIndex, int value) throws ArrayIndexOutOfBoundsException {

@@ -140,7 +140,11 @@ public class SharedMemory
 	public synchronized void incInt(int offset)
 	{
 		// The increment is done by a single native call rather than a Java read then write.
-		if(jniLibLoad) incInt(shmptr, offset, INT_SIZE);
+		if(jniLibLoad)
+		{
+			if(detached) return;
+			incInt(shmptr, offset, INT_SIZE);
+		}
 	}
 
 	public int getDouble(long offset)

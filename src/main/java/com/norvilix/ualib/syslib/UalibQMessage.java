@@ -63,6 +63,7 @@ public class UalibQMessage implements UalibQData
     {
         this.mtype = mtype;
         this.type = type;
+        header = new IXPC_Message();
         if (isDBIF_Message())
             data = new DBIF_Message(0);
         else data = new MMIF_Message();

@@ -46,15 +46,11 @@ public class LongUtil {
 	public static long toLong(byte[] data){
 		if(data.length <= 4)
 			return toInt(data);
-		if(data.length == 4){
-			return (unsignedByteToInt(data[0])<<56)
-			   + (unsignedByteToInt(data[1])<<48)
-			   + (unsignedByteToInt(data[2])<<40)
-			   + (unsignedByteToInt(data[3])<<32)
-			   + (unsignedByteToInt(data[4])<<24)
-			   + (unsignedByteToInt(data[5])<<16)
-			   + (unsignedByteToInt(data[6])<<8)
-			   + unsignedByteToInt(data[7]);
+		if(data.length <= 8){
+			long ret = 0;
+			for (byte b : data)
+				ret = (ret << 8) + unsignedByteToInt(b);
+			return ret;
 		}else{
 			return -1;
 		}

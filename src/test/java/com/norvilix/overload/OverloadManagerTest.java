@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
+import com.norvilix.ualib.syslib.SharedMemory;
+import com.norvilix.ualib.syslib.ShmCleanup;
+
 public class OverloadManagerTest {
 
 	/** Returns how many of the next n messages are dropped. */
@@ -24,5 +27,24 @@ public class OverloadManagerTest {
 			assertFalse(overload.checkOverLoad());
 		assertEquals(25, drops(overload, 100));
 		assertEquals(25, drops(overload, 100));
+	}
+
+	/** Thresholds as four ints (minor, major, critical, drop %) in [SHM_KEY] UT_OVERLOAD (0x5215). */
+	@Test
+	public void thresholdsReadFromSharedMemory() throws Exception {
+		SharedMemory shm = SharedMemory.getSharedMemoryFromSysConf("UT_OVERLOAD", 16 * 8);
+		try {
+			shm.setInt(0, 10);
+			shm.setInt(4, 20);
+			shm.setInt(8, 30);
+			shm.setInt(12, 40);
+			OverloadManager overload = new OverloadManager("UT_OVERLOAD");
+			for (int i = 0; i <= 30; i++)
+				assertFalse(overload.checkOverLoad());
+			assertEquals(40, drops(overload, 100));
+		} finally {
+			shm.detach();
+			ShmCleanup.remove(0x5215);
+		}
 	}
 }

@@ -40,7 +40,7 @@ public class SharedMemory
         	uaLog.major("libName = " + libName);
             try
             {
-            	System.load(Environment.UASYS_HOME() + "/lib/" + libName);
+            	System.load(new java.io.File(Environment.UASYS_HOME() + "/lib/" + libName).getAbsolutePath());
             	jniLibLoad = true;
             }
             catch (Throwable e2)

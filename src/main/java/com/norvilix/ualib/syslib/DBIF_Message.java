@@ -158,9 +158,9 @@ public class DBIF_Message implements UalibQData{
 	@Override
 	public Object getObject(int paraIdx) throws InvalidParameterException
 	{
-		if((type[paraIdx] & TYPE_INT) == TYPE_INT) return getInt(paraIdx);
-		else if((type[paraIdx] & TYPE_STRING) == TYPE_STRING) return getStr(paraIdx);
-		else if((type[paraIdx] & TYPE_OCTET) == TYPE_OCTET) return getOctet(paraIdx);
+		if(getType(paraIdx) == TYPE_INT) return getInt(paraIdx);
+		else if(getType(paraIdx) == TYPE_STRING) return getStr(paraIdx);
+		else if(getType(paraIdx) == TYPE_OCTET) return getOctet(paraIdx);
 
 		return null;
 	}

@@ -20,15 +20,15 @@ public class Environment
 	
 	static
 	{
-		String version=System.getProperty("java.version");
-		// Reads the third character as the major version, so "1.8.0_292" yields 8. This assumes a
-		// version string of the form "1.x".
-		java_major_version=version.charAt(2)-'0';
 		try
 		{
 			// Failures are printed rather than rethrown, so the class still loads and UASYS_HOME
 			// keeps its default.
 			get_uasys_home();
+			String version=System.getProperty("java.version");
+			// Reads the third character as the major version, so "1.8.0_292" yields 8. This assumes a
+			// version string of the form "1.x".
+			java_major_version=version.charAt(2)-'0';
 		}
 		catch(Throwable e)
 		{
@@ -173,6 +173,7 @@ public class Environment
 		else
 			UASYS_HOME+='/';
 		uaLog.info("uasys_home = %s",UASYS_HOME);
+		System.setProperty("com.norvilix.uasys_home", UASYS_HOME);
 		if(env.getProperty("com.norvilix.uasys_loghome")==null)
 		{
 			System.setProperty("com.norvilix.uasys_loghome", UASYS_HOME);

@@ -146,7 +146,7 @@ public class UaMessageParameter
 	}
 	
 	public int getInt(){
-		if((flag & 0x1) == 0x1){
+		if(getType() == UalibQData.TYPE_INT){
 			return value;
 		}
 		else{
@@ -162,7 +162,7 @@ public class UaMessageParameter
 	}
 	
 	public String getString(){
-		if((flag & 0x1) == 0x1){
+		if(getType() == UalibQData.TYPE_INT){
 			return String.valueOf(value);
 		}
 		else{
@@ -178,7 +178,7 @@ public class UaMessageParameter
 	}
 	
 	public Object getObject(){
-		if((flag & 0x1) == 0x1){
+		if(getType() == UalibQData.TYPE_INT){
 			return value;
 		}
 		else{
@@ -187,7 +187,7 @@ public class UaMessageParameter
 	}
 	
 	public byte[] getOctet(){
-		if((flag & 0x1) == 0x1){
+		if(getType() == UalibQData.TYPE_INT){
 			return ByteUtil.toBytes(value);
 		}
 		else{

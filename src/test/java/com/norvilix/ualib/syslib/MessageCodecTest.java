@@ -46,6 +46,25 @@ public class MessageCodecTest {
 		assertEquals("no such user", error.getStr(0));
 	}
 
+	/** BCD has no setter: an octet parameter is sent and its type byte changed to used BCD (0x15). */
+	@Test
+	public void mmlMessageReadsBcdAsDigitsNotAsInt() throws Exception {
+		MML_Message msg = new MML_Message(2, 0);
+		msg.setInt(0, 3);
+		msg.setOctet(1, new byte[] { 0x12, 0x34 });
+		ByteBuffer buf = buffer();
+		msg.toBytes(buf);
+		int mtypeSize = NativeSizeOf.nativeSizeOfLong() == 8 ? 8 : 4;
+		buf.put(mtypeSize + 36 + 8 + MMIF_Message.MAX_PARA_NUM * 4 + 1, (byte) (UalibQData.PARA_USED | UalibQData.TYPE_BCD));
+		buf.flip();
+		MML_Message decoded = new MML_Message(buf);
+		assertEquals(UalibQData.TYPE_BCD, decoded.getType(1));
+		assertArrayEquals(new byte[] { 0x12, 0x34 }, decoded.getOctet(1));
+		assertArrayEquals(new byte[] { 0x12, 0x34 }, (byte[]) decoded.getObject(1));
+		assertEquals("0x1234", decoded.getStr(1));
+		assertEquals(3, decoded.getInt(0));
+	}
+
 	@Test
 	public void dbifMessagesRoundTripIntStringAndOctet() throws Exception {
 		byte[] octet = { 0, 1, (byte) 0xfe, 0x7f };

@@ -13,10 +13,10 @@ import org.junit.Test;
 
 public class HeartBeatActiveTest {
 
-	/** The sample block MMCSRV (procId 4) beats into the sample HEART_BEAT segment (0x5100). */
+	/** The sample block MMCSRV beats into its 20-byte slot of the sample HEART_BEAT segment (0x5100). */
 	@Test
 	public void heartBeatAdvancesTheBlocksCounter() throws Exception {
-		int key = 0x5100, slot = 4 * 20;
+		int key = 0x5100, slot = UalibProcess.getProcessId("MMCSRV") * 20;
 		boolean created = false;
 		SharedMemory shm;
 		try {
@@ -35,10 +35,9 @@ public class HeartBeatActiveTest {
 			assertEquals(1, shm.getShort(slot + 18));
 			assertTrue(shm.getShort(slot + 16) >= 1);
 		} finally {
-			if (created) {
-				shm.detach();
+			// HeartBeat keeps its attachment; the removed segment goes when this JVM ends
+			if (created)
 				ShmCleanup.remove(key);
-			}
 		}
 	}
 

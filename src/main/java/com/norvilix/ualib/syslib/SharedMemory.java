@@ -40,7 +40,7 @@ public class SharedMemory
         	uaLog.major("libName = " + libName);
             try
             {
-            	System.load(Environment.UASYS_HOME() + "/lib/" + libName);
+            	System.load(new java.io.File(Environment.UASYS_HOME() + "/lib/" + libName).getAbsolutePath());
             	jniLibLoad = true;
             }
             catch (Throwable e2)
@@ -140,7 +140,11 @@ public class SharedMemory
 	public synchronized void incInt(int offset)
 	{
 		// The increment is done by a single native call rather than a Java read then write.
-		if(jniLibLoad) incInt(shmptr, offset, INT_SIZE);
+		if(jniLibLoad)
+		{
+			if(detached) return;
+			incInt(shmptr, offset, INT_SIZE);
+		}
 	}
 
 	public int getDouble(long offset)

@@ -1,7 +1,12 @@
 package com.norvilix.asn1;
 
+import com.norvilix.asn1.parser.Asn1ParserFactory;
+import com.norvilix.ualib.parser.ParseException;
 import com.norvilix.ualib.syslib.uaLog;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 
 public class Asn1World{
@@ -27,7 +32,7 @@ public class Asn1World{
 		
 		abstract_syntax.addMember(new Asn1ClassTypeMember("id", new Asn1PrimitiveType(6)));
 		abstract_syntax.addMember(new Asn1ClassTypeMember("Type"));
-		abstract_syntax.addMember(new Asn1ClassTypeMember("Property", new Asn1PrimitiveType(3)));
+		abstract_syntax.addMember(new Asn1ClassTypeMember("property", new Asn1PrimitiveType(3)));
 		Asn1ClassSyntax syntax = new Asn1ClassSyntax();
 		syntax.addSyntax("&Type");
 		syntax.addSyntax("IDENTIFIED");
@@ -42,8 +47,10 @@ public class Asn1World{
 		module.addClass(abstract_syntax);		
 		addModule(module);
 	}
-	public void parseAsn1File(String []files) {
-		
+	public void parseAsn1File(String []files) throws IOException, ParseException {
+		for(String file : files) {
+			Asn1ParserFactory.getAsn1Parser(new BufferedReader(new FileReader(file))).parse(this);
+		}
 	}
 	public Asn1Module getModule(String name){
 		return modules.get(name);

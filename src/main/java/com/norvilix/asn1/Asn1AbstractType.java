@@ -143,7 +143,7 @@ public abstract class Asn1AbstractType implements Asn1Type {
 
 	@Override
 	public String getEnumName(int value) {
-		if(enumIntMap!=null)
+		if(enumIntMap!=null && enumIntMap.get(value)!=null)
 			return enumIntMap.get(value).getName();
 		else
 			return null;
@@ -151,6 +151,8 @@ public abstract class Asn1AbstractType implements Asn1Type {
 
 	@Override
 	public Integer getEnumValue(String name) {
+		if(enumNameMap==null || enumNameMap.get(name)==null)
+			return null;
 		return enumNameMap.get(name).getEnumValue();
 	}
 

@@ -249,7 +249,7 @@ public class Asn1Object {
     public boolean isConstructed() {
         if (this.type.isSequence() || this.type.isSet()) {
             return true;
-        } else if (this.type.isExplicit() && this.type.isUniversal()) {
+        } else if (this.type.isExplicit() && this.type.isUniversal() && !this.type.isChoice()) {
             return false;
         }
         if (this.decodedTag != null) {

@@ -78,6 +78,9 @@ public class Asn1SequenceTypeImpl extends Asn1AbstractGroupType implements Asn1S
 		// A member with a UNIVERSAL tag numbered 155 matches any incoming tag.
 		if (memberTag.getTagType() == Asn1TagType.UNIVERSAL && memberTag.getTag() == 155) {
 			return true;
+		} else if (memberTag.getTagType() == Asn1TagType.UNIVERSAL && memberTag.getTag() == 153) {
+			// An untagged CHOICE member takes the tags of its alternatives.
+			return ((Asn1ChoiceType) member.getType()).getChoiceType(tag) != null;
 		} else if (member.getTag().equals(tag)) {
 			return true;
 		} else

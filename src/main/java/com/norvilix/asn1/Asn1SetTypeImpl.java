@@ -38,6 +38,15 @@ public class Asn1SetTypeImpl extends Asn1AbstractGroupType implements Asn1SetTyp
 			}
 		}
 		ComponentsElement member = set.get(tag);
+		if (member == null) {
+			// An untagged CHOICE member takes the tags of its alternatives.
+			for (ComponentsElement choice : sequence) {
+				Asn1Tag choiceTag = choice.getTag();
+				if (choiceTag != null && choiceTag.getTagType() == Asn1TagType.UNIVERSAL && choiceTag.getTag() == 153
+						&& ((Asn1ChoiceType) choice.getType()).getChoiceType(tag) != null)
+					return choice;
+			}
+		}
 		return member;
 	}
 }

@@ -255,17 +255,17 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 	private void valueAssignment(String name) throws IOException, ParseException {
 		LexToken tok = next();
 		Asn1ClassType cls = tok.getToken() == PredefinedToken.IDENTIFIER ? module.getClassType(tok.getValue()) : null;
-		if(cls != null) {
-			expectAssign();
-			expect(Asn1Symbol.LBRACE);
-			objectDefinition(name, cls);
-		} else if(macros.contains(tok.getValue())) {
+		if(macros.contains(tok.getValue())) {
 			while(!is(next(), Asn1Symbol.DCOLON));
 			expect(Asn1Symbol.EQUAL);
 			if(is(next(), Asn1Symbol.LBRACE))
 				skipBalanced();
 			else if(lookAheadToken() != null && lookAheadToken().getToken() == PredefinedToken.NUMBER)
 				next();
+		} else if(cls != null) {
+			expectAssign();
+			expect(Asn1Symbol.LBRACE);
+			objectDefinition(name, cls);
 		} else {
 			Asn1Type type = type(tok);
 			expectAssign();
@@ -390,6 +390,10 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 		if(is(lookAheadToken(), Asn1Symbol.LT)) {
 			next();
 			String of = next().getValue();
+			if(is(lookAheadToken(), Asn1Symbol.LBRACE)) {
+				next();
+				skipBalanced();
+			}
 			return new Asn1ReferenceType(world, new Asn1Reference(moduleOf(of), of), name);
 		}
 		if(is(lookAheadToken(), Asn1Symbol.DOT)) {

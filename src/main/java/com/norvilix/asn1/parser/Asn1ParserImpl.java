@@ -104,6 +104,16 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 	}
 
 	/**
+	 * The next item of a brace list, commas skipped; null at the closing brace.
+	 */
+	private LexToken item() throws IOException, ParseException {
+		LexToken tok = next();
+		while(is(tok, Asn1Symbol.COMMA))
+			tok = next();
+		return is(tok, Asn1Symbol.RBRACE) ? null : tok;
+	}
+
+	/**
 	 * Reads up to the bracket that closes the one just read, returning the words in between.
 	 */
 	private ArrayList<String> skipBalanced() throws IOException, ParseException {
@@ -228,12 +238,8 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 
 	private ArrayList<Asn1Parameter> formalParameters() throws IOException, ParseException {
 		ArrayList<Asn1Parameter> ret = new ArrayList<Asn1Parameter>();
-		while(true) {
-			LexToken tok = next();
-			if(is(tok, Asn1Symbol.RBRACE))
-				return ret;
-			if(is(tok, Asn1Symbol.COMMA))
-				continue;
+		LexToken tok;
+		while((tok = item()) != null) {
 			Object governor = null;
 			if(is(lookAheadToken(), Asn1Symbol.COLON)) {
 				next();
@@ -250,6 +256,7 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 			params.put(para.getName(), para);
 			ret.add(para);
 		}
+		return ret;
 	}
 
 	private void valueAssignment(String name) throws IOException, ParseException {
@@ -450,12 +457,8 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 		group.setModule(module);
 		ArrayList<Object[]> members = new ArrayList<Object[]>();
 		boolean tagged = false;
-		while(true) {
-			LexToken tok = next();
-			if(is(tok, Asn1Symbol.RBRACE))
-				break;
-			if(is(tok, Asn1Symbol.COMMA))
-				continue;
+		LexToken tok;
+		while((tok = item()) != null) {
 			if(is(tok, Asn1Symbol.DDOT)) {
 				expect(Asn1Symbol.DOT);
 				// an exception specification after the marker
@@ -521,12 +524,8 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 		ArrayList<Asn1Enumeration> additions = new ArrayList<Asn1Enumeration>();
 		HashSet<Integer> used = new HashSet<Integer>();
 		boolean extension = false;
-		while(true) {
-			LexToken tok = next();
-			if(is(tok, Asn1Symbol.RBRACE))
-				break;
-			if(is(tok, Asn1Symbol.COMMA))
-				continue;
+		LexToken tok;
+		while((tok = item()) != null) {
 			if(is(tok, Asn1Symbol.DDOT)) {
 				expect(Asn1Symbol.DOT);
 				extension = true;
@@ -600,11 +599,9 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 			return new Asn1Object(19, text.toString());
 		} else if(is(tok, Asn1Symbol.LBRACE)) {
 			ArrayList<Asn1Object> list = new ArrayList<Asn1Object>();
-			while(true) {
-				LexToken t = next();
-				if(is(t, Asn1Symbol.RBRACE))
-					break;
-				if(is(t, Asn1Symbol.COMMA) || is(t, Asn1Symbol.BAR))
+			LexToken t;
+			while((t = item()) != null) {
+				if(is(t, Asn1Symbol.BAR))
 					continue;
 				if(is(t, Asn1Symbol.DDOT)) {
 					expect(Asn1Symbol.DOT);
@@ -646,12 +643,8 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 	private void classAssignment(String name) throws IOException, ParseException {
 		Asn1ClassType cls = new Asn1ClassType(name);
 		expect(Asn1Symbol.LBRACE);
-		while(true) {
-			LexToken tok = next();
-			if(is(tok, Asn1Symbol.RBRACE))
-				break;
-			if(is(tok, Asn1Symbol.COMMA))
-				continue;
+		LexToken tok;
+		while((tok = item()) != null) {
 			if(!tok.getValue().startsWith("&"))
 				throw new ParseException("field", tok.getValue(), tok.getLineNo());
 			String field = tok.getValue().substring(1);
@@ -717,15 +710,13 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 			keywords(cls.getSyntax(), words);
 		Asn1ClassObject object = new Asn1ClassObject(cls, name);
 		ArrayList<Object> defines = new ArrayList<Object>();
-		while(true) {
-			LexToken tok = next();
-			if(is(tok, Asn1Symbol.RBRACE))
-				break;
+		LexToken tok;
+		while((tok = item()) != null) {
 			if(words.contains(tok.getValue())) {
 				defines.add(tok.getValue());
 			} else if(cls.getSyntax() == null && tok.getValue().startsWith("&")) {
 				object.setField(tok.getValue().substring(1), setting(next()));
-			} else if(!is(tok, Asn1Symbol.COMMA)) {
+			} else {
 				defines.add(setting(tok));
 			}
 		}

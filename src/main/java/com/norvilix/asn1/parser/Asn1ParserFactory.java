@@ -33,7 +33,9 @@ public class Asn1ParserFactory {
 			char ch = line.charAt(i);
 			if(!inString && ch == '-' && i + 1 < line.length() && line.charAt(i + 1) == '-') {
 				inComment = !inComment;
-				i++;
+				// a longer run of hyphens counts as one "--"
+				while(i + 1 < line.length() && line.charAt(i + 1) == '-')
+					i++;
 				ret.append(' ');
 				continue;
 			}

@@ -123,6 +123,8 @@ public class Asn1ParserTest {
 				+ "Pair ::= SEQUENCE { first INTEGER, second CHOICE { a INTEGER, b BOOLEAN } }\n"
 				+ "Wrapped ::= [5] INTEGER\n"
 				+ "Fixed ::= SEQUENCE { x [9] INTEGER, y BOOLEAN }\n"
+				+ "Late ::= SEQUENCE { a [lateTag] INTEGER } ------\n"
+				+ "lateTag INTEGER ::= 6 ----- a forward tag number\n"
 				+ "END\n"
 				+ "Expl DEFINITIONS ::= BEGIN\n"
 				+ "Wrapped2 ::= [5] INTEGER\n"
@@ -144,6 +146,7 @@ public class Asn1ParserTest {
 		Asn1Object decoded = BerDecoder.decode(world, "Pair", hex("30 08 80 01 07 A1 03 81 01 FF"));
 		assertEquals(7, decoded.getInt("first").intValue());
 		assertTrue(decoded.getChoice("second").getBoolean());
+		assertEquals(9, BerDecoder.decode(world, "Late", hex("30 03 86 01 09")).getInt("a").intValue());
 	}
 
 	/** Class fields give a fixed type or an open type; objects, object sets and macros are read. */

@@ -380,6 +380,7 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 		if(is(lookAheadToken(), Asn1Keyword.IMPLICIT) || is(lookAheadToken(), Asn1Keyword.EXPLICIT))
 			explicit = is(next(), Asn1Keyword.EXPLICIT);
 		Asn1Type type = type(next());
+		// a tag on a CHOICE is always explicit
 		if(type.isChoice())
 			explicit = true;
 		if(tok.getToken() == PredefinedToken.NUMBER)
@@ -434,15 +435,9 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 		if(is(lookAheadToken(), Asn1Symbol.LBRACE)) {
 			next();
 			ArrayList<Asn1ActualParameter> actual = new ArrayList<Asn1ActualParameter>();
-			while(true) {
-				LexToken p = next();
-				if(is(p, Asn1Symbol.RBRACE))
-					break;
-				if(is(p, Asn1Symbol.LBRACE))
-					actual.add(new Asn1ActualParameter(skipBalanced()));
-				else if(!is(p, Asn1Symbol.COMMA))
-					actual.add(new Asn1ActualParameter(p.getValue()));
-			}
+			LexToken p;
+			while((p = item()) != null)
+				actual.add(new Asn1ActualParameter(is(p, Asn1Symbol.LBRACE) ? skipBalanced() : p.getValue()));
 			return new Asn1ParameterizedType(ret, actual);
 		}
 		lastReferenced = ret;

@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class BerDecoderTest {
 
-	static Asn1World world;
+	public static Asn1World world;
 
 	@BeforeClass
 	public static void load() throws Exception {
@@ -31,7 +31,7 @@ public class BerDecoderTest {
 				dir + "cs-ds.asn", dir + "camel370.asn", dir + "ktinap.asn", dir + "encdec.asn" });
 	}
 
-	static ByteBuffer hex(String hex) {
+	public static ByteBuffer hex(String hex) {
 		String[] bytes = hex.trim().split("\\s+");
 		byte[] ret = new byte[bytes.length];
 		for(int i = 0; i < bytes.length; i++)

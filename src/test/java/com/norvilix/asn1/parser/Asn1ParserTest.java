@@ -15,12 +15,11 @@ import com.norvilix.asn1.Asn1TagType;
 import com.norvilix.asn1.Asn1Type;
 import com.norvilix.asn1.Asn1World;
 import com.norvilix.asn1.BerDecoder;
+import com.norvilix.asn1.BerDecoderTest;
 import com.norvilix.ualib.parser.ParseException;
-import com.norvilix.ualib.syslib.Environment;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
-import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
@@ -34,14 +33,6 @@ public class Asn1ParserTest {
 
 	static Asn1Type member(Asn1Type group, String name) {
 		return ((Asn1GroupType) group).getMemberType(name);
-	}
-
-	static ByteBuffer hex(String hex) {
-		String[] bytes = hex.trim().split("\\s+");
-		byte[] ret = new byte[bytes.length];
-		for(int i = 0; i < bytes.length; i++)
-			ret[i] = (byte) Integer.parseInt(bytes[i], 16);
-		return ByteBuffer.wrap(ret);
 	}
 
 	static final String TWO_MODULES =
@@ -79,17 +70,15 @@ public class Asn1ParserTest {
 		assertEquals("Number", world.getTypeDef("Number").getTypeName());
 		assertEquals(4, world.getValue(new Asn1Reference("Base-Types", "callTag")).getInt());
 
-		Asn1Object value = BerDecoder.decode(world, "Call", hex("30 07 43 02 12 34 84 01 03"));
+		Asn1Object value = BerDecoder.decode(world, "Call", BerDecoderTest.hex("30 07 43 02 12 34 84 01 03"));
 		assertArrayEquals(new byte[] { 0x12, 0x34 }, value.getBytes("called-number"));
 		assertEquals("busy", value.getString("state"));
 	}
 
 	@Test
 	public void parseAsn1FileLoadsTheSampleModules() throws Exception {
-		String dir = Environment.UASYS_HOME() + "/data/";
-		Asn1World world = new Asn1World();
-		world.parseAsn1File(new String[] { dir + "decode_test.asn", dir + "x880.asn", dir + "q773.asn", dir + "map3.asn",
-				dir + "cs-ds.asn", dir + "camel370.asn", dir + "ktinap.asn", dir + "encdec.asn" });
+		BerDecoderTest.load();
+		Asn1World world = BerDecoderTest.world;
 		assertNotNull(world.getTypeDef("InitialDPArg"));
 		assertNotNull(world.getTypeDef("KtConnectArg"));
 		assertNotNull(world.getClassType(null, "OPERATION").getMember("operationCode"));
@@ -143,10 +132,10 @@ public class Asn1ParserTest {
 		// a group with a tagged member is not numbered
 		assertEquals(Asn1TagType.UNIVERSAL, member(world.getTypeDef("Fixed"), "y").getTaggedTag().getTagType());
 
-		Asn1Object decoded = BerDecoder.decode(world, "Pair", hex("30 08 80 01 07 A1 03 81 01 FF"));
+		Asn1Object decoded = BerDecoder.decode(world, "Pair", BerDecoderTest.hex("30 08 80 01 07 A1 03 81 01 FF"));
 		assertEquals(7, decoded.getInt("first").intValue());
 		assertTrue(decoded.getChoice("second").getBoolean());
-		assertEquals(9, BerDecoder.decode(world, "Late", hex("30 03 86 01 09")).getInt("a").intValue());
+		assertEquals(9, BerDecoder.decode(world, "Late", BerDecoderTest.hex("30 03 86 01 09")).getInt("a").intValue());
 	}
 
 	/** Class fields give a fixed type or an open type; objects, object sets and macros are read. */
@@ -169,10 +158,10 @@ public class Asn1ParserTest {
 		assertTrue(world.getModule("Ops").getObjects()[0].toString().contains("INTEGER ::= 7"));
 
 		// the open type keeps its inner encoding under the explicit [0]
-		Asn1Object use = BerDecoder.decode(world, "Use", hex("30 07 02 01 07 A0 02 04 00"));
+		Asn1Object use = BerDecoder.decode(world, "Use", BerDecoderTest.hex("30 07 02 01 07 A0 02 04 00"));
 		assertEquals(7, use.getInt("code").intValue());
 		assertEquals(0, use.getBytes("arg").length);
-		Asn1Object any = BerDecoder.decode(world, "Any", hex("30 06 02 01 01 01 01 FF"));
+		Asn1Object any = BerDecoder.decode(world, "Any", BerDecoderTest.hex("30 06 02 01 01 01 01 FF"));
 		assertTrue(any.getBoolean("body"));
 	}
 }

@@ -548,11 +548,13 @@ public class DBRuleEngine extends AbstractRuntimeObject implements DBRuleMatchIn
 	@Override
 	public void reloadRuleDB() throws SQLException, IOException, ParseException {
 		memoryRuleManager.reloadRuleDB();
+		if (useCache) enableCaching();
 	}
 
 	@Override
 	public void reloadRuleDB(boolean includeResultFactor) throws SQLException, IOException, ParseException {
 		memoryRuleManager.reloadRuleDB(includeResultFactor);
+		if (useCache) enableCaching();
 	}
 
 	/**

@@ -487,7 +487,7 @@ public class DBRuleManager {
 	 * TIMESTEN_DIRECT and factor_age_notlist everywhere else. Every query on notlist tables must
 	 * use this method.
 	 */
-	private String getFactorNotTableName(String name) {
+	public String getFactorNotTableName(String name) {
 		if (dbif.getDBKind() == DBKind.TIMESTEN_DIRECT) {
 			return StringUtil.sprintf("f_%s_n", name);
 		} else {
@@ -2525,7 +2525,7 @@ public class DBRuleManager {
 		RuleFactor[] factors = getFactors();
 		Arrays.sort(factors);
 		for (RuleFactor factor : factors) {
-			writer.printf("%s\n", factor.toString());
+			writer.printf("%s\n", factor.toFactorDefString());
 		}
 		writer.close();
 	}
@@ -2866,10 +2866,10 @@ public class DBRuleManager {
 				String ref_name = stk.nextToken();
 				RuleFieldType value_type = RuleFieldType.STRING;
 				if (stk.hasMoreTokens()) {
-					String type = stk.nextToken();
-					if (type.equals("int")) {
+					String type = stk.nextToken().trim();
+					if (type.equalsIgnoreCase("int")) {
 						value_type = RuleFieldType.INT;
-					} else if (type.equals("double")){
+					} else if (type.equalsIgnoreCase("double")){
 						value_type = RuleFieldType.DOUBLE;
 					}
 				}
@@ -2915,7 +2915,8 @@ public class DBRuleManager {
 		String[] files = Ls.ls(dir, ext);
 		for (String temp : files) {
 			System.out.printf("load ruleset factor from %s\n", temp);
-			deleteRuleSet(temp);
+			for (String section : new ConfigReader(temp).getSectionNames())
+				if (section.startsWith("RULESET_")) deleteRuleSet(section.substring("RULESET_".length()).toLowerCase());
 			loadRuleSetFactorFromFile(temp, graph);
 		}
 

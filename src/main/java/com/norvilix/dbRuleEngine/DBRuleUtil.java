@@ -301,7 +301,7 @@ public class DBRuleUtil {
 
 			for (int i = 0; i < options.length; i++) {
 				if (new File(options[i]).isDirectory()) {
-					String[] files = Ls.ls(options[i], ".value");
+					String[] files = Ls.ls(options[i], "value");
 					// An empty directory is not recursed into, because an empty option list would
 					// load the default rule directory instead.
 					if (files != null && files.length > 0) {
@@ -327,7 +327,7 @@ public class DBRuleUtil {
 			ArrayList<String> ruleFileList = new ArrayList<String>();
 			for (int i = 0; i < options.length; i++) {
 				if (new File(options[i]).isDirectory()) {
-					String[] files = Ls.ls(options[i], ".rule");
+					String[] files = Ls.ls(options[i], "rule");
 					if (files != null && files.length > 0) {
 						ruleFileList.addAll(Arrays.asList(files));
 					}
@@ -354,7 +354,7 @@ public class DBRuleUtil {
 		if (options != null && options.length > 0) {
 			for (int i = 0; i < options.length; i++) {
 				if (new File(options[i]).isDirectory()) {
-					String[] files = Ls.ls(options[i], ".factor");
+					String[] files = Ls.ls(options[i], "factor");
 					if (files != null && files.length > 0) {
 						reloadFactors(rule_db, dbif, files);
 					}
@@ -378,7 +378,7 @@ public class DBRuleUtil {
 		if (options != null && options.length > 0) {
 			for (int i = 0; i < options.length; i++) {
 				if (new File(options[i]).isDirectory()) {
-					String[] files = Ls.ls(options[i], ".enum");
+					String[] files = Ls.ls(options[i], "enum");
 					if (files != null && files.length > 0) {
 						reloadEnums(rule_db, dbif, files);
 					}

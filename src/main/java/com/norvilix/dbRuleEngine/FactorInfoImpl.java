@@ -78,9 +78,11 @@ public class FactorInfoImpl implements FactorInfo {
 		buf.append(fieldType.name().toLowerCase());
 		if(fieldType == RuleFieldType.STRING)
 			buf.append(StringUtil.sprintf("(%d)", fieldLength));
+		else if(fieldType == RuleFieldType.ENUM)
+			buf.append(StringUtil.sprintf("(%s)", getEnumName()));
 		if(fieldAlias != null)
 			buf.append(" , ").append(fieldAlias);
-		if(domain != null) {
+		if(domain != null && fieldType != RuleFieldType.ENUM) {
 			buf.append(" , ").append(domain.getDomainType());
 			if(domain.getDomainExpression() != null) {
 				buf.append(" : ").append(domain.getDomainExpression());

@@ -152,7 +152,7 @@ public class FactorValueDomain implements Serializable
 					// compile time covers that case.
 					map.put("operator", op.toString());
 				}
-				DBRuleCache rule_ok = domainRule.match (null, valueCache, map);
+				MatchedRule rule_ok = domainRule.match (null, valueCache, map);
 				if (rule_ok == null) {									// 체크 실패한다면, 어떤 조건이 실패했는지 검사해본다.
 					FactorValueDomainCheckResult ret = new FactorValueDomainCheckResult(domainName, op, val);
 					// Diagnosis: value alone, then operator alone. If both match on their own, the

@@ -84,13 +84,13 @@ public enum RuleFactorCompareType implements Serializable{
 	public DBRuleIndex createIndex(List<RuleFactor> list) {
 		switch(this) {
 		case EQUAL: return new EqualIndex<Object>(list);
-		case RANGE: return new BetweenIndex<Object>(list);
+		case RANGE: return new BetweenIndex(list);
 		case STARTS: return new StartsIndex(list);
-		case GREATER_THAN: return new GreaterThanIndex<Object>(list);
-		case LESSER_THAN: return new LesserThanIndex<Object>(list);
+		case GREATER_THAN: return new GreaterThanIndex(list);
+		case LESSER_THAN: return new LesserThanIndex(list);
 		case MATCH: return new MatchIndex(list);
-		case GREATER_EQUAL: return new GreaterEqualIndex<Object>(list);
-		case LESSER_EQUAL: return new LesserEqualIndex<Object>(list);
+		case GREATER_EQUAL: return new GreaterEqualIndex(list);
+		case LESSER_EQUAL: return new LesserEqualIndex(list);
 		case ENDS: return new EndsIndex(list);
 		default:
 			break;

@@ -179,8 +179,8 @@ public class DBRuleSetCache {
     void setNotList(MemoryLoadedRuleManageInterface engine, RuleFactor factor, DBInterface dbif, DBRuleCache rule, RuleFactorCondition condition) throws SQLException {
         // The table and column names are built from the condition name, one not-list table per
         // factor. Rows are matched on factor id, rule set, rule name and rule id.
-        ResultSet rs = dbif.executeQuery(StringUtil.sprintf("select * from factor_%s_notlist where %s_fid = ? and ruleSetName = ? and ruleName = ? and rule_id = ?", 
-                condition.getName(), condition.getName()), condition.getFactorID(), rule.getRuleSetName(), rule.getRuleName(), rule.getRule_id());
+        ResultSet rs = dbif.executeQuery(StringUtil.sprintf("select * from %s where %s_fid = ? and ruleSetName = ? and ruleName = ? and rule_id = ?", 
+                engine.getDBRuleManager().getFactorNotTableName(condition.getName()), condition.getName()), condition.getFactorID(), rule.getRuleSetName(), rule.getRuleName(), rule.getRule_id());
         try {
             while (rs.next()) {
                 Object value = getValueFromDB(engine, factor, condition.getCondType(), "value", rs);

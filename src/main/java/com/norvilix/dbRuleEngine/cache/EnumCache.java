@@ -21,6 +21,7 @@ public class EnumCache extends AbstractRuntimeObject implements UniqueRuntimeObj
 	
 	
 	public void loadEnums(DBRuleManager dbm) throws SQLException {
+		this.dbIdentifer = dbm.getDBInterface().getDBIdentifier();
 		String[] enumNames = dbm.getEnumFactorNames();
 		for(int i=0;i<enumNames.length;i++) {
 			RuleEnumTable item = new RuleEnumTable(this.dbIdentifer,enumNames[i],dbm.getEnumList(enumNames[i]));
@@ -28,8 +29,6 @@ public class EnumCache extends AbstractRuntimeObject implements UniqueRuntimeObj
 			// missing from a later load stay cached.
 			cache.put(enumNames[i], item);
 		}
-		
-		this.dbIdentifer = dbm.getDBInterface().getDBIdentifier();
 	}
 	
 	/**

@@ -65,6 +65,7 @@ public class RuleMatcher extends AbstractRuntimeObject implements UniqueRuntimeO
 			while (rs.next()) {
 				String id = rs.getString(TableRuleMatchFlowDef.id.name());
 				RuleMatchFlow flow = new RuleMatchFlow(id);
+				flow.setFromResultSet(rs);
 				flow.loadFlows(dbif);
 				this.flow_def.put(flow.getFlowId(), flow);
 			}

@@ -8,7 +8,7 @@ public class TableRuleMatchFlow {
 	static Column name = new Column("name", DBType.CHAR, 64);
 	static Column priority = new Column("priority", DBType.INT);
 	static Column match_group = new Column("match_group", DBType.CHAR, 64);
-	static Column exclusive_type = new Column("exclusive_type", DBType.CHAR, 10);
+	static Column exclusive_type = new Column("exclusive_type", DBType.CHAR, 32);
 	static Column column_setup = new Column("setup", DBType.VARCHAR, 1023);
 	static Column if_matched = new Column("if_matched", DBType.VARCHAR, 1023);
 	static Column if_not_matched = new Column("if_not_matched", DBType.VARCHAR, 1023);

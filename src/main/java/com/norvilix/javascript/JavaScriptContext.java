@@ -57,7 +57,7 @@ public class JavaScriptContext implements Serializable {
 	 */
 	public JavaScriptContext(Scriptable fromScope) {
 		this.scope = ScriptFramework.getNewInstanceScope(fromScope);
-		findGlobalScope(fromScope);
+		findGlobalScope(scope);
 	}
 
 	/**

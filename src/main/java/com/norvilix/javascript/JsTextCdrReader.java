@@ -4,6 +4,7 @@ import com.norvilix.cdr.TextCdrReader;
 
 import java.io.FileNotFoundException;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -13,6 +14,7 @@ import org.mozilla.javascript.ScriptableObject;
 
 public class JsTextCdrReader extends ScriptableObject implements Serializable {
 	TextCdrReader reader;
+	String delimiter = " ";
 	public JsTextCdrReader() {
 		System.out.println("Constructor called");
 	}
@@ -52,11 +54,27 @@ public class JsTextCdrReader extends ScriptableObject implements Serializable {
 		return map;
 	}
 	
+	public String jsGet_delimiter() {
+		return delimiter;
+	}
+	
 	public void jsSet_delimiter(String delimiter) {
+		this.delimiter = delimiter;
 		reader.setDelimiter(delimiter);
 	}
 	
-	public void jsSet_fieldNames(List<String> fieldNames) {
-		reader.setFieldNames(fieldNames);
+	public List<String> jsGet_fieldNames() {
+		return reader.getFieldNames();
+	}
+	
+	/**
+	 * A script passes a JS array, which Rhino hands over as a List of values.
+	 */
+	public void jsSet_fieldNames(Object fieldNames) {
+		List<String> names = new ArrayList<String>();
+		for (Object name : (List<?>) fieldNames) {
+			names.add(String.valueOf(name));
+		}
+		reader.setFieldNames(names);
 	}
 }

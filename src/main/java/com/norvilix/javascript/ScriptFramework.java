@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.ContinuationPending;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.GuraContext;
 import org.mozilla.javascript.ImporterTopLevel;
@@ -115,6 +116,9 @@ public class ScriptFramework {
             jsRuleEnum.defineClass(global);
             ScriptConcurrentExecuter.defineClass(global);
             ScriptableObject.defineClass(global, Matrix.class);
+            ScriptableObject.defineClass(global, JsTextCdrReader.class);
+            ModuleScope.defineClass(global);
+            InstanceScope.defineClass(global);
             jsUaUtil.init(global);
             // A class whose defineClass lookup or call fails is logged and skipped; the other
             // classes are still registered.
@@ -514,6 +518,7 @@ public class ScriptFramework {
                                                        Object[] args) throws NotFoundException, InitializeFailed {
         getContext();
         JavaScriptContext context = new JavaScriptContext(module);
+        boolean pending = false;
 
         try {
             if ( objects != null )
@@ -524,8 +529,14 @@ public class ScriptFramework {
 
             return callFunctionWithContinuations(context, functionName,  args);
         }
+        catch (ContinuationPending e) {
+            // a pending continuation resumes in this context's scope, so it stays attached
+            pending = true;
+            throw e;
+        }
         finally {
-            context.endContext();
+            if ( !pending )
+                context.endContext();
         }
     }
 

@@ -39,10 +39,7 @@ public class jsDouble extends ScriptableObject implements Serializable {
 	}
 	
 	
-	/**
-	 * Rhino converts the script argument to int, so new Double(1.9) stores 1.0.
-	 */
-	public void jsConstructor (int dbl)
+	public void jsConstructor (double dbl)
 	{
 		doubleValue = dbl;
 	}

@@ -108,7 +108,7 @@ public class jsRuleEnum extends ScriptableObject implements Wrapper {
 	
 	@Override
 	public Object getDefaultValue(Class<?> typeHint) {
-		if(typeHint.equals(String.class))
+		if(String.class.equals(typeHint))
 			return this.ruleEnum.getValue();
 		return this.ruleEnum.getCode();
 	}

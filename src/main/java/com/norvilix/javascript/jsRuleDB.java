@@ -10,8 +10,10 @@ import com.norvilix.dbRuleEngine.RuleEnum;
 import com.norvilix.dbRuleEngine.RuleFactor;
 import com.norvilix.dbRuleEngine.RuleFactorCondition;
 import com.norvilix.dbRuleEngine.cache.RuleSupplementsCache;
+import com.norvilix.dbRuleEngine.matcher.RuleMatcher;
 import com.norvilix.dbif.DBInterface;
 import com.norvilix.javascript.db.jsDBConnection;
+import com.norvilix.runtimeobject.RuntimeObjectPool;
 import com.norvilix.runtimeobject.UniqueRuntimeObjectByName;
 import com.norvilix.ualib.exceptions.InvalidParameterException;
 import com.norvilix.ualib.exceptions.NotFoundException;
@@ -28,6 +30,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.IdScriptableObject;
 import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Wrapper;
@@ -471,9 +474,28 @@ public class jsRuleDB extends ScriptableObject implements UniqueRuntimeObjectByN
    return matchRules(cx, (DBRuleEngine) dbRule.ruleDb, (Scriptable) thisObj.getParentScope(), (Object[]) args);
   }
   
+  /**
+   * One RuleMatcher per database, created on first use.
+   */
+  static RuntimeObjectPool ruleMatchers = new RuntimeObjectPool();
+
+  /**
+   * Layout of args: [0] is the flow id. The flow runs in a new context over the calling scope, so
+   * its scripts see the caller's variables. Returns the flow_return result, or null for an
+   * unknown flow.
+   */
   public static Object jsFunction_executeRuleMatch(Context cx, Scriptable thisObj, Object[] args, Function funObj)
-  throws com.norvilix.ualib.exceptions.InvalidParameterException {
-   return null;
+  throws com.norvilix.ualib.exceptions.InvalidParameterException, SQLException, IOException, ParseException {
+   jsRuleDB dbRule = (jsRuleDB)thisObj;
+   RuleMatcher matcher;
+   synchronized (ruleMatchers) {
+     matcher = (RuleMatcher) ruleMatchers.getRuntimeObject(RuleMatcher.class.getName(), dbRule.ruleDb.getRuntimeObjectName());
+     if (matcher == null) {
+       matcher = new RuleMatcher(dbRule.ruleDb.getDBRuleManager().getDBInterface());
+       ruleMatchers.put(matcher);
+     }
+   }
+   return matcher.execute(new JavaScriptContext(ScriptRuntime.getTopCallScope(cx)), dbRule.ruleDb, args[0].toString(), null);
   }
   
   public static Object jsFunction_matchRulesDistinct(Context cx, Scriptable thisObj, Object[] args, Function funObj)

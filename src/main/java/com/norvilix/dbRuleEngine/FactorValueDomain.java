@@ -56,6 +56,18 @@ public class FactorValueDomain implements Serializable
 	public String getDomainType() {
 		return domainType;
 	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof FactorValueDomain)) return false;
+		FactorValueDomain other = (FactorValueDomain) obj;
+		return java.util.Objects.equals(domainType, other.domainType) && java.util.Objects.equals(domainExpression, other.domainExpression);
+	}
+
+	@Override
+	public int hashCode() {
+		return domainType == null ? 0 : domainType.hashCode();
+	}
 	public String getDomainExpression() {
 		return domainExpression;
 	}

@@ -192,8 +192,9 @@ public class RuleFactorCondition implements Comparable<RuleFactorCondition>, Ser
 	}
 	public void setLowerCond(Object lowerCond) {
 		RuleFactorCompareType type = RuleFactorCompareType.MATCH;
-		// Conversion uses the current condition type, so the type must be set before the value.
-		this.lowerCond = getCondType().convertObject(lowerCond);
+		// Conversion uses the current condition type, so the type must be set before the value. A
+		// reference operator set before keeps the referenced name (list, table or rule set) as is.
+		this.lowerCond = (op != null && op.hasReference()) ? lowerCond : getCondType().convertObject(lowerCond);
 	}
 	public Object getLowerCond() {
 		return lowerCond;

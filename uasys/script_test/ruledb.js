@@ -3,6 +3,8 @@
 // rule-match flow.
 function testRuleDB() {
 	var rdb = new RuleDB("RATING");
+	// the engine of a section is shared in the process: read the rules as they are now
+	rdb.loadRules();
 
 	var best = rdb.matchRule("charging_priority", { scode: "PPS", stype: "VOICE", account: "GENERAL_REMAINS" });
 	check(best == "general" && best.priority == 1, "matchRule");

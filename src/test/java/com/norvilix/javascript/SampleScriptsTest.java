@@ -42,7 +42,8 @@ public class SampleScriptsTest {
 
 	@Test(timeout = 30000)
 	public void matchedRuleTravelsAsCompressedBytes() throws Exception {
-		DBRuleEngine engine = DBRuleEngine.getRuleEngine("RATING");
+		DBRuleEngine engine = new DBRuleEngine(DBInterface.DBInterfaceFromSysConf("RATING"));
+		engine.reloadRuleDB();
 		HashMap<String, Object> call = new HashMap<String, Object>();
 		call.put("scode", "POST");
 		call.put("stype", "VOICE");

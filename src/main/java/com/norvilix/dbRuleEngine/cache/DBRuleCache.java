@@ -392,7 +392,7 @@ public class DBRuleCache implements Serializable, Comparable<DBRuleCache> {
 
 	public Double getDoubleValue(String name) {
 		RuleFactorCondition factor = factors.get(name);
-		if (factor != null && factor.getUpperValue() != null) {
+		if (factor != null && factor.getLowerValue() != null) {
 			return factor.getDouble();
 		}
 		return null;

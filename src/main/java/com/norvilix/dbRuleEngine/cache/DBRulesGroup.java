@@ -129,13 +129,13 @@ public class DBRulesGroup {
 			if (index[RuleFactorCompareType.EQUAL.index()] == null)
 				index[RuleFactorCompareType.EQUAL.index()] = RuleFactorCompareType.EQUAL.createIndex(notMyFactors);
 			
-			// Each member of the named list becomes an EQUAL key for this rule, added as is
-			// without type conversion. If the cache or the list is missing, nothing returns early
+			// Each member of the named list becomes an EQUAL key for this rule, converted like the
+			// lookup keys. If the cache or the list is missing, nothing returns early
 			// and the rule stays only in rules. It is then reachable only by the all-null scans of
 			// search and searchOne.
 			if (valueCache != null && valueCache.getValueList().getValues(rule.getStrValue(indexKeyField)) != null) {
 				for (String value : valueCache.getValueList().getValues(rule.getStrValue(indexKeyField))) {
-					index[RuleFactorCompareType.EQUAL.index()].addRule(value, valueCache, rule);
+					index[RuleFactorCompareType.EQUAL.index()].addRule(factors[0].getFieldType().convertToKeyType(value), valueCache, rule);
 				}
 				
 				return;
@@ -497,7 +497,7 @@ public class DBRulesGroup {
 		} else if (rule.getOp(indexKeyField) == RuleFactorCompareType.IN_LIST) {
 			if(valueCache != null && valueCache.getValueList().getValues(rule.getStrValue(indexKeyField)) != null) {
 				for (String value : valueCache.getValueList().getValues(rule.getStrValue(indexKeyField))) {
-					index[RuleFactorCompareType.EQUAL.index()].removeRule(value, valueCache, rule);
+					index[RuleFactorCompareType.EQUAL.index()].removeRule(factors[0].getFieldType().convertToKeyType(value), valueCache, rule);
 				}
 				
 				return;

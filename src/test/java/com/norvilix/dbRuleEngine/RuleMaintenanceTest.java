@@ -1,0 +1,95 @@
+package com.norvilix.dbRuleEngine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.norvilix.ualib.exceptions.InvalidParameterException;
+import com.norvilix.ualib.parser.ParseException;
+
+/**
+ * Live maintenance of loaded rules, the DBRuleManager API, the rule parser's errors and the
+ * DBRuleEngine demo, on the sample rules of uasys/rating/rule (sys.conf section RATING).
+ */
+public class RuleMaintenanceTest {
+	static DBRuleEngine engine;
+
+	@BeforeClass
+	public static void load() throws Exception {
+		DBRuleUtil.main(new String[] { "rating", "create", "tables" });
+		DBRuleUtil.main(new String[] { "rating", "reload", "all" });
+		engine = DBRuleEngine.getRuleEngine("RATING");
+		engine.reloadRuleDB();
+	}
+
+	@Test(timeout = 60000)
+	public void addLoadAndDeleteOneRuleWithoutFullReload() throws Exception {
+		MemoryLoadedRuleManageInterface live = engine.getMemoryLoadedRuleManager();
+		DBRuleManager dbm = new DBRuleManager(engine.getDBRuleManager().getDBInterface());
+		int id = dbm.addRule("charging_priority", NFRuleParser.newLCNFRule("sms : scode = HYBRID , stype = SMS , priority = 7", "test", 1));
+		assertNull(engine.matchRule("charging_priority", RuleMatchTest.cond("scode", "HYBRID", "stype", "SMS")));
+		live.loadRule("charging_priority", "sms", id);
+		assertEquals("sms", engine.matchRule("charging_priority", RuleMatchTest.cond("scode", "HYBRID", "stype", "SMS")).getRuleName());
+		assertEquals("sms : (scode = HYBRID) and (stype = SMS) and (priority = 7)", dbm.getRuleCondition("charging_priority", "sms", id).toString());
+
+		live.deleteRule("charging_priority", "sms", id);
+		assertNull(engine.matchRule("charging_priority", RuleMatchTest.cond("scode", "HYBRID", "stype", "SMS")));
+		dbm.deleteRule("charging_priority", "sms", id);
+
+		// the domain of scode (rule : value = (PPS, POST, HYBRID)) refuses other codes
+		try {
+			dbm.addRule("charging_priority", NFRuleParser.newLCNFRule("bad : scode = OTHER , priority = 8", "test", 2));
+			fail("OTHER is outside the domain of scode");
+		} catch (InvalidParameterException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("OTHER"));
+		}
+		assertEquals(0, dbm.getRuleList("charging_priority", "bad").length);
+	}
+
+	@Test(timeout = 60000)
+	public void newValueAndEnumValueReachMatching() throws Exception {
+		DBRuleManager dbm = new DBRuleManager(engine.getDBRuleManager().getDBInterface());
+		dbm.addValue("vip_accounts", "GOLD_VOICE");
+		dbm.addEnum("grade", 4, "PLATINUM");
+		int id = new DBRuleManager(dbm.getDBInterface()).addRule("tariff", NFRuleParser.newLCNFRule("platinum : grade = PLATINUM , rate = 0.4", "test", 1));
+
+		MemoryLoadedRuleManageInterface live = engine.getMemoryLoadedRuleManager();
+		live.loadValues();
+		live.loadRuleSetCache("charging_priority", false);
+		live.loadRule("tariff", "platinum", id);
+		assertEquals("vip", engine.matchRule("charging_priority", RuleMatchTest.cond("scode", "PPS", "stype", "VOICE", "account", "GOLD_VOICE")).getRuleName());
+		MatchedRule platinum = engine.matchRule("tariff", RuleMatchTest.cond("grade", "PLATINUM", "age", 40));
+		assertEquals("platinum", platinum.getRuleName());
+		assertEquals(0.4, platinum.getDoubleValue("rate"), 1e-9);
+	}
+
+	@Test(timeout = 10000)
+	public void malformedRuleNamesItsLine() throws Exception {
+		try {
+			NFRuleParser.newLCNFRule("r9 : scode = PPS , stype != VOICE", "charging.rule", 17);
+			fail("!= parsed");
+		} catch (ParseException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("charging.rule, line no 17"));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void mainPrintsTheChargingPriorityMatches() throws Exception {
+		String java = System.getProperty("java.home") + "/bin/java";
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(java, "-cp", cp, "-Dcom.norvilix.uasys_home=" + System.getProperty("com.norvilix.uasys_home"),
+				DBRuleEngine.class.getName()).redirectErrorStream(true).start();
+		String output = new String(DBRuleUtilTest.readAll(p), "UTF-8");
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(output, 0, p.exitValue());
+		assertTrue(output, output.contains("arr[0] = general : scode = PPS , stype = VOICE , account = GENERAL_REMAINS , priority = 1"));
+		assertTrue(output, output.contains("arr[4] = bonus : "));
+	}
+}

@@ -100,22 +100,29 @@ public class DBRuleUtilTest {
 
 	@Test(timeout = 60000)
 	public void usageErrorExitsWithTwo() throws Exception {
-		String java = System.getProperty("java.home") + "/bin/java";
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(java, "-cp", cp, "-Dcom.norvilix.uasys_home=" + System.getProperty("com.norvilix.uasys_home"),
-				DBRuleUtil.class.getName(), "rating").redirectErrorStream(true).start();
-		String output = new String(readAll(p), "UTF-8");
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-		assertEquals(2, p.exitValue());
+		String output = runJava(2, DBRuleUtil.class.getName(), "rating");
 		assertTrue(output, output.contains("Usage: rule_util rule_db command target"));
 	}
 
-	static byte[] readAll(Process p) throws Exception {
+	/** Runs a main class in its own JVM on the sample home; checks its exit status, returns its output. */
+	static String runJava(int exit, String... mainAndArgs) throws Exception {
+		String java = System.getProperty("java.home") + "/bin/java";
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		String[] cmd = new String[mainAndArgs.length + 4];
+		cmd[0] = java;
+		cmd[1] = "-cp";
+		cmd[2] = cp;
+		cmd[3] = "-Dcom.norvilix.uasys_home=" + System.getProperty("com.norvilix.uasys_home");
+		System.arraycopy(mainAndArgs, 0, cmd, 4, mainAndArgs.length);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		int n;
 		while ((n = p.getInputStream().read(b)) > 0)
 			buf.write(b, 0, n);
-		return buf.toByteArray();
+		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+		String output = buf.toString("UTF-8");
+		assertEquals(output, exit, p.exitValue());
+		return output;
 	}
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,10 +20,7 @@ public class RuleMaintenanceTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		DBRuleUtil.main(new String[] { "rating", "create", "tables" });
-		DBRuleUtil.main(new String[] { "rating", "reload", "all" });
-		engine = DBRuleEngine.getRuleEngine("RATING");
-		engine.reloadRuleDB();
+		engine = RuleMatchTest.loadSampleRules();
 	}
 
 	@Test(timeout = 60000)
@@ -82,13 +76,7 @@ public class RuleMaintenanceTest {
 
 	@Test(timeout = 60000)
 	public void mainPrintsTheChargingPriorityMatches() throws Exception {
-		String java = System.getProperty("java.home") + "/bin/java";
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(java, "-cp", cp, "-Dcom.norvilix.uasys_home=" + System.getProperty("com.norvilix.uasys_home"),
-				DBRuleEngine.class.getName()).redirectErrorStream(true).start();
-		String output = new String(DBRuleUtilTest.readAll(p), "UTF-8");
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-		assertEquals(output, 0, p.exitValue());
+		String output = DBRuleUtilTest.runJava(0, DBRuleEngine.class.getName());
 		assertTrue(output, output.contains("arr[0] = general : scode = PPS , stype = VOICE , account = GENERAL_REMAINS , priority = 1"));
 		assertTrue(output, output.contains("arr[4] = bonus : "));
 	}

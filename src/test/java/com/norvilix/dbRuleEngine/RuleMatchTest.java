@@ -19,10 +19,16 @@ public class RuleMatchTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
+		engine = loadSampleRules();
+	}
+
+	/** (Re)creates the tables, loads the sample rules and the engine of section RATING. */
+	public static DBRuleEngine loadSampleRules() throws Exception {
 		DBRuleUtil.main(new String[] { "rating", "create", "tables" });
 		DBRuleUtil.main(new String[] { "rating", "reload", "all" });
-		engine = DBRuleEngine.getRuleEngine("RATING");
+		DBRuleEngine engine = DBRuleEngine.getRuleEngine("RATING");
 		engine.reloadRuleDB();
+		return engine;
 	}
 
 	static HashMap<String, Object> cond(Object... kv) {

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.norvilix.dbRuleEngine.DBRuleEngine;
-import com.norvilix.dbRuleEngine.DBRuleUtil;
+import com.norvilix.dbRuleEngine.RuleMatchTest;
 import com.norvilix.javascript.JavaScriptContext;
 import com.norvilix.javascript.ScriptFramework;
 
@@ -21,10 +21,7 @@ public class RuleMatcherTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		DBRuleUtil.main(new String[] { "rating", "create", "tables" });
-		DBRuleUtil.main(new String[] { "rating", "reload", "all" });
-		engine = DBRuleEngine.getRuleEngine("RATING");
-		engine.reloadRuleDB();
+		engine = RuleMatchTest.loadSampleRules();
 	}
 
 	static Object run(RuleMatcher matcher, String scode, String stype, String account) throws Exception {

@@ -56,6 +56,18 @@ public class FactorValueDomain implements Serializable
 	public String getDomainType() {
 		return domainType;
 	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof FactorValueDomain)) return false;
+		FactorValueDomain other = (FactorValueDomain) obj;
+		return java.util.Objects.equals(domainType, other.domainType) && java.util.Objects.equals(domainExpression, other.domainExpression);
+	}
+
+	@Override
+	public int hashCode() {
+		return domainType == null ? 0 : domainType.hashCode();
+	}
 	public String getDomainExpression() {
 		return domainExpression;
 	}
@@ -152,7 +164,7 @@ public class FactorValueDomain implements Serializable
 					// compile time covers that case.
 					map.put("operator", op.toString());
 				}
-				DBRuleCache rule_ok = domainRule.match (null, valueCache, map);
+				MatchedRule rule_ok = domainRule.match (null, valueCache, map);
 				if (rule_ok == null) {									// 체크 실패한다면, 어떤 조건이 실패했는지 검사해본다.
 					FactorValueDomainCheckResult ret = new FactorValueDomainCheckResult(domainName, op, val);
 					// Diagnosis: value alone, then operator alone. If both match on their own, the

@@ -62,17 +62,16 @@ public class MmcServer implements MessageQueueListener,Runnable,ReloadMMCEventLi
 	}
 	@Override
 	public void messageReceived(ByteBuffer buf) {
-		// Queue messages pass null globals, so objects given to setGlobalObject never reach these
-		// script calls.
-		executeMmcCommand(this,mmcModule,null,buf);
+		executeMmcCommand(reloadListener != null ? reloadListener : this,mmcModule,globalObject,buf);
 	}
 
 	public static void executeMmcCommand(ReloadMMCEventListener reloadListener,JavaScriptModule mmcModule,HashMap<String,Object> globalObject, ByteBuffer buf) {
 		MML_Message message = new MML_Message(buf);
 		try {
 			
-			// A NotFoundException from these lookups is answered with "unknown command".
-			MMC_Shm.MMC_getCmdIdFromMsgId(message.getMsgId());
+			// An msgId missing from MMC_TABLE is answered with "unknown command".
+			if(MMC_Shm.MMC_getCmdIdFromMsgId(message.getMsgId()) < 0)
+				throw new NotFoundException("unknown msgId "+message.getMsgId());
 			String cmd_name = MMC_Shm.MMC_getCmdName(message.getMsgId());
 			// "reload-" commands go to the listener only when one is given. Without a listener
 			// they fall through to a script function lookup.

@@ -121,10 +121,12 @@ public class DiameterCommand extends TransactionSockMessage<DiameterCommand> imp
      * @param parameter 하나의 DiameterCommand를 받는다.
      */
 	public DiameterCommand(DiameterParameter parameter){
-		// app_id stays 0 when the command name has no known application.
+		// Without an application known for the command name, the command's own entry gives it.
 		Integer ret = DiameterParameterFactory.findAppIdByCommandName(parameter.getName());
 		if (ret != null)
 			app_id = ret.intValue();
+		if (app_id == 0)
+			app_id = parameter.getAppId();
 		
 		this.parameter = parameter;
 		this.code = parameter.getAVPCode().getAvpCode();
@@ -147,6 +149,8 @@ public class DiameterCommand extends TransactionSockMessage<DiameterCommand> imp
 		// app_id has to be resolved first because it chooses the dictionary used to build the
 		// parameter.
 		parameter = DiameterParameterFactory.getFactory().newDiameterParameter(app_id, name);
+		if (app_id == 0)
+			app_id = parameter.getAppId();
 		code = parameter.getAVPCode().getAvpCode();
 		commandName = name;
 		
@@ -746,7 +750,7 @@ public class DiameterCommand extends TransactionSockMessage<DiameterCommand> imp
 	}
 	
 	public boolean equals(Object obj) {
-		return parameter.equals(obj);
+		return obj instanceof DiameterCommand && parameter.equals(((DiameterCommand)obj).parameter);
 	}
 	
 	public int getAVPCode(){

@@ -146,6 +146,8 @@ public class DiameterLogParser extends AbstractParser {
 		while ( true ) {
 			// Each member starts with its name token, taken here before para reads its code.
 			token = this.getNextToken();
+			if ( token == null )
+				throw new ParseException(DiameterLogToken.RBRACE.value(), "eof", -1);
 			if ( token.getToken()  ==  DiameterLogToken.RBRACE )
 				break;
 			DiameterParameter para = para(token.getValue());

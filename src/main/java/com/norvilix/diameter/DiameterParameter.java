@@ -1086,7 +1086,8 @@ public abstract class DiameterParameter implements Serializable
 			}
 		}
 		if(data == null || data.isNull()){
-			return buf.toString();
+			// an empty group still closes its brace
+			return paraInfo.getType() == DiameterType.Grouped ? buf.append("\n}").toString() : buf.toString();
 		}
 		switch (paraInfo.getType()) {
 		case Integer32:

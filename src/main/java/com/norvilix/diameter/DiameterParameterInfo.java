@@ -32,6 +32,7 @@ public class DiameterParameterInfo implements Serializable {
 		this.paraName=paraName;
 		this.avpCode=new AvpCode(avp);
 		this.type=type;
+		this.isCommand=isCommand;
 		// Only Grouped types get a members container; getMembers() returns null for every other
 		// type.
 		if (type==DiameterType.Grouped)

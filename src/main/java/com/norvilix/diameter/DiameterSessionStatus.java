@@ -51,7 +51,8 @@ public class DiameterSessionStatus extends NSSockMessage {
     }
 
     /**
-     * Body length depends on the command, for example REQ 8 = appId int + vendorId int. An unknown
+     * Body length depends on the command, for example REQ 8 = appId int + vendorId int, RSP 4 =
+     * count int, NOTI 12 = appId + vendorId + count; no host entries are written. An unknown
      * command is only logged and keeps the old body_length.
      */
     public void setCommand(int cmd){
@@ -59,9 +60,9 @@ public class DiameterSessionStatus extends NSSockMessage {
         if (command == DiameterSessionStatus.PEER_STATUS_REQ)
             body_length = 8;
         else if (command == DiameterSessionStatus.PEER_STATUS_RSP)
-            body_length = 6;
+            body_length = 4;
         else if (command == DiameterSessionStatus.PEER_STATUS_NOTI)
-            body_length = 14;
+            body_length = 12;
         else
             uaLog.crt("Invalid command=%d", cmd);
     }
@@ -239,13 +240,13 @@ public class DiameterSessionStatus extends NSSockMessage {
 		}
 		else if(command == PEER_STATUS_RSP)
 		{
-			buf.putShort((short)status);
+			buf.putInt(count);
 		}
 		else if (command == PEER_STATUS_NOTI)
 		{
 			buf.putInt((int)appId);
 			buf.putInt((int)vendorId);
-			buf.putShort((short)status);
+			buf.putInt(count);
 		}
 		else
 		{

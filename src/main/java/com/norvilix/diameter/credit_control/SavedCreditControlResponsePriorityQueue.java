@@ -4,6 +4,7 @@ import com.norvilix.diameter.DiameterCommand;
 import com.norvilix.ualib.syslib.uaLog;
 
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.PriorityQueue;
 
 /**
@@ -64,7 +65,7 @@ class SavedCreditControlResponsePriorityQueue {
 		// session.
 		if ( saved == null || 
 				saved.isValid() == false ||
-				saved.getMessage().getInt(p_RequestNumber) != request.getInt(p_RequestNumber))
+				!Objects.equals(saved.getMessage().getInt(p_RequestNumber), request.getInt(p_RequestNumber)))
 			return null;
 		
 		return saved.getMessage();

@@ -1,6 +1,7 @@
 package com.norvilix.diameter.dcca;
 
 import com.norvilix.diameter.DiameterParameter;
+import com.norvilix.diameter.DiameterParameterFactory;
 
 import java.util.Date;
 
@@ -19,6 +20,21 @@ public class CreditControl extends DiameterParameter {
 	public static final int CC_EVENT_REQUEST = 4;
 	
 	public CreditControl() {
+	}
+	
+	/**
+	 * Registers the dcca classes with a factory, which then builds and decodes these AVPs as them;
+	 * the getters that cast their children need it.
+	 */
+	public static void register(DiameterParameterFactory factory) {
+		factory.registerDiameterType("Credit-Control", CreditControl.class);
+		factory.registerDiameterType("CS-Information", CsInformation.class);
+		factory.registerDiameterType("PS-Information", PsInfomation.class);
+		factory.registerDiameterType("Multiple-Services-Credit-Control", MultipleServicesCreditControl.class);
+		factory.registerDiameterType("Granted-Service-Unit", GrantedServiceUnit.class);
+		factory.registerDiameterType("Requested-Service-Unit", RequestServiceUnit.class);
+		factory.registerDiameterType("Used-Service-Unit", UsedServiceUnit.class);
+		factory.registerDiameterType("Subscription-Id", SubscriptionId.class);
 	}
 	public CreditControl(Integer ccRequestType) {
 		set("CC-Request-Type", ccRequestType);
@@ -43,7 +59,7 @@ public class CreditControl extends DiameterParameter {
 	}
 	
 	public Date getEventTimStamp() {
-		return getDate("Evnet-Timestamp");
+		return getDate("Event-Timestamp");
 	}
 	
 	/**
@@ -108,7 +124,7 @@ public class CreditControl extends DiameterParameter {
 		}
 		DiameterParameter ret = parameter.get("PS-Information");
 		if	(ret == null)	{
-			parameter.add("PS-Information");
+			ret = parameter.add("PS-Information");
 		}
 		return (PsInfomation)ret;
 	}

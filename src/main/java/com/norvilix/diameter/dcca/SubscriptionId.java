@@ -5,7 +5,13 @@ import com.norvilix.diameter.DiameterParameter;
 public class SubscriptionId extends DiameterParameter {
 	
 	/**
-	 * Type and data are both set at construction. There is no no-argument constructor.
+	 * For the factory, which builds registered classes without arguments.
+	 */
+	public SubscriptionId() {
+	}
+	
+	/**
+	 * Type and data are both set at construction.
 	 */
 	public SubscriptionId(Integer type, String data) {
 		this.setType(type);

@@ -168,6 +168,8 @@ public class DiameterCommand extends TransactionSockMessage<DiameterCommand> imp
 		this.code = code;
 		this.commandName = name;
 		parameter = DiameterParameterFactory.getFactory().newDiameterParameter(app_id, name);
+		if (app_id == 0)
+			app_id = parameter.getAppId();
 		
 		hop_id = hopIdGenerator.getAndIncrement();
 		end_id = genEndId();

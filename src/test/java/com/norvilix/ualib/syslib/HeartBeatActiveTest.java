@@ -35,9 +35,11 @@ public class HeartBeatActiveTest {
 			assertEquals(1, shm.getShort(slot + 18));
 			assertTrue(shm.getShort(slot + 16) >= 1);
 		} finally {
-			// HeartBeat keeps its attachment; the removed segment goes when this JVM ends
-			if (created)
+			// detached, so a later lookup in this JVM attaches a new segment of the same key
+			if (created) {
+				shm.detach();
 				ShmCleanup.remove(key);
+			}
 		}
 	}
 

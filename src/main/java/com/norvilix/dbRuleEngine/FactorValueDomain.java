@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,7 +62,7 @@ public class FactorValueDomain implements Serializable
 	public boolean equals(Object obj) {
 		if (!(obj instanceof FactorValueDomain)) return false;
 		FactorValueDomain other = (FactorValueDomain) obj;
-		return java.util.Objects.equals(domainType, other.domainType) && java.util.Objects.equals(domainExpression, other.domainExpression);
+		return Objects.equals(domainType, other.domainType) && Objects.equals(domainExpression, other.domainExpression);
 	}
 
 	@Override

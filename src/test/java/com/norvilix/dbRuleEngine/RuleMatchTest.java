@@ -67,6 +67,8 @@ public class RuleMatchTest {
 		// enum as string and as code
 		assertEquals("vip", engine.matchRule("tariff", cond("grade", "VIP", "age", 40)).getRuleName());
 		assertEquals("vip", engine.matchRule("tariff", cond("grade", 3, "age", 40)).getRuleName());
+		assertEquals(engine.getDBRuleManager().getDBInterface().getDBIdentifier() + "/grade",
+				engine.getRuleSupplements().getEnumList("grade").getRuntimeObjectName());
 		MatchedRule young = engine.matchRule("tariff", cond("grade", "GOLD", "age", 25));
 		assertEquals("young", young.getRuleName());
 		assertEquals(0.8, young.getDoubleValue("rate"), 1e-9);

@@ -28,12 +28,10 @@ import java.util.Calendar;
 public class MyPreparedStatement extends MyStatement implements PreparedStatement {
 
   private PreparedStatement pstmt;
-  String sql;
 
   public MyPreparedStatement(DBConnection conn,PreparedStatement pstmt,String sql) {
     super(conn,pstmt);
     this.pstmt=pstmt;
-    this.sql=sql;
   }
 
   @Override

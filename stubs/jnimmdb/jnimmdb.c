@@ -146,7 +146,7 @@ static sqlite3_stmt *prepare(JNIEnv *env, conn_t *c, jstring jsql, int *rc)
 
 static jint JNICALL executeUpdate(JNIEnv *env, jclass cls, jlong h, jstring jsql)
 {
-	int rc;
+	int rc = 0;
 	sqlite3_stmt *st = prepare(env, CONN(h), jsql, &rc);
 
 	if (st != NULL) {

@@ -3,7 +3,7 @@ function testCdrReader() {
 	var reader = new JsTextCdrReader(uasysHome() + "/script_test/data/sample.cdr");
 	reader.delimiter = "|";
 	reader.fieldNames = ["caller", "callee", "duration"];
-	check(reader.delimiter == "|", "JsTextCdrReader delimiter");
+	check(reader.delimiter == "|" && reader.fieldNames.join(",") == "caller,callee,duration", "JsTextCdrReader properties");
 	var total = 0, count = 0;
 	while (reader.hasNext()) {
 		var rec = reader.next();

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -63,8 +64,12 @@ public class JsTextCdrReader extends ScriptableObject implements Serializable {
 		reader.setDelimiter(delimiter);
 	}
 	
-	public List<String> jsGet_fieldNames() {
-		return reader.getFieldNames();
+	/**
+	 * The field names as a JS array (null until they are set), so a script can read them back.
+	 */
+	public Object jsGet_fieldNames() {
+		List<String> names = reader.getFieldNames();
+		return names == null ? null : Context.getCurrentContext().newArray(getParentScope(), names.toArray());
 	}
 	
 	/**

@@ -1607,7 +1607,7 @@ public class DBRuleManager {
 		} else if (!checkResult.isOperatorValid()) {
 			return new InvalidParameterException(StringUtil.sprintf("%s '%s' not allow '%s' as operator in %s %s", subjectType, subject, checkResult.getOp(), whereType, where));
 		} else {
-			return new InvalidParameterException(StringUtil.sprintf("%s '%s' not allow '%s and %s' as condition in %s %s", subjectType, subject, checkResult.getValue(), checkResult.getValue(), whereType, where));
+			return new InvalidParameterException(StringUtil.sprintf("%s '%s' not allow '%s and %s' as condition in %s %s", subjectType, subject, checkResult.getValue(), checkResult.getOp(), whereType, where));
 		}
 	}
 	

@@ -83,6 +83,8 @@ public class MessageCodecTest {
 		assertEquals("select 1", decoded.getObject(1));
 		assertEquals(DBIF_Message.TYPE_OCTET, decoded.getType(2));
 		assertArrayEquals(octet, decoded.getOctet(2));
+		// OCTET (0x07) has the int bit set too: it must still read back as bytes
+		assertArrayEquals(octet, (byte[]) decoded.getObject(2));
 
 		DBIF_MessageCompressed compressed = new DBIF_MessageCompressed(3);
 		compressed.setInt(0, 9);

@@ -102,8 +102,8 @@ public class MmcServer implements MessageQueueListener,Runnable,ReloadMMCEventLi
 
 				uaLog.info("mmc cmd = "+cmd_name+" function name = "+str.toString());
 				Object ret = mmcModule.callFunction(str.toString(), globalObject, message);
-				// A returned MML_Message is sent as the reply. A null or NOT_FOUND result, as when
-				// no such function exists, gets an error reply instead.
+				// A returned MML_Message is sent as the reply. A null or NOT_FOUND result gets an
+				// error reply instead; a missing function throws NotFoundException ("unknown command").
 				if(ret instanceof MML_Message){
 					MML_Message response = (MML_Message)ret;
 					response.send();

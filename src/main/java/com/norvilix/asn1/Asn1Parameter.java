@@ -13,10 +13,6 @@ public class Asn1Parameter {
 		this.name = name;
 	}
 
-	public Asn1Parameter(String name) {
-		this(null, name);
-	}
-
 	public Object getType() {
 		return governor;
 	}

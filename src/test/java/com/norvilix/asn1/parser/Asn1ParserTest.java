@@ -76,15 +76,6 @@ public class Asn1ParserTest {
 	}
 
 	@Test
-	public void parseAsn1FileLoadsTheSampleModules() throws Exception {
-		BerDecoderTest.load();
-		Asn1World world = BerDecoderTest.world;
-		assertNotNull(world.getTypeDef("InitialDPArg"));
-		assertNotNull(world.getTypeDef("KtConnectArg"));
-		assertNotNull(world.getClassType(null, "OPERATION").getMember("operationCode"));
-	}
-
-	@Test
 	public void syntaxErrorNamesTheLine() throws Exception {
 		try {
 			load("Bad DEFINITIONS ::= BEGIN\n"

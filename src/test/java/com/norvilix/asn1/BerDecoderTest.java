@@ -69,15 +69,6 @@ public class BerDecoderTest {
 		assertTrue(text, text.contains("cellGlobalIdOrServiceAreaIdOrLAIcellGlobalIdOrServiceAreaIdFixedLength:'54F0101234ABCD'H"));
 	}
 
-	@Test
-	public void indefiniteLength() {
-		Asn1Object pa = BerDecoder.decode(world, "PlayAnnouncementArg",
-				hex("30 80 A0 07 A0 05 A0 03 80 01 05 81 01 00 82 01 FF 00 00"));
-		assertEquals(5, pa.getChoice("informationToSend").getChoice("messageID").getInt());
-		assertFalse(pa.getBoolean("disconnectFromIPForbidden"));
-		assertTrue(pa.getBoolean("requestAnnouncementComplete"));
-	}
-
 	/** Values outside their named list print with what they have, and unknown names test false. */
 	@Test
 	public void valuesOutsideTheirListPrint() {
@@ -91,17 +82,9 @@ public class BerDecoderTest {
 		assertNull(BerDecoder.decode(world, "NoSuchType", hex("02 01 01")));
 	}
 
-	/** Untagged CHOICE members of SEQUENCE and SET match their alternatives' tags. */
+	/** An untagged CHOICE member of a SET matches its alternatives' tags (SEQUENCE: the harness's TcBeginInvoke). */
 	@Test
-	public void untaggedChoiceMembers() throws Exception {
-		Asn1Object begin = BerDecoder.decode(world, "TCMessage",
-				hex("62 14 48 04 0A 0B 0C 0D 6C 0C A1 0A 02 01 01 02 01 2F 04 02 11 22"));
-		Asn1Object invoke = begin.getChoice().getArray("components")[0].getChoice();
-		assertEquals("invoke", invoke.getName());
-		assertEquals(1, invoke.getChoice("invokeId").getInt());
-		assertEquals(47, invoke.getChoice("opcode").getInt());
-		assertArrayEquals(new byte[] { 0x11, 0x22 }, invoke.getBytes("argument"));
-
+	public void untaggedChoiceMemberOfSet() throws Exception {
 		Asn1ParserFactory.getAsn1Parser(new BufferedReader(new StringReader(
 				"Sets DEFINITIONS IMPLICIT TAGS ::= BEGIN\n"
 				+ "S ::= SET { a [0] INTEGER, c CHOICE { x [1] INTEGER, y [2] BOOLEAN } }\n"

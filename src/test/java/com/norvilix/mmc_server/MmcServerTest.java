@@ -107,5 +107,8 @@ public class MmcServerTest {
 		long end = System.currentTimeMillis() + 5000;
 		while (heartBeat.getShort(80) == first && System.currentTimeMillis() < end) Thread.sleep(100);
 		assertTrue(heartBeat.getShort(80) != first);
+		// heartInit marked the block alive (short at 18) and counted its start (short at 16)
+		assertEquals(1, heartBeat.getShort(80 + 18));
+		assertTrue(heartBeat.getShort(80 + 16) >= 1);
 	}
 }

@@ -5,43 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-public class HeartBeatActiveTest {
-
-	/** The sample block MMCSRV beats into its 20-byte slot of the sample HEART_BEAT segment (0x5100). */
-	@Test
-	public void heartBeatAdvancesTheBlocksCounter() throws Exception {
-		int key = 0x5100, slot = UalibProcess.getProcessId("MMCSRV") * 20;
-		boolean created = false;
-		SharedMemory shm;
-		try {
-			shm = SharedMemory.getSharedMemory(key);
-		} catch (IOException absent) {
-			shm = SharedMemory.createSharedMemory(key, 20 * 64);
-			created = true;
-		}
-		try {
-			short before = shm.getShort(slot);
-			HeartBeat.heartInit("MMCSRV");
-			for (int i = 0; i < 3; i++)
-				HeartBeat.heartBeat();
-			// a platform process may beat the same slot meanwhile
-			assertTrue((short) (shm.getShort(slot) - before) >= 3);
-			assertEquals(1, shm.getShort(slot + 18));
-			assertTrue(shm.getShort(slot + 16) >= 1);
-		} finally {
-			// detached, so a later lookup in this JVM attaches a new segment of the same key
-			if (created) {
-				shm.detach();
-				ShmCleanup.remove(key);
-			}
-		}
-	}
+/** HeartBeat is tested where the program joins it, in MmcServerTest. */
+public class ActiveTest {
 
 	/** Runs Active.main in a JVM whose home has the given [SHM_KEY] lines; returns its answer. */
 	static String activeWith(String shmKeys) throws Exception {

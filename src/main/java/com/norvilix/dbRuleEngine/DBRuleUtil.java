@@ -423,13 +423,13 @@ public class DBRuleUtil {
 		case MATCHER:
 			dumpMatchers(dbif, dir);
 			break;
-		// ALL writes factors, rules, enums and values. Matchers are dumped only by the MATCHER
-		// target.
+		// ALL writes factors, rules, enums, values and matchers; factor pools have no dump.
 		case ALL:
 			dumpFactors(rule_db, dbif, dir);
 			dumpRules(dbif, dir);
 			dumpEnums(dbif, dir);
 			dumpValues(dbif, dir);			
+			dumpMatchers(dbif, dir);
 			break;
 		default:
 			break;

@@ -194,7 +194,9 @@ public enum RuleFactorCompareType implements Serializable{
 			case NOT_ENDS:
 				// In the numeric branch, NOT_STARTS and NOT_ENDS only exclude exact values after
 				// conversion to the condition type.
-				if (condition.notList.contains(condition.getCondType().convertObject(factor))) return false;
+				Object converted = condition.getCondType().convertObject(factor);
+				for (Object notValue : condition.notList)
+					if (notValue.equals(converted)) return false;
 				return true;
 			case STARTS:
 				if (factor.toString().startsWith(condition.getLowerCond().toString())) return true;

@@ -34,6 +34,7 @@ public class DBConnection implements UaDBConnectionWrapper {
 	private HashSet<String> lockedTableSet;
 	private boolean inLocking = false;
 	private boolean transactionBegin = false;
+	private boolean autoCommitOff = false;
 	private HashMap<String,PreparedStmtInfo> dbStmt = new HashMap<String,PreparedStmtInfo>();
 	private DBConnectionProblemListener problemListener;
 
@@ -486,25 +487,27 @@ public class DBConnection implements UaDBConnectionWrapper {
 	@Override
 	public void commit() throws SQLException {
 		// Without begin() or setAutoCommit(false) this does nothing, even if autocommit was turned
-		// off directly on the connection.
-		if(transactionBegin) {
+		// off directly on the connection. A transaction of begin() ends with autocommit back on.
+		if(transactionBegin || autoCommitOff) {
 			connection.commit();
 			inLocking = false;
 			if(lockedTableSet != null) {
 				lockedTableSet.clear();
 			}
+			if(!autoCommitOff) connection.setAutoCommit(true);
 			transactionBegin = false;
 		}
 	}
 
 	@Override
 	public void rollback() throws SQLException {
-		if(transactionBegin) {
+		if(transactionBegin || autoCommitOff) {
 			connection.rollback();
 			inLocking = false;
 			if(lockedTableSet != null) {
 				lockedTableSet.clear();
 			}
+			if(!autoCommitOff) connection.setAutoCommit(true);
 			transactionBegin = false;
 		}
 	}
@@ -874,11 +877,8 @@ public class DBConnection implements UaDBConnectionWrapper {
 	public void setAutoCommit(boolean b) throws SQLException {
 		checkConnection();
 		connection.setAutoCommit(b);
-		// Turning autocommit off marks a transaction as begun so commit()/rollback() act; turning
-		// it back on leaves the flag as it was.
-		if(!b) {
-			transactionBegin = true;
-		}
+		// While autocommit is off, every commit()/rollback() acts.
+		autoCommitOff = !b;
 	}
 
 

@@ -2110,7 +2110,7 @@ public class DBTableSchema {
 					else
 						entry = end;
 
-					if (entry.getValue() != null)
+					if (start.getValue() != null && end.getValue() != null)
 					{
 						if (dbif.getDBKind().hasBooleanType() == false)
 						{
@@ -2182,7 +2182,7 @@ public class DBTableSchema {
 					else
 						entry = end;
 
-					if (entry.getValue() != null)
+					if (start.getValue() != null && end.getValue() != null)
 					{
 						if (dbif.getDBKind().hasBooleanType() == false)
 						{
@@ -2277,7 +2277,7 @@ public class DBTableSchema {
 					else
 						entry = end;
 
-					if (entry.getValue() != null)
+					if (start.getValue() != null && end.getValue() != null)
 					{
 						if (dbif.getDBKind().hasBooleanType() == false)
 						{
@@ -2404,7 +2404,7 @@ public class DBTableSchema {
 					else
 						entry = end;
 
-					if (entry.getValue() != null)
+					if (start.getValue() != null && end.getValue() != null)
 					{
 						if (dbif.getDBKind().hasBooleanType() == false)
 						{

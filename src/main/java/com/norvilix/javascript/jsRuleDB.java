@@ -84,6 +84,10 @@ public class jsRuleDB extends ScriptableObject implements UniqueRuntimeObjectByN
   
   public void jsFunction_loadRules() throws SQLException, IOException, ParseException{
     this.ruleDb.reloadRuleDB();
+    synchronized (ruleMatchers) {
+      UniqueRuntimeObjectByName matcher = ruleMatchers.getRuntimeObject(RuleMatcher.class.getName(), ruleDb.getRuntimeObjectName());
+      if (matcher != null) ruleMatchers.remove(matcher);
+    }
   }
 
   /**
@@ -475,7 +479,7 @@ public class jsRuleDB extends ScriptableObject implements UniqueRuntimeObjectByN
   }
   
   /**
-   * One RuleMatcher per database, created on first use.
+   * One RuleMatcher per database, created on first use and dropped when a script reloads the rules.
    */
   static RuntimeObjectPool ruleMatchers = new RuntimeObjectPool();
 

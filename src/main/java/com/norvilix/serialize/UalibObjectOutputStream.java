@@ -87,6 +87,7 @@ public class UalibObjectOutputStream extends ScriptableOutputStream {
 				ret.cn = obj.getClass().getName();
 				ret.t = ((DependantRuntimeObject)obj).getObjectType();
 				ret.id = ((DependantRuntimeObject)obj).getUniqueId();
+				ret.h = ((RecoverableDependantRuntimeObject)obj).getRecoveryHint();
 				return ret;
 			}else {
 				DR ret = new DR();

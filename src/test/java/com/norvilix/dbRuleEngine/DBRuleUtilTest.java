@@ -62,8 +62,8 @@ public class DBRuleUtilTest {
 		util("dump", "all", two.getPath());
 		String[] files = one.list();
 		Arrays.sort(files);
-		assertEquals("[bonus_accounts.rule, charging_priority.rule, grade.enum, promo_ages.value, rating.factor, "
-				+ "tariff.rule, tariff_default.rule, vip_accounts.value]", Arrays.toString(files));
+		assertEquals("[bonus_accounts.rule, charging.matchflow, charging.matchrule, charging_priority.rule, grade.enum, "
+				+ "promo_ages.value, rating.factor, tariff.rule, tariff_default.rule, vip_accounts.value]", Arrays.toString(files));
 		for (String f : files)
 			assertEquals(f, read(new File(one, f)), read(new File(two, f)));
 		assertTrue(read(new File(one, "rating.factor")).contains("grade , enum(grade) # customer grade"));

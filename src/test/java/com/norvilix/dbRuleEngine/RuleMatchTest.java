@@ -76,6 +76,7 @@ public class RuleMatchTest {
 		// in list of an INT value list, grade not in (VIP)
 		assertEquals("promo", engine.matchRule("tariff", cond("grade", "SILVER", "age", 18)).getRuleName());
 		assertEquals("vip", engine.matchRule("tariff", cond("grade", "VIP", "age", 18)).getRuleName());
+		assertEquals("[vip]", names(engine.matchRules("tariff", cond("grade", "VIP", "age", 18))));
 		// nothing in tariff: the super rule set tariff_default answers
 		assertEquals("prepaid", engine.matchRule("tariff", cond("grade", "NORMAL", "age", 40, "scode", "PPS")).getRuleName());
 		assertEquals("other", engine.searchOneRule("tariff", cond("grade", "NORMAL", "age", 40, "msisdn", "01012345678", "scode", "POST")).getRuleName());

@@ -89,6 +89,8 @@ public class DBInterfaceTest {
 			assertTrue(rs.next() && rs.getInt(1) == 3 && rs.getString(2) == null);
 			assertFalse(rs.next());
 			rs.close();
+			dbif.executeUpdate("insert into dbif_lock_a values (?, ?)", 4, "d");
+			assertEquals("1;3;4;", rows(DBInterface.DBInterfaceFromSysConf("MYSQL_DB"), "select id from dbif_lock_a order by id"));
 		} finally {
 			dbif.unlockTables();
 			dbif.executeUpdate("drop table if exists dbif_lock_a, dbif_lock_b");
@@ -121,7 +123,7 @@ public class DBInterfaceTest {
 			assertEquals(1, schema.updateSet(dbif, set, new Entry("id", 1)));
 			assertEquals("1,ann,-15;", rows(dbif, "select * from dbif_staff where id = 1"));
 
-			Entry[] from = { new Entry("id", 2), new Entry("name", null) };
+			Entry[] from = { new Entry("id", 2), new Entry("name", "n2") };
 			Entry[] to = { new Entry("id", 3), new Entry("name", null) };
 			ResultSet rs = schema.selectRange(dbif, from, to);
 			int n = 0;
@@ -214,6 +216,8 @@ public class DBInterfaceTest {
 				batch.setObject(1, i);
 				batch.setObject(2, i * 10);
 				batch.addBatch();
+				if (i == 5)
+					batch.executeBatch();
 			}
 			batch.executeBatch();
 			batch.barrier();

@@ -24,6 +24,7 @@ public class BaseLibraryTest {
 	@Test
 	public void sprintfPrintsBytesAsHexAndDoubleUtilConverts() {
 		assertEquals("id=0x01ff", StringUtil.sprintf("id=%s", (Object) new byte[] { 1, (byte) 0xff }));
+		assertEquals("2.50 n=3", StringUtil.sprintf("%.2f n=%d", 2.5, 3.0));
 		assertEquals(Double.valueOf(2.5), DoubleUtil.valueOf("2.5"));
 		assertNull(DoubleUtil.valueOf("x"));
 	}

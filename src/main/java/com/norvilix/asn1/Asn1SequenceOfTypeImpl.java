@@ -6,7 +6,14 @@ public class Asn1SequenceOfTypeImpl extends Asn1AbstractType implements Asn1Sequ
 
 	public Asn1SequenceOfTypeImpl(Asn1Type type) {
 		// 16 is the universal SEQUENCE tag number, which SEQUENCE OF shares.
-		super(16, false);
+		this(16, type);
+	}
+
+	/**
+	 * universalTag 17, the SET tag, makes a SET OF.
+	 */
+	public Asn1SequenceOfTypeImpl(int universalTag, Asn1Type type) {
+		super(universalTag, false);
 		this.sequenceOf = type;
 	}
 

@@ -4,8 +4,11 @@ import com.norvilix.ualib.syslib.uaLog;
 import com.norvilix.utms.uTMS_Util.LongUtil;
 
 import java.nio.ByteBuffer;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Time value kept in milliseconds; the null state is tracked apart from data.
@@ -23,7 +26,14 @@ public class DiameterTimeData implements DiameterPrimitiveData{
     }
  
     public void setData(Object data){
-		Long value=LongUtil.valueOf(data);
+		Long value=data instanceof Date ? Long.valueOf(((Date)data).getTime()) : LongUtil.valueOf(data);
+		if (value == null && data instanceof String){
+			// the text dump prints a time as Date.toString()
+			try {
+				value=new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse((String)data).getTime();
+			} catch (ParseException e) {
+			}
+		}
 		if (value != null){
 			this.data=value;
 			this.isNull=false;

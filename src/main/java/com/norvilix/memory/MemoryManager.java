@@ -283,8 +283,8 @@ public class MemoryManager {
 		if (partitions[ptr.pid].getUsedBit() != 0) {
 			// segment index tells which segment the partition belongs to.
 			SegmentIndex segment = info.getSegmentByIndex(partitions[ptr.pid].getSegmentIndex());
-			// partition is full
-			if (partitions[ptr.pid].isFull()) {
+			// a full middle partition rejoins the free list; head and tail are its ends, never on it
+			if (partitions[ptr.pid].isFull() && ptr.pid != segment.getHeadPartition() && ptr.pid != segment.getTailPartition()) {
 				// The full check comes before the slot is released. Afterwards the partition no
 				// longer looks full and would not rejoin the segment free list.
 				insertToFreeList(segment, ptr.pid);

@@ -74,7 +74,11 @@ public class NativeMemoryHashMap<K,V extends Serializable> implements Map<K, V> 
 
 	@Override
 	public Set<java.util.Map.Entry<K, V>> entrySet() {
-		return null;
+		// A separate set of key → decoded value, as values() decodes them.
+		HashMap<K, V> ret = new HashMap<K, V>();
+		for(K key:map.keySet())
+			ret.put(key, get(key));
+		return ret.entrySet();
 	}
 
 	@SuppressWarnings("unchecked")

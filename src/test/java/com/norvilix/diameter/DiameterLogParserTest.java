@@ -28,6 +28,7 @@ public class DiameterLogParserTest {
 		cca.setResponse();
 		cca.set("Session-Id", "ocs.example.com;9;1");
 		cca.set("Result-Code", 2001);
+		cca.set("Event-Timestamp", new java.util.Date(1700000000000L));
 		cca.set("CC-Request-Type", "TERMINATION_REQUEST");
 		cca.setValue("Multiple-Services-Credit-Control", "Granted-Service-Unit", "CC-Time", 300);
 		cca.add(new String[] { "Multiple-Services-Credit-Control", "Used-Service-Unit" });
@@ -42,6 +43,7 @@ public class DiameterLogParserTest {
 		assertEquals(4, back.getAppId());
 		assertEquals("ocs.example.com;9;1", back.getString("Session-Id"));
 		assertEquals(Integer.valueOf(2001), back.getInt("Result-Code"));
+		assertEquals(1700000000000L, back.getDate("Event-Timestamp").getTime());
 		assertEquals(Integer.valueOf(3), back.getInt("CC-Request-Type"));
 		assertEquals(Integer.valueOf(300), back.getInt("Multiple-Services-Credit-Control", "Granted-Service-Unit", "CC-Time"));
 		assertTrue(back.get("Multiple-Services-Credit-Control").has("Used-Service-Unit"));

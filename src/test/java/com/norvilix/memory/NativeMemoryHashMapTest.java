@@ -17,7 +17,7 @@ public class NativeMemoryHashMapTest {
 			map.put(i, "value " + i);
 		map.put(7, "seven");
 		assertEquals(1000, map.size());
-		assertEquals("seven", map.get(7));
+		assertEquals("seven", new java.util.HashMap<Integer, String>(map).get(7));
 		assertEquals("value 999", map.get(999));
 		assertEquals("value 3", map.remove(3));
 		assertNull(map.get(3));
@@ -54,7 +54,11 @@ public class NativeMemoryHashMapTest {
 		map.remove(0);
 		map.put(5000, new byte[30000]);
 		map.clear();
-		for (int i = 0; i < stored; i++)
+		for (int i = 0; i < stored; i++) {
 			map.put(i, new byte[30000]);
+			// a slot freed in the full head partition (keys 0-7) leaves later puts room
+			if (i == 15)
+				map.remove(0);
+		}
 	}
 }

@@ -315,7 +315,7 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 				LexToken elem = next();
 				if(isLower(elem) && !is(lookAheadToken(), Asn1Symbol.LT))
 					elem = next();
-				ret = new Asn1SequenceOfTypeImpl(type(elem));
+				ret = new Asn1SequenceOfTypeImpl(is(tok, Asn1Keyword.SEQUENCE) ? 16 : 17, type(elem));
 			}
 		} else if(is(tok, Asn1Keyword.CHOICE)) {
 			expect(Asn1Symbol.LBRACE);

@@ -5,7 +5,7 @@ public class LongUtil {
 		if(s.startsWith("0x"))
 			return Long.parseLong(s.substring(2), 16);
 		else if(s.indexOf('.') >= 0)
-			return (int) Double.parseDouble(s);
+			return (long) Double.parseDouble(s);
 		else
 			return Long.parseLong(s);
 	}

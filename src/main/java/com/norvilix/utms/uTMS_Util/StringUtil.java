@@ -131,11 +131,11 @@ public class StringUtil {
 		}else{
 			if(date.indexOf('T') > 0){
 				// The ISO formatter is chosen by comparing the input length with the length of the
-				// pattern text.
-				if(date.length() == getDateFormats().ISO8601_Combine_Time_Seconds.toPattern().length())
+				// pattern text less the quote marks around T.
+				if(date.length() == getDateFormats().ISO8601_Combine_Time_Seconds.toPattern().replace("'", "").length())
 					return getDateFormats().ISO8601_Combine_Time_Seconds.parse(date);
 				
-				if(date.length() == getDateFormats().ISO8601_Combine_Time_Minutes.toPattern().length()) 
+				if(date.length() == getDateFormats().ISO8601_Combine_Time_Minutes.toPattern().replace("'", "").length()) 
 					return getDateFormats().ISO8601_Combine_Time_Minutes.parse(date);
 			}
 			

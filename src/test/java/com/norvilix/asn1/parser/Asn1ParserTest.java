@@ -108,6 +108,7 @@ public class Asn1ParserTest {
 				+ "END\n"
 				+ "Expl DEFINITIONS ::= BEGIN\n"
 				+ "Wrapped2 ::= [5] INTEGER\n"
+				+ "Only ::= SEQUENCE { d SET OF INTEGER, z INTEGER }\n"
 				+ "END\n");
 		Asn1Type state = world.getTypeDef("State");
 		assertEquals(Integer.valueOf(0), state.getEnumValue("idle"));
@@ -127,6 +128,8 @@ public class Asn1ParserTest {
 		assertEquals(7, decoded.getInt("first").intValue());
 		assertTrue(decoded.getChoice("second").getBoolean());
 		assertEquals(9, BerDecoder.decode(world, "Late", BerDecoderTest.hex("30 03 86 01 09")).getInt("a").intValue());
+		assertEquals("Only::={d{1,2},z9}", BerDecoder.decode(world, "Only", BerDecoderTest.hex("30 0B 31 06 02 01 01 02 01 02 02 01 09"))
+				.toString().replaceAll("\\s", ""));
 	}
 
 	/** Class fields give a fixed type or an open type; objects, object sets and macros are read. */

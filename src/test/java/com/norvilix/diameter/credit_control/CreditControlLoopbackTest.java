@@ -138,7 +138,7 @@ public class CreditControlLoopbackTest {
 			DiameterCommand req = ccr("s;repeat" + number, number);
 			assertNotNull(send(req, 3000));
 			int before = handled.get();
-			DiameterCommand again = send(req, 3000);
+			DiameterCommand again = send(ccr("s;repeat" + number, number), 3000);
 			assertNotNull(again);
 			assertEquals(Integer.valueOf(number), again.getInt("CC-Request-Number"));
 			assertEquals("request number " + number + " reached the handler again", before, handled.get());

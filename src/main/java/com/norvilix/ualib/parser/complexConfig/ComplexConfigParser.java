@@ -122,13 +122,14 @@ public class ComplexConfigParser extends AbstractParser {
 			getTokenExpect(ComplexConfigTokenType.RBRACE);
 		}
 		else if(getLexer().lookAheadChar() == ComplexConfigTokenType.QUOT.getSymbol(0)) {
-			// quoted text: leading tabs up to the indent level of the quote are removed from each line
+			// quoted text: leading tabs up to one past the indent level of the quote are removed
+			// from each line, as ComplexConfigEntry.toString writes the lines one tab deeper
 			token = getNextToken();
 			String content = getLexer().getStringUntilQuot();
 			
-			// Each line keeps only the leading tabs beyond the quote token's indent level. With
-			// indent 1, "\t\tfoo" becomes "\tfoo".
-			int removeTabCount = token.getIndentLevel();
+			// Each line keeps only the leading tabs beyond the quote token's indent level plus one.
+			// With indent 1, "\t\t\tfoo" becomes "\tfoo".
+			int removeTabCount = token.getIndentLevel() + 1;
 			StringBuffer buf = new StringBuffer();
 			boolean lineStart = true;
 			int count = 0;

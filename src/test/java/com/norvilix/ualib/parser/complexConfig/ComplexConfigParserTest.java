@@ -24,8 +24,8 @@ public class ComplexConfigParserTest {
 			+ "\tpromoName = family discount\n"
 			+ "\tpromoType = disc   /* flat rate */\n"
 			+ "\tnotice = '\n"
-			+ "\tfirst line\n"
-			+ "\t\tindented line\n"
+			+ "\t\tfirst line\n"
+			+ "\t\t\tindented line\n"
 			+ "\t'\n"
 			+ "\tbenefit = {\n"
 			+ "\t\tbaseTime = 5\n"
@@ -49,6 +49,7 @@ public class ComplexConfigParserTest {
 		assertEquals("family discount", promo.getChildValue("promoName"));
 		assertEquals("disc   /* flat rate */", promo.getChildValue("promoType"));
 		assertEquals("first line\n\tindented line", promo.getChildValue("notice"));
+		assertEquals("first line\n\tindented line", parse(promo.toString()).get(0).getChildValue("notice"));
 		ComplexConfigEntry benefit = promo.getChild("benefit");
 		assertEquals("5", benefit.getChildValue("baseTime"));
 		assertEquals("voice", benefit.getChilds()[1].getChildValue("kind"));

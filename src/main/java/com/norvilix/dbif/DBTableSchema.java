@@ -2087,7 +2087,9 @@ public class DBTableSchema {
 					buf.append(StringUtil.sprintf("%s >= ? and %s <= ?", start.getKey(), end.getKey()));
 			}
 
-			sql = StringUtil.sprintf("select * from %s where %s", dbif.getDBKind().escapeIdentifier(tableName), buf.toString());
+			sql = StringUtil.sprintf("select * from %s", dbif.getDBKind().escapeIdentifier(tableName));
+			if (buf.length() > 0)
+				sql += " where " + buf.toString();
 		} else
 		{
 			sql = StringUtil.sprintf("select * from %s", dbif.getDBKind().escapeIdentifier(tableName));
@@ -2157,7 +2159,9 @@ public class DBTableSchema {
 					buf.append(StringUtil.sprintf("%s >= ? and %s <= ?", start.getKey(), end.getKey()));
 			}
 
-			sql = StringUtil.sprintf("select * from %s where %s", dbif.getDBKind().escapeIdentifier(tableName), buf.toString());
+			sql = StringUtil.sprintf("select * from %s", dbif.getDBKind().escapeIdentifier(tableName));
+			if (buf.length() > 0)
+				sql += " where " + buf.toString();
 		} else
 		{
 			sql = StringUtil.sprintf("select * from %s", dbif.getDBKind().escapeIdentifier(tableName));
@@ -2386,7 +2390,8 @@ public class DBTableSchema {
 					pstmt.setObject(idx, valEntry.getValue());
 
 				idx ++;
-			}
+			} else
+				pstmt.setNull(idx++, java.sql.Types.VARCHAR);
 		}
 
 		if (sEntries != null && eEntries != null)

@@ -131,7 +131,9 @@ public class DBInterfaceTest {
 				n++;
 			rs.close();
 			assertEquals(2, n);
-			assertEquals(2, schema.updateRange(dbif, new Entry[] { new Entry("salary", 7) }, from, to));
+			rs = schema.selectRange(dbif, new Entry[] { to[1] }, new Entry[] { from[1] }, 10);
+			assertTrue(rs.last() && rs.getRow() == 4);
+			assertEquals(2, schema.updateRange(dbif, new Entry[] { new Entry("name", null), new Entry("salary", 7) }, from, to));
 			assertEquals(2, schema.deleteRange(dbif, from, to));
 			assertEquals(1, schema.deleteFrom(dbif, new Entry("id", 4)));
 			assertEquals("1,ann,-15;", rows(dbif, "select * from dbif_staff"));

@@ -34,7 +34,11 @@ public abstract class Asn1AbstractType implements Asn1Type {
 			if(parameters != null) {
 				buf.append(" { ");
 
+				boolean first = true;
 				for(Asn1Parameter para : parameters) {
+					if(!first)
+						buf.append(" , ");
+					first = false;
 					if(para.getType() != null) {
 						Object type = para.getType();
 						if(type instanceof Asn1Type) {

@@ -284,8 +284,8 @@ public class Asn1ParameterizedType implements Asn1Type, Asn1ChoiceType, Asn1Sequ
     }
 
     /**
-     * Uses the wrapped type's name, not typeName. Parameters are joined without separators, e.g.
-     * "T { AB } ".
+     * Uses the wrapped type's name, not typeName. Parameters are separated by commas, e.g.
+     * "T { A , B } ".
      */
     @Override
     public String toString() {
@@ -293,7 +293,11 @@ public class Asn1ParameterizedType implements Asn1Type, Asn1ChoiceType, Asn1Sequ
         String str = type.getTypeName();
         buf.append(str);
         buf.append(" { ");
+        boolean first = true;
         for (Asn1ActualParameter para : this.actualParameter) {
+            if (!first)
+                buf.append(" , ");
+            first = false;
             buf.append(para.actualParameter);
         }
         buf.append(" } ");

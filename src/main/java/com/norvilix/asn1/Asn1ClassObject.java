@@ -60,7 +60,7 @@ public class Asn1ClassObject {
 							return;
 						}
 					} else {
-						if(setting == null) {
+						if(setting == null || !(setting instanceof String)) {
 							idx[0] = initial_idx;
 							return;
 						}

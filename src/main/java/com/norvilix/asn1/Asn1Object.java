@@ -164,6 +164,15 @@ public class Asn1Object {
                 Asn1SequenceType seq = (Asn1SequenceType)type;
                 ComponentsElement memberType;
                 int i = 0;
+                if (object.getName() != null) {
+                    for (i = indexToDecodeMember; i < seq.numMembers(); i++) {
+                        memberType = seq.typeAtSequence(i);
+                        if (memberType.getName() != null && memberType.getName().equals(object.getName())) {
+                            indexToDecodeMember = i + 1;
+                            return memberType.getType();
+                        }
+                    }
+                }
                 for (i = indexToDecodeMember; i < seq.numMembers(); i++) {
                     memberType = seq.typeAtSequence(i);
                     if (object.getName() != null && memberType.getName() != null && memberType.getName().equals(object.getName())) {

@@ -65,8 +65,8 @@ public class Asn1Tag implements Cloneable {
 	}
 
 	/**
-	 * Returns the number once it is known. Otherwise it tries the world and caches the number it
-	 * finds, but still returns -1 on that call. Without a world it stays -1 while unknown.
+	 * Returns the number once it is known. Otherwise it tries the world and caches and returns the
+	 * number it finds, or -1 if none is found. Without a world it stays -1 while unknown.
 	 */
 	public int getTag(Asn1World world) {
 		if (!tagNumberUnknown) {
@@ -76,6 +76,7 @@ public class Asn1Tag implements Cloneable {
 			if (object != null) {
 				this.tagNumber = object.getInt();
 				this.tagNumberUnknown = false;
+				return this.tagNumber;
 			}
 		}
 		return -1;

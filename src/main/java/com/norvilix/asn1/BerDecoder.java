@@ -44,15 +44,9 @@ public class BerDecoder {
 		}else if(length == (byte)0x80){
 			// indefinite length: count bytes up to the end-of-contents marker without consuming them
 			data.mark();
-			int ret = 0;
-			byte prev = data.get();
-			ret++;
-			while(true){
-				byte temp = data.get();
-				ret++;
-				if(prev == 0 && temp == 0) break;
-				prev = temp;
-			}
+			int start = data.position();
+			skipIndefinite(data);
+			int ret = data.position() - start;
 			data.reset();
 			return ret-2;
 		}else{
@@ -65,6 +59,25 @@ public class BerDecoder {
 			}
 			if(ret > data.remaining()) throw new BufferUnderflowException();
 			return (int)ret;
+		}
+	}
+	private static void skipIndefinite(ByteBuffer data){
+		while(true){
+			byte tag = data.get();
+			byte next = data.get();
+			if(tag == 0 && next == 0) return;
+			data.position(data.position() - 1);
+			if((tag & 0x1f) == 0x1f){
+				while(bitAt(data.get(), 8) != 0);
+			}
+			byte len = data.get();
+			if(len == (byte)0x80){
+				skipIndefinite(data);
+			}else{
+				data.position(data.position() - 1);
+				int l = decodeLength(data);
+				data.position(data.position() + l);
+			}
 		}
 	}
 	public static int unsignedByteToInt(byte b){
@@ -88,7 +101,9 @@ public class BerDecoder {
 		}else if (length == 4){
 			return (bytes[0] << 24) + (unsignedByteToInt(bytes[1]) << 16) + (unsignedByteToInt(bytes[2]) << 8) + unsignedByteToInt(bytes[3]);
 		}
-		return 0;
+		int value = 0;
+		for(int i=0;i<length;i++) value = (value << 8) + unsignedByteToInt(bytes[i]);
+		return value;
 	}
 	public static Object decodePrimitive(Asn1World world, int universalTag, int length, ByteBuffer stream){
 		switch(universalTag){
@@ -182,10 +197,12 @@ public class BerDecoder {
 			if(el != null){
 				ret = new Asn1Object(type, null, length);
 				Asn1Object choice =  decode(world, el.getType(), tag, length, stream);
+				if(choice == null) return null;
 				ret.setMember(el, choice);
 			
 				return ret;
 			}
+			return ret;
 		}else{
 			ret = new Asn1Object(type, tag, length);
 		}
@@ -215,6 +232,7 @@ public class BerDecoder {
 					ComponentsElement element = ret.getNextMemberType(world, memberTag);
 					if(element != null){
 						Asn1Object object = decode(world, element.getType(), memberTag, slice);
+						if(object == null) return null;
 						ret.setMember(element, object);
 					}else{
 						if(memberTag.getTagType() == Asn1TagType.UNIVERSAL && type.getPrimitiveType() == memberTag.getTag()){

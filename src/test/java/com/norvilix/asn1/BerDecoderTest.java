@@ -67,6 +67,11 @@ public class BerDecoderTest {
 		assertTrue(text, text.contains("bearerCapabilitybearerCap:'8090A3'H"));
 		assertTrue(text, text.contains("extensions{{typelocal:1,criticalityignore(0),value'CAFE'H}}"));
 		assertTrue(text, text.contains("cellGlobalIdOrServiceAreaIdOrLAIcellGlobalIdOrServiceAreaIdFixedLength:'54F0101234ABCD'H"));
+
+		// indefinite length: content holding a zero pair ends only at the end-of-contents marker
+		Asn1Object tagged = BerDecoder.decode(world, "Tagged", hex("30 80 87 01 05 88 02 00 00 00 00"));
+		assertEquals(5, tagged.getInt("a").intValue());
+		assertArrayEquals(new byte[] { 0, 0 }, tagged.getBytes("b"));
 	}
 
 	/** Values outside their named list print with what they have, and unknown names test false. */
@@ -80,6 +85,9 @@ public class BerDecoderTest {
 		assertFalse(colors.isBitSet("green"));
 		assertFalse(colors.isBitSet("purple"));
 		assertNull(BerDecoder.decode(world, "NoSuchType", hex("02 01 01")));
+		// a CHOICE alternative that is not in the list fails the decode, also inside a SEQUENCE
+		assertNull(BerDecoder.decode(world, "InvokeId", hex("04 01 00")));
+		assertNull(BerDecoder.decode(world, "InitialDPArg", hex("30 05 BB 03 81 01 00")));
 	}
 
 	/** An untagged CHOICE member of a SET matches its alternatives' tags (SEQUENCE: the harness's TcBeginInvoke). */

@@ -13,12 +13,15 @@ public class Asn1ParserFactory {
 	public static Asn1Parser getAsn1Parser(BufferedReader in) throws IOException {
 		StringBuilder text = new StringBuilder();
 		String line;
-		while((line = in.readLine()) != null) {
-			text.append(stripComment(line).replace('\f', ' ').replace('\u00a0', ' '));
-			// The space ends a word before the newline moves the lexer's line count.
-			text.append(" \n");
+		try {
+			while((line = in.readLine()) != null) {
+				text.append(stripComment(line).replace('\f', ' ').replace('\u00a0', ' '));
+				// The space ends a word before the newline moves the lexer's line count.
+				text.append(" \n");
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return new Asn1ParserImpl(new StringReader(text.toString()), 1);
 	}
 

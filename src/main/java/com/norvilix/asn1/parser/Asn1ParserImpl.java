@@ -610,8 +610,28 @@ class Asn1ParserImpl extends AbstractParser<Asn1Symbol, Asn1Keyword> implements 
 					expect(Asn1Symbol.RPAREN);
 					item.setName(t.getValue());
 				} else if(isLower(t) && !is(la, Asn1Symbol.COMMA) && !is(la, Asn1Symbol.RBRACE) && !is(la, Asn1Symbol.COLON)) {
-					item = value(next());
-					item.setName(t.getValue());
+					LexToken v = next();
+					boolean arcs = isLower(v) && is(lookAheadToken(), Asn1Symbol.LPAREN);
+					if(!arcs && v.getToken() == PredefinedToken.NUMBER) {
+						Asn1Object defined = lookupValue(t.getValue());
+						arcs = (defined != null && defined.getValue() instanceof ArrayList)
+								|| (!is(lookAheadToken(), Asn1Symbol.COMMA) && !is(lookAheadToken(), Asn1Symbol.RBRACE));
+					}
+					if(arcs) {
+						// object identifier components: the bare name is an arc of its own
+						list.add(value(t));
+						if(isLower(v)) {
+							next();
+							item = value(next());
+							expect(Asn1Symbol.RPAREN);
+							item.setName(v.getValue());
+						} else {
+							item = value(v);
+						}
+					} else {
+						item = value(v);
+						item.setName(t.getValue());
+					}
 				} else {
 					item = value(t);
 				}

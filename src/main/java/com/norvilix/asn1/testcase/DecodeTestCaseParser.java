@@ -193,7 +193,7 @@ public class DecodeTestCaseParser extends AbstractParser<DecodeTestSymbol, Decod
 					// so layout differences between the expected text and toString do not fail a
 					// case.
 					String result_remove_space = result.replaceAll(" ", "").replaceAll("\t", "").replaceAll("\n", "").replaceAll("\r", "");
-					String case_remove_space = testCase.expectedResult.replaceAll(" ", "").replaceAll("\t", "").replaceAll("\n", "").replaceAll("\r", "");
+					String case_remove_space = testCase.expectedResult == null ? null : testCase.expectedResult.replaceAll(" ", "").replaceAll("\t", "").replaceAll("\n", "").replaceAll("\r", "");
 					
 					if (!result_remove_space.equals(case_remove_space)) {
 						uaLog.major("test case = %s , result = %s , expected = %s", testCase.testCase, result, testCase.expectedResult);
@@ -214,7 +214,7 @@ public class DecodeTestCaseParser extends AbstractParser<DecodeTestSymbol, Decod
 		// is set only if its decode succeeded.
 		DecodeTestCase testCase = findCase(cases, "CapIDPArg");
 		
-		if (testCase != null) {
+		if (testCase != null && testCase.result != null) {
 			Asn1Object result = testCase.result;
 			uaLog.info("service key = %d", result.getInt("serviceKey"));
 			uaLog.info("calling party number = %s", result.getNBCDString("callingPartyNumber"));
@@ -249,7 +249,7 @@ public class DecodeTestCaseParser extends AbstractParser<DecodeTestSymbol, Decod
 		
 		testCase = findCase(cases, "CapPAArg");
 
-		if (testCase != null) {
+		if (testCase != null && testCase.result != null) {
 			Asn1Object result = testCase.result;
 			uaLog.info("informationToSend = %s", result.getChoice("informationToSend").getChoice("messageID"));
 			
@@ -260,7 +260,7 @@ public class DecodeTestCaseParser extends AbstractParser<DecodeTestSymbol, Decod
 		
 		testCase = findCase(cases, "BIT_STRING_ENUM");
 		
-		if (testCase != null) {
+		if (testCase != null && testCase.result != null) {
 			Asn1Object result = testCase.result;
 			uaLog.info("color has red? = %s", result.isBitSet("red"));
 			uaLog.info("color has blue? = %s", result.isBitSet("blue"));

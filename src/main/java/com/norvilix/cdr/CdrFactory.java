@@ -185,11 +185,11 @@ public class CdrFactory {
 	 */
 	private static Properties loadDefaultProperties() throws IOException {
 		Properties def = new Properties();
-		def.load(
-			new FileInputStream(
+		try (FileInputStream in = new FileInputStream(
 				Environment.dataDir() + COMMON_CDR_FILE
-			)
-		);
+			)) {
+			def.load(in);
+		}
 		return def;
 	}
 	private static Properties loadProperties(String file, String sectionName)
@@ -202,7 +202,9 @@ public class CdrFactory {
 		// Keys in the loaded file override the defaults, and lookups of any other key fall through
 		// to them.
 		Properties prop = new Properties(loadDefaultProperties());
-		prop.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			prop.load(in);
+		}
 		return prop;	
 	}	
 	

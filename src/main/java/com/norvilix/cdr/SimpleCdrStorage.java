@@ -71,8 +71,10 @@ class SimpleCdrStorage implements CdrFileStorageInterface {
 		if (src == null){
 			src = new File(getNewFileName());
 		}
-		// The renameTo result is ignored, so dest is returned even if nothing was moved.
-		src.renameTo(dest);
+		// A move that leaves an existing src in place raises an IOException.
+		if (!src.renameTo(dest) && src.exists()){
+			throw new IOException("Cannot move " + src.getPath() + " to " + dest.getPath());
+		}
 		return dest;
 	}
 	

@@ -92,7 +92,7 @@ public class TextCdrWriter implements CdrWriter {
 	/**
 	 * The worker thread is created lazily on the first write.
 	 */
-	ExecutorService getService(){
+	synchronized ExecutorService getService(){
 		if (service == null){
 			service = new ThreadPoolExecutor(1,1,0,TimeUnit.MILLISECONDS,
 					new LinkedBlockingQueueFixed());

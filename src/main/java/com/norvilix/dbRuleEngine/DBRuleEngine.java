@@ -56,10 +56,13 @@ public class DBRuleEngine extends AbstractRuntimeObject implements DBRuleMatchIn
 	 * 객체 하나를 생성하여 관리하고 모두 동일 객체를 사용하는 것이 바람직함 
 	 */
 	public static DBRuleEngine getRuleEngine(String dbName) throws NotFoundException, ClassNotFoundException, SQLException, IOException, ParseException {
-		// The first lookup skips the lock, so callers of an engine that already exists never wait
-		// on it. The lookup is repeated under the lock so that two threads racing on the same new
+		// The first lookup also takes the lock, since the map is not safe to read while another
+		// thread puts. The lookup is repeated under the lock so that two threads racing on the same new
 		// dbName build only one engine.
-		DBRuleEngine engine = engines.get(dbName);
+		DBRuleEngine engine;
+		synchronized(engines) {
+			engine = engines.get(dbName);
+		}
 		if(engine == null) {
 			synchronized(engines) {
 				engine = engines.get(dbName);
@@ -192,8 +195,8 @@ public class DBRuleEngine extends AbstractRuntimeObject implements DBRuleMatchIn
 
 	/**
 	 * Interactive console check. It prompts for each factor in getRuleSetFactorList order,
-	 * matches, prints the rule name, and repeats. It never returns normally; only an exception
-	 * from reading or matching ends it.
+	 * matches, prints the rule name, and repeats. It returns at end of input; otherwise only an
+	 * exception from reading or matching ends it.
 	 */
 	public void testRuleSet(String ruleSetName) throws SQLException, IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -206,8 +209,12 @@ public class DBRuleEngine extends AbstractRuntimeObject implements DBRuleMatchIn
 		while(true) {
 			for(int i=0; i<factors.length; i++) {
 				System.out.printf("enter %s :", factors[i]);
-				// At end of input readLine returns null, which goes in as the factor value.
-				conditions[i] = new RuleSearchCondition(factors[i], in.readLine());
+				// At end of input readLine returns null, which ends the test.
+				String line = in.readLine();
+				if(line == null) {
+					return;
+				}
+				conditions[i] = new RuleSearchCondition(factors[i], line);
 			}
 			
 			MatchedRule ret = match(ruleSetName, conditions);

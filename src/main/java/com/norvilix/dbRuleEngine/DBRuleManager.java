@@ -855,6 +855,8 @@ public class DBRuleManager {
 		try {
 			if (rs.next()) {
 				ret = rs.getInt(1);
+				if (rs.wasNull())
+					ret = -1;
 			}
 		} finally {
 			rs.close();
@@ -1045,8 +1047,9 @@ public class DBRuleManager {
 				uaLog.printStackTrace(e);
 				stmt.executeUpdate("drop view " + DBTableSchema.getIdentifier(dbif, ruleSetName));
 				stmt.executeUpdate(buf.toString());
+			} finally {
+				stmt.close();
 			}
-			stmt.close();
 		} catch (SQLException e) {
 			uaLog.crt("error occurred while create view %s", ruleSetName);
 			uaLog.printStackTrace(e);
@@ -1094,7 +1097,7 @@ public class DBRuleManager {
 
 		ArrayList<ChangeSet> set = new ArrayList<ChangeSet>();
 		set.add(new ChangeSet(ChangeSetOperation.SET, "isResult", factor.isResult()));
-		set.add(new ChangeSet(ChangeSetOperation.SET, "sortMethod", factor.getSortMethod()));
+		set.add(new ChangeSet(ChangeSetOperation.SET, "sortMethod", factor.getSortMethod() == null ? "no_sort" : factor.getSortMethod()));
 		set.add(new ChangeSet(ChangeSetOperation.SET, "factOrder", factor.getOrder()));
 		set.add(new ChangeSet(ChangeSetOperation.SET, "mandatory", factor.isMandatory()));
 		set.add(new ChangeSet(ChangeSetOperation.SET, "domain_type_in_ruleset", factor.getDomainType()));
@@ -2521,13 +2524,16 @@ public class DBRuleManager {
 		System.out.println(file);
 		
 		PrintWriter writer = new PrintWriter(new File(file));
+		try {
 		writer.printf("[RULE_FACTORS]\n");
 		RuleFactor[] factors = getFactors();
 		Arrays.sort(factors);
 		for (RuleFactor factor : factors) {
 			writer.printf("%s\n", factor.toFactorDefString());
 		}
+		} finally {
 		writer.close();
+		}
 	}
 
 	/** 
@@ -2547,6 +2553,7 @@ public class DBRuleManager {
 		
 		DBRuleInfo[] rules = getRuleList(rulesetName);
 		PrintWriter writer = new PrintWriter(new File(file));
+		try {
 		writer.printf("[RULESET_%s]\n", rulesetName.toUpperCase());
 		
 		DBRuleSet ruleset = getRuleSet(rulesetName);
@@ -2578,7 +2585,9 @@ public class DBRuleManager {
 			}
 			writer.printf("%s\n", getRuleCondition(rule));
 		}
+		} finally {
 		writer.close();
+		}
 	}
 	
 	/**
@@ -2621,6 +2630,7 @@ public class DBRuleManager {
 	 */
 	public void dumpValues(String valueName, String file) throws FileNotFoundException, SQLException {
 		PrintWriter writer = new PrintWriter(new File(file));
+		try {
 		writer.printf("[RULE_VALUE_DEF]\n", valueName.toUpperCase());
 		writer.printf("%s, %s\n", valueName, getValueListType(valueName));
 		writer.printf("\n");
@@ -2629,7 +2639,9 @@ public class DBRuleManager {
 		for (String value : values) {
 			writer.printf("%s\n", value);
 		}
+		} finally {
 		writer.close();
+		}
 	}
 	
 	
@@ -2697,6 +2709,7 @@ public class DBRuleManager {
 	public void dumpEnum(String enumName, String file) throws SQLException, FileNotFoundException {
 		System.out.printf("%s\n", file);
 		PrintWriter writer = new PrintWriter(new File(file));
+		try {
 		writer.printf("[ENUM_%s]\n", enumName.toUpperCase());
 		// The layout is the section header, the enum name, then one "code string" line per value,
 		// which is what loadEnumFromFile reads.
@@ -2705,7 +2718,9 @@ public class DBRuleManager {
 		for (RuleEnum value : list) {
 			writer.printf("%d %s\n", value.getCode(), value.getValue());
 		}
+		} finally {
 		writer.close();
+		}
 	}
 
 	/**
@@ -2781,9 +2796,9 @@ public class DBRuleManager {
 	 * @throws ParseException
 	 */
 	public void reloadRuleFromFile(String rulesetName, String file) throws SQLException, NotFoundException, IOException, ParseException {
-		// The rule set is deleted first, because the load only replaces rules and does not
-		// recreate the rule set definition.
-		deleteRuleSet(rulesetName);
+		// Only the rules are deleted first; the rule set definition is kept, because the load
+		// only replaces rules and does not recreate the rule set definition.
+		deleteAllRuleInRuleSet(rulesetName);
 		loadRuleFromFile(rulesetName, file);
 	}
 

@@ -45,6 +45,10 @@ public class RuleMaintenanceTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("OTHER"));
 		}
 		assertEquals(0, dbm.getRuleList("charging_priority", "bad").length);
+
+		// reloading one rule set from its file keeps the set and brings its rules back
+		dbm.reloadRuleFromFile("charging_priority", System.getProperty("com.norvilix.uasys_home") + "/rating/rule/charging.rule");
+		assertEquals(1, dbm.getRuleList("charging_priority", "general").length);
 	}
 
 	@Test(timeout = 60000)

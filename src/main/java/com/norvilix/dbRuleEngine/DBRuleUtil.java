@@ -220,6 +220,13 @@ public class DBRuleUtil {
 			reloadValues(ruleDb, dbif, options);
 			break;
 		case ALL:
+			reloadFactors(ruleDb, dbif, options);
+			reloadValues(ruleDb, dbif, options);
+			reloadEnums(ruleDb, dbif, options);
+			reloadRules(ruleDb, dbif, options);
+			reloadFactorPools(ruleDb, dbif, options);
+			reloadMatchers(ruleDb, dbif, options);
+			break;
 		case ENUM:
 			reloadEnums(ruleDb, dbif, options);
 			break;

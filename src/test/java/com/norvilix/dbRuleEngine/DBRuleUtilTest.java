@@ -82,6 +82,10 @@ public class DBRuleUtilTest {
 		String dir = System.getProperty("com.norvilix.uasys_home") + "/rating/rule";
 		util("reload", "values", dir, dir);
 		assertEquals(2, dbm.getValueList("vip_accounts").length);
+		// reload of all targets from two directories reloads the value lists too
+		util("delete", "values");
+		util("reload", "all", dir, dir);
+		assertEquals(2, dbm.getValueList("vip_accounts").length);
 
 		util("delete", "all");
 		assertEquals(0, dbm.getRuleSetList().length);

@@ -108,7 +108,7 @@ public class FactorInfoImpl implements FactorInfo {
 	public boolean compare(FactorInfo other) {
 		if(!fieldName.equals(other.getFieldName()))
 			return false;
-		if(fieldLength != other.getFieldLength())
+		if(getFieldLength() != other.getFieldLength())
 			return false;
 		if(fieldType != other.getFieldType())
 			return false;

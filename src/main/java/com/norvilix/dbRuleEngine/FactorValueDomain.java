@@ -250,15 +250,19 @@ public class FactorValueDomain implements Serializable
 	
 	// domainType이 RULE일 때, 그 값이 finite set을 이루는지 여부를 리턴함
 	public boolean isFinite () {
-		// Finite only if every rule's "value" condition enumerates values. Each rule must have a
-		// "value" condition. A RULE domain with no rules counts as finite, and non-RULE domains
-		// never do.
+		// Finite only if every rule's "value" condition enumerates values. A rule without a
+		// "value" condition makes it infinite. A RULE domain with no rules counts as finite, and
+		// non-RULE domains never do.
 		boolean ret = true; 
 		if (domain_type_enum == FactorValueDomainType.RULE) {
 			Iterator<DBRuleCache> itr = domainRule.getRulesIterator();
 			while (itr.hasNext()) {
 				DBRuleCache rule = itr.next();
 				RuleFactorCondition cond = rule.getCondition("value");
+				if (cond == null) {
+					ret = false;
+					continue;
+				}
 				switch (cond.getOp()) {
 				case EQUAL:
 				case IN_LIST:

@@ -182,8 +182,7 @@ class Lexer {
 					Token ret = returnSymbol(lookAheadCh);
 					// Whitespace after a symbol only separates tokens, so it is dropped rather
 					// than kept pending.
-					if (!isWhiteSpace(ch))
-						lookAheadCh = ch;
+					lookAheadCh = isWhiteSpace(ch) ? -1 : ch;
 					return ret;
 				}
 			} else {

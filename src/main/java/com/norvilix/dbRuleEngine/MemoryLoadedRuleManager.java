@@ -22,7 +22,7 @@ public class MemoryLoadedRuleManager implements MemoryLoadedRuleManageInterface 
 	DBInterface dbif;
 	DBRuleManager dbm;
 	RuleSupplementsCache valueList;
-	HashMap<String, DBRuleSetCache> rulesetCache = new HashMap<String, DBRuleSetCache>();
+	volatile HashMap<String, DBRuleSetCache> rulesetCache = new HashMap<String, DBRuleSetCache>();
 	HashMap<String, FactorInfo> factorCache = new HashMap<String, FactorInfo>();
 	long lastLoadTime = 0;
 
@@ -144,14 +144,10 @@ public class MemoryLoadedRuleManager implements MemoryLoadedRuleManageInterface 
 		}
 		uaLog.major("total ruleset load time = %d ms", total);
 
-		// swap in the freshly built caches, then release the old one
-		HashMap<String, DBRuleSetCache> temp = rulesetCache;
+		// swap in the freshly built caches; the old map is left intact for readers still using it
 		rulesetCache = newCache;
 		factorCache = newFactorCache;
 		rulesetFactorsIncludeSuper = newRuleFactorsSuper;
-		// Only the previous map is emptied; rule set objects already returned to callers are not
-		// touched.
-		temp.clear();
 		Runtime.getRuntime().freeMemory();
 	}
 

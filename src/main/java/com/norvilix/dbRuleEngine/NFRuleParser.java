@@ -129,6 +129,9 @@ public class NFRuleParser {
 				}
 				rule.addConjunction(conjunction);
 			}
+			else {
+				throw new ParseException("'(' or identifier", tok.val, fileName, tok.lineno);
+			}
 			
 			//그냥 comma도 and로 파싱한다.
 			tok = lex.getNextToken();
@@ -147,6 +150,9 @@ public class NFRuleParser {
 		Object val;
 		Token tok = lex.getNextToken();
 		
+		if (tok == null) {
+			throw new ParseException("number or string", "eof", fileName, -1);
+		}
 		if (tok.token == TokenType.QUOT) {
 			val = lex.getStringUntilQuot();
 			tok = getTokenExpect(TokenType.QUOT);
@@ -200,7 +206,7 @@ public class NFRuleParser {
 			buf.append(factorName);
 			buf.append(" ").append(op.toString()).append(" ");
 			
-			if (valueList.length > 1) {
+			if (valueList.length > 1 || op.hasNotList()) {
 				buf.append("( ");
 			}
 			boolean isFirst = true;
@@ -211,7 +217,7 @@ public class NFRuleParser {
 				buf.append(valueList[i]);
 				isFirst = false;
 			}
-			if (valueList.length > 1) {
+			if (valueList.length > 1 || op.hasNotList()) {
 				buf.append(" )");
 			}
 		}
@@ -324,6 +330,9 @@ public class NFRuleParser {
 	 */
 	private RuleFactorCompareType parseOperator() throws IOException, ParseException {
 		Token tok = lex.getNextToken();
+		if (tok == null) {
+			throw new ParseException("operator or value", "eof", fileName, -1);
+		}
 		
 		switch(tok.token) {
 		case EQUAL		: return RuleFactorCompareType.EQUAL; 
@@ -414,6 +423,9 @@ public class NFRuleParser {
 
 					list.add(condition);
 					tok = lex.getNextToken();
+					if (tok == null) {
+						throw new ParseException("')' or ','", "eof", fileName, -1);
+					}
 					if (tok.token == TokenType.RPAREN)
 						break;
 
@@ -523,6 +535,9 @@ public class NFRuleParser {
 				Object val = value();
 				condition.addNotList(val);
 				tok = lex.getNextToken();
+				if (tok == null) {
+					throw new ParseException("')' or ','", "eof", fileName, -1);
+				}
 				if (tok.token == TokenType.RPAREN) {
 					break;
 				}
@@ -547,6 +562,9 @@ public class NFRuleParser {
 					condition.setOp(RuleFactorCompareType.EQUAL);
 					list.add(condition);
 					tok = lex.getNextToken();
+					if (tok == null) {
+						throw new ParseException("')' or ','", "eof", fileName, -1);
+					}
 					if (tok.token == TokenType.RPAREN) {
 						RuleFactorCondition[] ret = new RuleFactorCondition[list.size()];
 						return list.toArray(ret);

@@ -157,9 +157,9 @@ public class RuleConjunction
 						buf.append(" or ");
 					}
 					
-					// This checks the first condition's operator, not the current one, so a list
-					// that starts with EQUAL prints no operators at all.
-					if ( conditions.get(0).getOp() != RuleFactorCompareType.EQUAL ) {
+					// Each condition prints its own operator, except EQUAL, which prints its value
+					// bare.
+					if ( condition.getOp() != RuleFactorCompareType.EQUAL ) {
 						buf.append(condition.getOp()).append(" ").append(condition.getConditionString());
 					} else {
 						buf.append(condition.getConditionString());

@@ -58,7 +58,13 @@ public class RuleEnum extends Number implements Comparable<RuleEnum>
 		}
 			
 		// Non-numeric objects match when their toString equals the label.
-		return value.equals( obj.toString() );
+		return obj != null && value.equals( obj.toString() );
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return code;
 	}
 
 	@Override

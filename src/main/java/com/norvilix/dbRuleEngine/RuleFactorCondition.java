@@ -213,6 +213,7 @@ public class RuleFactorCondition implements Comparable<RuleFactorCondition>, Ser
 		StringBuffer buf = new StringBuffer();
 		if (getOp().hasNotList()) {
 			buf.append("( ");
+			if (notList != null)
 			for (int i=0; i<notList.size(); i++) {
 				if (i != 0) buf.append(" , ");
 				buf.append(notList.get(i));
@@ -220,7 +221,7 @@ public class RuleFactorCondition implements Comparable<RuleFactorCondition>, Ser
 			buf.append(" )");
 		} else if (getCondType().isNumber() && getCondType() != RuleFieldType.ENUM) {
 			buf.append(getLowerCond());
-			if (getOp() == RuleFactorCompareType.RANGE)
+			if (getOp().hasRange())
 				buf.append(',').append(getUpperCond());
 		}
 		else {
@@ -262,10 +263,11 @@ public class RuleFactorCondition implements Comparable<RuleFactorCondition>, Ser
 		if (this.lowerCond instanceof String && o.lowerCond instanceof String) {
 			if (DoubleUtil.isDoubleString((String)this.lowerCond)
 			  &&DoubleUtil.isDoubleString((String)o.lowerCond)) {
-				// The double difference is truncated to int, so "1.5" against "1.2" gives 0.
-				int cmp = (int)(Double.valueOf((String)this.lowerCond) - Double.valueOf((String)o.lowerCond));
-				if (cmp == 0 && this.op.hasRange())
-					cmp = (int)(Double.valueOf((String)this.lowerCond) - Double.valueOf((String)o.lowerCond));
+				// Compared as doubles, so "1.5" sorts after "1.2".
+				int cmp = Double.compare(Double.valueOf((String)this.lowerCond), Double.valueOf((String)o.lowerCond));
+				if (cmp == 0 && this.op.hasRange() && DoubleUtil.isDoubleString((String)this.upperCond)
+				  && DoubleUtil.isDoubleString((String)o.upperCond))
+					cmp = Double.compare(Double.valueOf((String)this.upperCond), Double.valueOf((String)o.upperCond));
 				return cmp;
 			}
 		}

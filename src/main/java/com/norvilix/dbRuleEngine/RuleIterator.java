@@ -64,6 +64,22 @@ public class RuleIterator implements Iterator<DBRuleInfo> {
 			}		
 		} catch (SQLException e) {
 			uaLog.printStackTrace(e);
+			try {
+				if (rs != null)
+					rs.close();
+			} catch (SQLException ignored) {
+			} finally {
+				rs = null;
+			}
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException ignored) {
+			} finally {
+				stmt = null;
+			}
+			ret = null;
+			throw new IllegalStateException(e);
 		}
 		ret = null;
 		return false;

@@ -376,7 +376,7 @@ public class DBRuleCache implements Serializable, Comparable<DBRuleCache> {
 
 	public Double getDoubleLowerValue(String name) {
 		RuleFactorCondition factor = factors.get(name);
-		if (factor != null && factor.getUpperValue() != null) {
+		if (factor != null && factor.getLowerValue() != null) {
 			return factor.getLowerDouble();
 		}
 		return null;
@@ -400,7 +400,7 @@ public class DBRuleCache implements Serializable, Comparable<DBRuleCache> {
 
 	public Integer getIntLowerValue(String name) {
 		RuleFactorCondition factor = factors.get(name);
-		if (factor != null && factor.getUpperValue() != null) {
+		if (factor != null && factor.getLowerValue() != null) {
 			return factor.getLowerInt();
 		}
 		return null;

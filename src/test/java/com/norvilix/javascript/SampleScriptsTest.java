@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.norvilix.dbRuleEngine.DBRuleEngine;
 import com.norvilix.dbRuleEngine.DBRuleUtil;
+import com.norvilix.dbRuleEngine.MatchedCondition;
 import com.norvilix.dbRuleEngine.MatchedRule;
 import com.norvilix.dbif.DBInterface;
 import com.norvilix.runtimeobject.RuntimeObjectPool;
@@ -57,5 +58,9 @@ public class SampleScriptsTest {
 
 		assertEquals("remains", back.getRuleName());
 		assertEquals(3, ((Number) back.getValue("priority")).intValue());
+		MatchedCondition cond = engine.getFactorConditions(rule, "account")[0];
+		MatchedCondition condBack = (MatchedCondition) UalibObjectInputStream.compressedToObject(pool,
+				UalibObjectOutputStream.toCompressedBytes(pool, cond));
+		assertEquals("account = VOICE_REMAINS", condBack.toString());
 	}
 }

@@ -120,10 +120,11 @@ public class MatchedConditionImpl implements MatchedCondition,Externalizable {
             // string comparison would put "10" first.
             if( DoubleUtil.isDoubleString((String)cond.getLowerValue()) && DoubleUtil.isDoubleString((String)other.getLowerValue()))
             {
-                int ret = (int)(Double.valueOf((String)cond.getLowerValue()) - Double.valueOf((String)other.getLowerValue()));
-                if( ret == 0 && cond.getOp().hasRange())
+                int ret = Double.compare(Double.valueOf((String)cond.getLowerValue()), Double.valueOf((String)other.getLowerValue()));
+                if( ret == 0 && cond.getOp().hasRange() && DoubleUtil.isDoubleString((String)cond.getUpperValue())
+                        && DoubleUtil.isDoubleString((String)other.getUpperValue()))
                 {
-                    ret = (int)(Double.valueOf((String)cond.getLowerValue()) - Double.valueOf((String)other.getLowerValue()));
+                    ret = Double.compare(Double.valueOf((String)cond.getUpperValue()), Double.valueOf((String)other.getUpperValue()));
                 }
                 return ret;
             }
@@ -131,7 +132,7 @@ public class MatchedConditionImpl implements MatchedCondition,Externalizable {
         int ret = ((Comparable)cond.getLowerValue()).compareTo(other.getLowerValue());
         if( ret  == 0 && cond.getOp().hasRange())
         {
-            ret = ((Comparable)cond.getLowerValue()).compareTo(other.getLowerValue());
+            ret = ((Comparable)cond.getUpperValue()).compareTo(other.getUpperValue());
         }
         return ret;
     }
@@ -223,6 +224,7 @@ public class MatchedConditionImpl implements MatchedCondition,Externalizable {
             RuleFactor f = null;
             RuleFactorCondition list[] = parser.conditions(null);
             RuleFactorCondition cond  = list[0];
+            this.cond = cond;
             // The engine comes from the runtime pool only for a UalibObjectInputStream. Without
             // the engine, or when the factor is unknown, the parsed condition keeps its raw parsed
             // values.
@@ -262,6 +264,7 @@ public class MatchedConditionImpl implements MatchedCondition,Externalizable {
                     cond.setNotList( notlist);
                 }
             }
+            this.factor_id = cond.getFactorID();
         }catch(ParseException ex){
             // A parse error is logged and swallowed, and the object keeps only the identifiers
             // read before it.

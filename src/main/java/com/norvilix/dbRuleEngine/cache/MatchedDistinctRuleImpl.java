@@ -175,9 +175,10 @@ public class MatchedDistinctRuleImpl implements MatchedDistinctRule,Externalizab
             }
             factorList = flist.toArray(new String[0]);
         } catch (ParseException e) {
-            // On a parse error the raw text is logged; factorList can then remain null.
+            // On a parse error the raw text is logged and an IOException is thrown.
             uaLog.major("rule = %s", str);
             uaLog.printStackTrace(e);
+            throw new IOException("cannot parse rule text", e);
         }
     }
     public void writeExternal(ObjectOutput os) throws IOException {

@@ -270,9 +270,9 @@ public class MatchedRuleImpl implements MatchedRule, Externalizable {
                     if (db == null && clist.length > 0)
                         flist.add(clist[0].getName());
                 } catch (ParseException ex) {
-                    // A bad condition group is logged and the loop goes on while the parser
-                    // reports more tokens.
+                    // A bad condition group is logged and reading fails.
                     uaLog.printStackTrace(ex);
+                    throw new IOException(ex);
                 }
             }
             // With an engine, the factor list is the ruleset's full factor list in ruleset order.
@@ -289,8 +289,9 @@ public class MatchedRuleImpl implements MatchedRule, Externalizable {
                 this.rule.addCondition(condlist.get(i));
             }
         } catch (ParseException ex) {
-            // A failure while reading the rule name leaves rule null.
+            // A failure while reading the rule name is logged and reading fails.
             uaLog.printStackTrace(ex);
+            throw new IOException(ex);
         }
     }
 }

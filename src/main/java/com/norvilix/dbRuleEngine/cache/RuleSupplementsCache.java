@@ -109,6 +109,9 @@ public class RuleSupplementsCache {
             }
         }
 
+        if(enumCache == null){
+            return null;
+        }
         return enumCache.getFactorEnumCache(fieldName);
     }
 

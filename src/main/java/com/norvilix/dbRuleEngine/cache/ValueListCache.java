@@ -54,17 +54,26 @@ public class ValueListCache {
 
         Statement stmt = intf.getStatement();
         HashSet<String>list = new HashSet<String>();
-        // The plain statement is used only to reach its connection.
-        PreparedStatement pstmt = stmt.getConnection().prepareStatement("select * from ValueList where ref_name = ?");
-        pstmt.setString(1, name);
-        ResultSet rs = pstmt.executeQuery();
-        while(rs.next()){
-           String value = rs.getString("value");
-           list.add(value);
+        try {
+            // The plain statement is used only to reach its connection.
+            PreparedStatement pstmt = stmt.getConnection().prepareStatement("select * from ValueList where ref_name = ?");
+            try {
+                pstmt.setString(1, name);
+                ResultSet rs = pstmt.executeQuery();
+                try {
+                    while(rs.next()){
+                       String value = rs.getString("value");
+                       list.add(value);
+                    }
+                } finally {
+                    rs.close();
+                }
+            } finally {
+                pstmt.close();
+            }
+        } finally {
+            stmt.close();
         }
-        rs.close();
-        pstmt.close();
-        stmt.close();
         valueList.put(name, list);
     }
 }

@@ -41,7 +41,7 @@ public class RuleMatchConditionParser extends AbstractParser
 		LexToken token;
 		while(true) {
 			token = lookAheadToken();
-			if(token.getToken() == PredefinedToken.IDENTIFIER) {
+			if(token != null && token.getToken() == PredefinedToken.IDENTIFIER) {
 				ret.add(ruleset());
 				token = lookAheadToken();
 				if(token == null) break;
@@ -72,6 +72,10 @@ public class RuleMatchConditionParser extends AbstractParser
 		// A following token that is not '(' is left unconsumed, so the list loop sees the comma.
 		if(lookAheadToken().getToken() == RuleMatchConditionSymbol.LPAREN) {
 			token = getTokenExpect(RuleMatchConditionSymbol.LPAREN);
+			if(lookAheadToken() != null && lookAheadToken().getToken() == RuleMatchConditionSymbol.RPAREN) {
+				getNextToken();
+				return ret;
+			}
 			while(true) {
 				// Each factor slot consumes one token, and only identifiers are added. The next
 				// token must be ')' or ','; anything else is a parse error reporting a missing

@@ -212,8 +212,14 @@ public class RuleMatcherDBManager {
 	 */
 	public void loadRuleMatchFlowFromFile(String file, boolean update) throws IOException, ParseException, InvalidParameterException, SQLException {
 		System.out.printf("load rule match flow from %s\n", file);
-		ComplexConfigParser parser = new ComplexConfigParser(new FileInputStream(file));
-		ArrayList<ComplexConfigEntry> entries = parser.parse();
+		FileInputStream in = new FileInputStream(file);
+		ArrayList<ComplexConfigEntry> entries;
+		try {
+			ComplexConfigParser parser = new ComplexConfigParser(in);
+			entries = parser.parse();
+		} finally {
+			in.close();
+		}
 		HashSet<String> def_columns = new HashSet<String>();
 		def_columns.addAll(TableRuleMatchFlowDef.table.getColumnNames());
 		def_columns.add("flows");
@@ -280,8 +286,14 @@ public class RuleMatcherDBManager {
 	
 	public void loadRuleMatchFromFile(String file, boolean update) throws IOException, ParseException, InvalidParameterException, SQLException {
 		System.out.printf("load rule match from %s\n", file);
-		ComplexConfigParser parser = new ComplexConfigParser(new FileInputStream(file));
-		ArrayList<ComplexConfigEntry> entries = parser.parse();
+		FileInputStream in = new FileInputStream(file);
+		ArrayList<ComplexConfigEntry> entries;
+		try {
+			ComplexConfigParser parser = new ComplexConfigParser(in);
+			entries = parser.parse();
+		} finally {
+			in.close();
+		}
 		HashSet<String> set = new HashSet<String>();
 		set.addAll(TableRuleMatch.table.getColumnNames());
 		for(ComplexConfigEntry entry : entries) {

@@ -63,6 +63,13 @@ public class BatchUpdaterWorker extends WorkerThread {
 	}
 	
 	public void close() {
+		if(pstmt!=null) {
+			try {
+				pstmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public int executeUpdate(String sql,Object[] args) throws SQLException {

@@ -108,6 +108,13 @@ public class DBConnection implements UaDBConnectionWrapper {
 			}
 			dbStmt.clear();
 		}
+		if(connection != null) {
+			try {
+				connection.close();
+			} catch (Exception e) {
+				uaLog.info(e.toString());
+			}
+		}
 		try {
 			connection = conInfo.createConnection();
 		} catch (SQLRecoverableException e) {
@@ -156,7 +163,11 @@ public class DBConnection implements UaDBConnectionWrapper {
 			Iterator<PreparedStmtInfo> it = dbStmt.values().iterator();
 			for( ; it.hasNext() ; ) {
 				PreparedStmtInfo stmt = it.next();
-				stmt.stmt.close();
+				try {
+					stmt.stmt.close();
+				} catch(Exception e) {
+					uaLog.info(e.getMessage());
+				}
 			}
 			if(connection != null)
 				connection.close();
@@ -224,7 +235,7 @@ public class DBConnection implements UaDBConnectionWrapper {
 				// SQLSTATE class "08" is the standard connection-exception class; these cases
 				// become DBConnectionException so executeTestSql() and callers treat them as a
 				// lost link, not a bad statement.
-				if (e.getSQLState().startsWith("08") || e.getMessage().contains("read time out")
+				if ((e.getSQLState() != null && e.getSQLState().startsWith("08")) || (e.getMessage() != null && (e.getMessage().contains("read time out")
 						|| e.getMessage().contains("Connection are closed")
 						|| e.getMessage().contains("Cannot make TCP/IP connect")
 						|| e.getMessage().contains("Communication link failure")
@@ -232,9 +243,9 @@ public class DBConnection implements UaDBConnectionWrapper {
 						|| e.getMessage().contains("Write failed")
 						|| e.getMessage().contains("Client unable to establish connection")
 						|| e.getMessage().contains("Read timed out")
-						|| e.getMessage().contains("Response timeout")) {
+						|| e.getMessage().contains("Response timeout")))) {
 					throw new DBConnectionException(e);
-				} else if(e.getMessage().contains("Invalid request to process")) {
+				} else if(e.getMessage() != null && e.getMessage().contains("Invalid request to process")) {
 					throw new DBConnectionException(e);
 				}
 			}
@@ -612,6 +623,7 @@ public class DBConnection implements UaDBConnectionWrapper {
 			// afterwards.
 			connection.commit();
 			inLocking = false;
+			lockedTableSet = null;
 			connection.setAutoCommit(false);
 		}
 	}
@@ -652,6 +664,7 @@ public class DBConnection implements UaDBConnectionWrapper {
 	public ResultSet listingTables() throws SQLException {
 		// Only ALTIBASE is supported; every other family gets null.
 		if(conInfo.getDBKind().getFamily() == DBKindFamily.ALTIBASE) {
+			checkConnection();
 			if(!executeTestSql()) {
 				newConnection();
 			}

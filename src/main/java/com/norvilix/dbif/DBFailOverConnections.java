@@ -40,6 +40,7 @@ public class DBFailOverConnections implements UaDBConnectionWrapper {
 	 * unlockTables clear it.
 	 */
 	UaDBConnectionWrapper transactionConnection = null;
+	private boolean manualCommit = false;
 	private DBConnectionProblemListener problemListener;
 	
 	public void addConnection(UaDBConnectionWrapper con) {
@@ -48,8 +49,18 @@ public class DBFailOverConnections implements UaDBConnectionWrapper {
 
 	@Override
 	public void close() throws SQLException {
+		SQLException first = null;
 		for(int i = 0; i < connections.size(); i ++) {
-			connections.get(i).close();
+			try {
+				connections.get(i).close();
+			} catch (SQLException e) {
+				if(first == null) {
+					first = e;
+				}
+			}
+		}
+		if(first != null) {
+			throw first;
 		}
 	}
 
@@ -58,7 +69,9 @@ public class DBFailOverConnections implements UaDBConnectionWrapper {
 		// With no pinned connection this does nothing.
 		if(transactionConnection != null) {
 			transactionConnection.commit();
-			transactionConnection = null;
+			if(!manualCommit) {
+				transactionConnection = null;
+			}
 		}
 	}
 
@@ -91,8 +104,8 @@ public class DBFailOverConnections implements UaDBConnectionWrapper {
 			} catch (SQLException e) {
 				// Any other SQLException is rethrown at once. Only these two messages count as
 				// transient.
-				if( e.getMessage().contains("Unable to provide service while the server starts up") || 
-					e.getMessage().contains("The session has been closed by the server")) { // 이 에러 메시지일 때만 재시도한다.
+				if( e.getMessage() != null && (e.getMessage().contains("Unable to provide service while the server starts up") || 
+					e.getMessage().contains("The session has been closed by the server"))) { // 이 에러 메시지일 때만 재시도한다.
 					if(System.currentTimeMillis() - beforeTime > QUERY_RETRY_DURATION) { 
 						throw e;
 					}
@@ -130,8 +143,8 @@ public class DBFailOverConnections implements UaDBConnectionWrapper {
 					throw e;
 				}
 			} catch (SQLException e) {
-				if( e.getMessage().contains("Unable to provide service while the server starts up") || 
-					e.getMessage().contains("The session has been closed by the server")) { // 이 에러 메시지일 때만 재시도한다.
+				if( e.getMessage() != null && (e.getMessage().contains("Unable to provide service while the server starts up") || 
+					e.getMessage().contains("The session has been closed by the server"))) { // 이 에러 메시지일 때만 재시도한다.
 					if(System.currentTimeMillis() - beforeTime > QUERY_RETRY_DURATION) { 
 						throw e;
 					}
@@ -372,6 +385,7 @@ public class DBFailOverConnections implements UaDBConnectionWrapper {
 	public void setAutoCommit(boolean b) throws SQLException {
 		UaDBConnectionWrapper c = getConnectionWrapper();
 		c.setAutoCommit(b);
+		manualCommit = !b;
 		// setAutoCommit(true) does not clear the pinned connection.
 		if(b == false) { // false이면 트랜젝션에 segment가 잡히는 거임. 따라서.
 			transactionConnection = c;

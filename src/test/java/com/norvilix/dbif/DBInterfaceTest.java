@@ -89,6 +89,19 @@ public class DBInterfaceTest {
 			assertTrue(rs.next() && rs.getInt(1) == 3 && rs.getString(2) == null);
 			assertFalse(rs.next());
 			rs.close();
+			// failover wrapper in manual commit: an update after the first commit is committed by the next commit
+			DBFailOverConnections fc = new DBFailOverConnections();
+			fc.addConnection(new DBLockIsolatedConnection(dbif.primaryConnection));
+			try {
+				fc.setAutoCommit(false);
+				fc.executeUpdate("insert into dbif_lock_b values (?)", 8);
+				fc.commit();
+				fc.executeUpdate("insert into dbif_lock_b values (?)", 9);
+				fc.commit();
+			} finally {
+				fc.close();
+			}
+			assertEquals("7;8;9;", rows(dbif, "select id from dbif_lock_b order by id"));
 			dbif.executeUpdate("insert into dbif_lock_a values (?, ?)", 4, "d");
 			assertEquals("1;3;4;", rows(DBInterface.DBInterfaceFromSysConf("MYSQL_DB"), "select id from dbif_lock_a order by id"));
 		} finally {

@@ -48,7 +48,7 @@ public class DBInterface extends AbstractRecoverableRuntimeObject implements UaD
 	
 	ArrayList<DBConnectionInfo> failOverConnections = new ArrayList<DBConnectionInfo>();
 	
-	private long connectionProblemTime = 0;
+	private volatile long connectionProblemTime = 0;
 	
 	private RecoveryHint searchKey;
 
@@ -122,9 +122,11 @@ public class DBInterface extends AbstractRecoverableRuntimeObject implements UaD
 		// check failover
 		if (doFailOver) {
 			String failover = props.getProperty("FAILOVER");
+			HashSet<String> visitedSections = new HashSet<>();
+			visitedSections.add(sectionName);
 			// Follows the FAILOVER chain section by section; the list order is the try order after
 			// the primary.
-			while (failover != null) {
+			while (failover != null && visitedSections.add(failover)) {
 				props = reader.readSectionProperties(failover);
 				failover = null;
 				db_type = props.getProperty("DB_TYPE");

@@ -35,8 +35,8 @@ public enum DBKind {
 	 * same kind.
 	 */
 	private boolean driverLoaded = false;
-	boolean checkJdbcVersion = false;
-	boolean isJdbc4 = false;
+	volatile boolean checkJdbcVersion = false;
+	volatile boolean isJdbc4 = false;
 	// 24-byte Triple DES key (placeholder)
 	private static byte[] key = new byte[24];
 	DBKindFamily family;
@@ -168,7 +168,7 @@ public enum DBKind {
 			// rethrown unchanged.
 			if ( getFamily() == DBKindFamily.ALTIBASE) {
 				if ( (e.getSQLState() != null && e.getSQLState().startsWith("08"))	// SQL STATE프리픽스 08이 커넥션과 관련된 에러.  altibase, mysql 공통.
-						|| e.getMessage().contains("read time out")
+						|| (e.getMessage() != null && (e.getMessage().contains("read time out")
 						|| e.getMessage().contains("Connection are closed")
 						|| e.getMessage().contains("Cannot make TCP/IP connect")
 						|| e.getMessage().contains("Communication link failure")
@@ -177,10 +177,10 @@ public enum DBKind {
 						|| e.getMessage().contains("Client unable to establish connection")
 						|| e.getMessage().contains("Read timed out")
 						|| e.getMessage().contains("Response timeout")
-						) {
+						))) {
 					
 					throw new DBConnectionException(e);
-				} else if ( e.getMessage().contains("Invalid request to process")) {
+				} else if ( e.getMessage() != null && e.getMessage().contains("Invalid request to process")) {
 					throw new DBConnectionException(e);
 				}
 			}
@@ -191,18 +191,22 @@ public enum DBKind {
 		// The first connection made for this kind probes isValid(int) by reflection. Any exception
 		// is swallowed and leaves isJdbc4 false. Later connections never probe again.
 		if ( checkJdbcVersion == false){
-			// for jdbc4
-			checkJdbcVersion = true;
-			try {
-				Method m = conn.getClass().getMethod("isValid", int.class);
-				if ( m != null)
-				{
-					m.invoke(conn, 1);
-					isJdbc4 = true;
+			synchronized (this) {
+				if ( checkJdbcVersion == false){
+					// for jdbc4
+					try {
+						Method m = conn.getClass().getMethod("isValid", int.class);
+						if ( m != null)
+						{
+							m.invoke(conn, 1);
+							isJdbc4 = true;
+						}
+					} catch (Exception e)
+					{
+					}
+					checkJdbcVersion = true;
 				}
-			} catch (Exception e)
-			{
-			}			
+			}
 		}
 		
 		return conn;

@@ -23,8 +23,11 @@ public class DBLockIsolatedConnection implements UaDBConnectionWrapper {
 	
 	@Override
 	public void close() throws SQLException {
-		mainConnection.close();
-		lockConnection.close();
+		try {
+			mainConnection.close();
+		} finally {
+			lockConnection.close();
+		}
 	}
 
 	@Override

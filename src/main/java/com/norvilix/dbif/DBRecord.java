@@ -47,6 +47,7 @@ public class DBRecord implements Cloneable {
 			
 		} catch (SQLException e) {
 			uaLog.printStackTrace(e);
+			throw new IllegalStateException(e);
 		}
 	}
 	

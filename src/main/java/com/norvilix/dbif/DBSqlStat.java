@@ -93,8 +93,11 @@ public class DBSqlStat extends TimerTask {
 			uaLog.major("Store sql stat to db...");
 			// Swapping in a fresh map lets addStat keep recording while the previous hour's map is
 			// written.
-			Map<String, StatItem> oldStat = this.statMap; // 기존 통계 정보
-			this.statMap = new ConcurrentHashMap<String,StatItem>(); //통계정보를 처리하기 위해 새로운 map을 생성한다.
+			Map<String, StatItem> oldStat; // 기존 통계 정보
+			synchronized(this) {
+				oldStat = this.statMap;
+				this.statMap = new ConcurrentHashMap<String,StatItem>(); //통계정보를 처리하기 위해 새로운 map을 생성한다.
+			}
 			storeToDB(oldStat); // 기존 통계 정보를 DB에 저장
 		} catch(Exception e) {
 			uaLog.printStackTrace(e);
@@ -131,7 +134,7 @@ public class DBSqlStat extends TimerTask {
 		}		
 	}
 	
-	public void addStat(String sql,long execTime) {
+	public synchronized void addStat(String sql,long execTime) {
 		if(turnOn == false) {
 			return;	
 		}

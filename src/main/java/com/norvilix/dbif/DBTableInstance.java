@@ -17,6 +17,8 @@ public class DBTableInstance
 	
 	public void loadResultSet(ResultSet rs) throws SQLException
 	{
+		try
+		{
 		while(rs.next())
 		{
 			DBRecord record=new DBRecord(); 
@@ -32,8 +34,12 @@ public class DBTableInstance
 			// A row whose key equals an earlier one replaces it.
 			records.put(recordKey, record);
 		}
-		// Closed here only after all rows are read.
-		rs.close();
+		}
+		finally
+		{
+			// Closed here whether or not all rows were read.
+			rs.close();
+		}
 	}
 	
 	public DBRecord getRecord(Entry... entries) // 여러개의 엔트리를 받습니다.

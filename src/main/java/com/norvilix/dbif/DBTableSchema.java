@@ -158,6 +158,7 @@ public class DBTableSchema {
 		for (Column column: columnsArray)
 			ret.addColumn(column);
 		ret.keys = keys;
+		ret.keys_unique = keys_unique;
 		ret.primary_keys.clear();
 		for (String key: primary_keys)
 			ret.primary_keys.add(key);
@@ -619,6 +620,11 @@ public class DBTableSchema {
 
 	public int updateSet(UaDBConnectionWrapper dbif, ArrayList<ChangeSet> set, Entry...keys) throws SQLException
 	{
+		return updateSet(dbif, set, set.size(), keys);
+	}
+
+	public int updateSet(UaDBConnectionWrapper dbif, ArrayList<ChangeSet> set, int firstBound, Entry...keys) throws SQLException
+	{
 		if (set.size() == 0)
 			return 0;
 		StringBuilder buf = new StringBuilder();
@@ -632,14 +638,14 @@ public class DBTableSchema {
 			if (changeSet.op == ChangeSetOperation.SET)
 			{
 				Object value = changeSet.getValue();
-				if (value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM"))
+				if (i < firstBound && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM"))
 				{
 					buf.append(dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())).append(" = ( ").append(value).append(" )");
 				} else
 					buf.append(dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())).append(" = ?");
 			} else {
 				Object value = changeSet.getValue();
-				if (value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM"))
+				if (i < firstBound && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM"))
 				{
 					buf.append(dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())).append(" = ").append(dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())).append(" + ( ").append(value).append(" )");
 				} else if (value instanceof Number)
@@ -674,7 +680,7 @@ public class DBTableSchema {
 			ChangeSet changeSet = set.get(i);
 			Object value = changeSet.getValue();
 			// sub-select values are inlined into the sql and take no parameter
-			if (!(value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM")))
+			if (!(i < firstBound && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM")))
 			{
 				if (value == null)
 				{
@@ -1443,7 +1449,13 @@ public class DBTableSchema {
 						list = new ArrayList();
 					else
 					{
-						Object obj = field.getType().newInstance();
+						Object obj;
+						if (field.getType().isInterface() && field.getType().isAssignableFrom(ArrayList.class))
+							obj = new ArrayList();
+						else if (field.getType().isInterface() && field.getType().isAssignableFrom(HashSet.class))
+							obj = new HashSet();
+						else
+							obj = field.getType().newInstance();
 						if (obj instanceof Collection)
 						{
 							list = (Collection)obj;
@@ -1659,6 +1671,7 @@ public class DBTableSchema {
 	public int updateSet(UaDBConnectionWrapper dbif, DBTableClass object, DBRecord original, ArrayList<ChangeSet> set) throws SQLException
 	{
 		ArrayList<Entry> primary_key = new ArrayList<Entry>();
+		int firstBound = set.size();
 
 		if (object.getTable().recordHolder != null)
 		{
@@ -1758,7 +1771,7 @@ public class DBTableSchema {
 		}
 		if (set.size() > 0)
 		{
-			return object.getTable().updateSet(dbif, set, primary_key.toArray(new Entry[0]));
+			return object.getTable().updateSet(dbif, set, firstBound, primary_key.toArray(new Entry[0]));
 		} else
 			return -1;
 	}
@@ -1982,6 +1995,8 @@ public class DBTableSchema {
 		}
 
 		numInsert = insertInto(dbif, entries);
+		if (hasAutoIncrement)
+			numInsert = 1;
 
 		fields = object.getClass().getDeclaredFields();
 		for (Field field: fields)
@@ -2500,7 +2515,7 @@ public class DBTableSchema {
 
 		if (set.size() > 0)
 		{
-			return object.getTable().updateSet(dbif, set, _key.toArray(new Entry[0]));
+			return object.getTable().updateSet(dbif, set, 0, _key.toArray(new Entry[0]));
 		} else
 			return -1;
 	}
@@ -2524,7 +2539,7 @@ public class DBTableSchema {
 						primaryKeys.add(new Entry(columnsArray.get(i).columnName, record[i]));
 				}
 			}
-			if (update)
+			if (update && primaryKeys.size() > 0)
 			{
 				deleteFrom(dbif, primaryKeys.toArray(new Entry[0]));
 			}

@@ -191,6 +191,10 @@ public class DBInterfaceTest {
 			same.set("v", 40);
 			assertTrue(same.update(dbif, "by_name"));
 			assertEquals("1,a,40;", rows(dbif, "select * from dbif_rec"));
+			// record text holding the words select and from is stored as text, not run as a sub-select
+			same.set("name", "select v from t");
+			assertTrue(same.update(dbif));
+			assertEquals("1,select v from t,40;", rows(dbif, "select * from dbif_rec"));
 
 			UpdatableRecord fetched = schema.newRecord();
 			fetched.set("id", 1);

@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentMap;
 class IterableThreadLocal<T> extends ThreadLocal<T> implements Iterable<T>
 {
 	/**
-	 * Entries are never removed here, so each thread's last value stays reachable through this
-	 * map.
+	 * Entries are removed only when a thread sets null, so each thread's last non-null value stays
+	 * reachable through this map.
 	 */
 	private final ConcurrentMap<Thread, T> map=new ConcurrentHashMap<Thread, T>();
 
@@ -33,7 +33,14 @@ class IterableThreadLocal<T> extends ThreadLocal<T> implements Iterable<T>
 	@Override
 	public void set(T value)
 	{
-		map.put(Thread.currentThread(), value);
+		if(value==null)
+		{
+			map.remove(Thread.currentThread());
+		}
+		else
+		{
+			map.put(Thread.currentThread(), value);
+		}
 		super.set(value);
 	}
 	

@@ -30,10 +30,10 @@ public class StringMaker {
   }
 
   private static String objectToString(Object obj) {
-    // byte arrays print their elements. Anything else uses its own toString, so obj must not be
-    // null.
+    // byte arrays print their elements. Anything else uses its own toString, and null prints as
+    // "null".
     if(obj instanceof byte[]) return Arrays.toString((byte[])obj);
-    return obj.toString();
+    return String.valueOf(obj);
   }
 
   private static void makeObjectToString(Object object ,Field[] fields,Method[] methods,StringBuilder buf)  {

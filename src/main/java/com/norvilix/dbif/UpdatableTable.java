@@ -132,7 +132,7 @@ public abstract class UpdatableTable implements DBTableClass,UpdatableRecord {
     int num_update=0;
     // When a snapshot exists, try an update first and insert only if no row matched.
     if(original_record.numColumns()>0) {
-      num_update=getTable().updateSet(dbif,this,original_record);
+      num_update=getTable().updateSet(dbif,this,original_record,changeSetList);
       if(num_update==0) {
         num_update=getTable().insertInto( dbif, this );
       }
@@ -153,7 +153,7 @@ public abstract class UpdatableTable implements DBTableClass,UpdatableRecord {
     	      changeSet.add(new ChangeSet(ChangeSetOperation.SET,entry.getKey(),entry.getValue()));
     	    }
     	  }
-    	  num_update=getTable().updateSet(dbif,changeSet,keys.toArray(new Entry[0]));
+    	  num_update=getTable().updateSet(dbif,changeSet,0,keys.toArray(new Entry[0]));
     	}
       changeSetList.clear();
     }

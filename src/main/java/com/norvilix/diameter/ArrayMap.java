@@ -112,8 +112,9 @@ class ArrayMap<K,V> implements Map<K, V> {
 				@SuppressWarnings("unchecked")
 				@Override
 				public V setValue(V value) {
+					V old = (V) finalValues[idx];
 					finalValues[idx] = value;
-					return value;
+					return old;
 				}
 				
 			});
@@ -154,6 +155,7 @@ class ArrayMap<K,V> implements Map<K, V> {
 		// View over the captured key array. Only iteration, size and toArray are supported; every
 		// other operation throws.
 		final Object [] finalKeys = keys;
+		final int finalLength = length;
 		
 		return new Set<K>() {
 
@@ -184,7 +186,7 @@ class ArrayMap<K,V> implements Map<K, V> {
 
 			@Override
 			public boolean isEmpty() {
-				return finalKeys.length == 0;
+				return finalLength == 0;
 			}
 
 			@Override
@@ -194,7 +196,7 @@ class ArrayMap<K,V> implements Map<K, V> {
 					
 					@Override
 					public boolean hasNext() {
-						if (idx < finalKeys.length)
+						if (idx < finalLength)
 							return true;
 						
 						return false;
@@ -231,18 +233,18 @@ class ArrayMap<K,V> implements Map<K, V> {
 
 			@Override
 			public int size() {
-				return finalKeys.length;
+				return finalLength;
 			}
 
 			@Override
 			public Object[] toArray() {
-				return finalKeys;
+				return Arrays.copyOf(finalKeys, finalLength);
 			}
 
 			@Override
 			@SuppressWarnings("unchecked")
 			public <T> T[] toArray(T[] array) {
-				return (T[]) finalKeys;
+				return Arrays.asList(finalKeys).subList(0, finalLength).toArray(array);
 			}
 			
 		};
@@ -394,7 +396,7 @@ class ArrayMap<K,V> implements Map<K, V> {
 		if (values == null) 
 			return Collections.emptyList();
 		
-		return Arrays.asList((V[])values);
+		return Arrays.asList((V[])values).subList(0, length);
 	}
 
 	/**

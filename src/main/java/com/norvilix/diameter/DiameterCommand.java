@@ -299,6 +299,7 @@ public class DiameterCommand extends TransactionSockMessage<DiameterCommand> imp
 			isRequest = true;
 		else
 			isRequest = false;
+		isProxiable = (commandFlag & 0x40) == 0x40;
 		byte[] commandCodeBytes = new byte[3];
 		buf.get(commandCodeBytes);
 		// The command code is also a 3-byte field, so the same 3-byte reader is used.
@@ -492,7 +493,7 @@ public class DiameterCommand extends TransactionSockMessage<DiameterCommand> imp
 		byte commandFlag = 0;
 		if(isRequest){
 			// The error flag wins over proxiable: an error request is R+E (0xA0) and never carries
-			// P. Answers are 0x20 or 0x00, and isProxiable is ignored for them.
+			// P. Answers are 0x20 or 0x00, with 0x40 added when isProxiable is set.
 			if(isError)
 				commandFlag = (byte)(commandFlag | 0xA0);
 			else if(isProxiable)
@@ -505,6 +506,8 @@ public class DiameterCommand extends TransactionSockMessage<DiameterCommand> imp
 				commandFlag = (byte)(commandFlag | 0x20);
 			else
 				commandFlag = (byte)(commandFlag | 0x00);
+			if(isProxiable)
+				commandFlag = (byte)(commandFlag | 0x40);
 			buf.put(commandFlag);
 		}
 
@@ -801,6 +804,7 @@ public class DiameterCommand extends TransactionSockMessage<DiameterCommand> imp
 		command.app_id = app_id;
 		command.hop_id = hop_id;
 		command.end_id = end_id;
+		command.isProxiable = isProxiable;
 		return command;		
 	}
 
@@ -929,6 +933,7 @@ public class DiameterCommand extends TransactionSockMessage<DiameterCommand> imp
 			command.app_id = app_id;
 			command.hop_id = hop_id;
 			command.end_id = end_id;
+			command.isProxiable = isProxiable;
 			return command;
 		} catch (InvalidParameterException e) {
 			uaLog.printStackTrace(e);

@@ -55,6 +55,7 @@ public class DiameterDictionaryTest {
 		ccr.setValue("Subscription-Id", "Subscription-Id-Data", "450051234567890");
 		ccr.setValue("Service-Information", "PS-Information", "3GPP-Charging-Id", 77);
 		ccr.setValue("Service-Information", "PS-Information", "3GPP-PDP-Type", "IPv6");
+		ccr.setProxiable(true);
 		assertEquals(4, ccr.getAppId());
 
 		ByteBuffer buf = ByteBuffer.allocate(4096);
@@ -73,6 +74,11 @@ public class DiameterDictionaryTest {
 		assertEquals("450051234567890", got.getString("Subscription-Id", "Subscription-Id-Data"));
 		assertEquals(Integer.valueOf(77), got.getInt("Service-Information", "PS-Information", "3GPP-Charging-Id"));
 		assertEquals("IPv6", got.getString("Service-Information", "PS-Information", "3GPP-PDP-Type"));
+
+		// the answer keeps the request's P bit
+		ByteBuffer out = ByteBuffer.allocate(4096);
+		got.getResponse().encode(out);
+		assertEquals(0x40, out.get(4) & 0x40);
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public class DiameterEnumData implements DiameterPrimitiveData {
 		Integer d = IntUtil.toInteger(data);
 		if ( d != null ) {
 			this.data = (int)d;
+			this.string = null;
 			isNull = false;
 		} else {
 			isNull = true;
@@ -93,12 +94,14 @@ public class DiameterEnumData implements DiameterPrimitiveData {
 	public void setLong(long data) {
 		// Only the low 32 bits are kept: 0x100000005 becomes 5.
 		this.data = (int)data;
+		this.string = null;
 		isNull = false;
 	}
 
 	@Override
 	public void setInt(int data) {
 		this.data = data;
+		this.string = null;
 		isNull = false;
 	}
 

@@ -391,7 +391,7 @@ public abstract class DiameterParameter implements Serializable
 		// parsed as a number, and -1 is stored when that fails; "7" stores 7 and "abc" stores -1.
 		if(data instanceof DiameterEnumData){
 			if(value instanceof String){
-				((DiameterEnumData)data).setString((String)value);
+				String name = (String)value;
 				Integer enumValue = paraInfo.getEnum((String)value);
 				if(enumValue != null){
 					value = enumValue;
@@ -399,6 +399,8 @@ public abstract class DiameterParameter implements Serializable
 					value = convertToInt(value);
 				}
 				((DiameterPrimitiveData)data).setData(value);
+				// The name goes after setData, which clears it.
+				((DiameterEnumData)data).setString(name);
 			}else if(value instanceof Number){
 				((DiameterPrimitiveData)data).setData(value);
 				// The raw number is stored as given; its int form only selects the enum name.
@@ -408,7 +410,6 @@ public abstract class DiameterParameter implements Serializable
 				// Any other type goes through toString and the dictionary-wide enum lookup for
 				// this AVP code.
 				String str = value.toString();
-				((DiameterEnumData)data).setString(str);
 				Integer enumValue = dictionay.getEnum(paraInfo.getAvpCode(), str);
 				if(enumValue != null){
 					value = enumValue;
@@ -416,6 +417,7 @@ public abstract class DiameterParameter implements Serializable
 					value = convertToInt(value);
 				}
 				((DiameterPrimitiveData)data).setData(value);
+				((DiameterEnumData)data).setString(str);
 			}
 		}else if(data instanceof DiameterPrimitiveData){
 			((DiameterPrimitiveData)data).setData(value);

@@ -45,7 +45,8 @@ public class DiameterGroupMembers implements Serializable {
 			this.addRequiredMember(paraName);
 		else if ( type.equals("optional"))
 			this.addOptionalMember(paraName);
-		this.all_member.add(paraName);
+		else
+			this.all_member.add(paraName);
 	}
 	
 	public void setMemberNumber(String paraName, int minimum, int maximum) {

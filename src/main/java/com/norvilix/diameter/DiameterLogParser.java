@@ -118,7 +118,7 @@ public class DiameterLogParser extends AbstractParser {
 		
 		// This token is consumed even when it is not "[", so anything else there is dropped.
 		token = this.getNextToken();
-		if ( token.getToken() == DiameterLogToken.LBRACKET ) {
+		if ( token != null && token.getToken() == DiameterLogToken.LBRACKET ) {
 			this.members(command);
 		}
 		

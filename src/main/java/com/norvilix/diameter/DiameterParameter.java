@@ -406,6 +406,9 @@ public abstract class DiameterParameter implements Serializable
 				// The raw number is stored as given; its int form only selects the enum name.
 				value = ((Number)value).intValue();
 				((DiameterEnumData)data).setString(paraInfo.getEnumString((Integer)value));
+			}else if(value == null){
+				((DiameterEnumData)data).setString(null);
+				((DiameterPrimitiveData)data).setData(null);
 			}else{
 				// Any other type goes through toString and the dictionary-wide enum lookup for
 				// this AVP code.
@@ -1189,11 +1192,15 @@ public abstract class DiameterParameter implements Serializable
 			buf.append(StringUtil.sprintf("%s", data.getData()));
 			break;
 		case OctetString:
-			byte[] octet = (byte[]) data.getData();
-			if (ByteUtil.isAsciiString(octet)) {
-				buf.append(new String(octet));
-			} else {
-				buf.append(StringUtil.sprintf("%s", octet));
+			if(data.getData() instanceof byte[]){
+				byte[] octet = (byte[]) data.getData();
+				if (ByteUtil.isAsciiString(octet)) {
+					buf.append(new String(octet));
+				} else {
+					buf.append(StringUtil.sprintf("%s", octet));
+				}
+			}else{
+				buf.append(data.getData().toString());
 			}
 			break;
 		case Enumerated:
@@ -1273,14 +1280,20 @@ public abstract class DiameterParameter implements Serializable
 		case Unsigned64:
 		case Float32:
 		case Float64:
-			nodeValue = StringUtil.sprintf("%s", data.getData().toString());
+			if (data.getData() != null)
+				nodeValue = StringUtil.sprintf("%s", data.getData().toString());
 			break;
 		case OctetString:
-			byte[] octet = (byte[]) data.getData();
-			nodeValue = StringUtil.sprintf("%s", octet);
+			if (data.getData() instanceof byte[]) {
+				byte[] octet = (byte[]) data.getData();
+				nodeValue = StringUtil.sprintf("%s", octet);
+			} else if (data.getData() != null) {
+				nodeValue = data.getData().toString();
+			}
 			break;
 		case Enumerated:
-			nodeValue = StringUtil.sprintf("%s",dictionay.getEnumString(paraInfo.getAvpCode(), data.getInt()));
+			if (data.getData() != null)
+				nodeValue = StringUtil.sprintf("%s",dictionay.getEnumString(paraInfo.getAvpCode(), data.getInt()));
 			break;
 		case Grouped: {
 				DiameterGroupData member = (DiameterGroupData)data;

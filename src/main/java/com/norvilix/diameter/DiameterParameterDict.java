@@ -112,7 +112,10 @@ public class DiameterParameterDict {
 	}
 	
 	public static DiameterType getAVPType(int avp){
-		return factory.getDictionary().getParameter(new AvpCode(avp)).getType();
+		DiameterParameterInfo info = factory.getDictionary().getParameter(new AvpCode(avp));
+		if(info != null)
+			return info.getType();
+		return null;
 	}
 	
 	public static DiameterParameterInfo getAVPInfo(String name) throws InvalidParameterException{

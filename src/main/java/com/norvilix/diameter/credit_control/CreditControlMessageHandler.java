@@ -26,15 +26,17 @@ public abstract class CreditControlMessageHandler extends SocketMessageHandler<D
 		// answered from the cache and never reaches handleCreditControlMessage.
 		DiameterCommand response = ccif.getResponseIfDuplicated(message);
 		if ( response != null ) {
-			// The repeat may come as a new message, so the answer takes its ids.
-			response.setHopId(message.getHopId());
-			response.setEndId(message.getEndId());
-			try {
-				// Calls super so the resent answer is not saved again, which would reset its age.
-				super.writeMessage(response);
-			} catch (RequestFailureException e) {
-				uaLog.printStackTrace(e);
-				// forget it
+			synchronized (response) {
+				// The repeat may come as a new message, so the answer takes its ids.
+				response.setHopId(message.getHopId());
+				response.setEndId(message.getEndId());
+				try {
+					// Calls super so the resent answer is not saved again, which would reset its age.
+					super.writeMessage(response);
+				} catch (RequestFailureException e) {
+					uaLog.printStackTrace(e);
+					// forget it
+				}
 			}
 			return;
 		}

@@ -27,6 +27,8 @@ public class JavaScriptMapWrapper implements Scriptable,Wrapper,Serializable {
 
 	public void delete(int index) {
 		delegate.delete(index);
+		wrappedObjects.remove(index);
+		map.remove((Integer) index);
 	}
 
 	public void delete(String name) {

@@ -51,7 +51,7 @@ public class JavaScriptModuleWithContinuations extends JavaScriptModule {
   }
 
 	@Override
-	public Scriptable getCodeScope() throws InitializeFailed {
+	public synchronized Scriptable getCodeScope() throws InitializeFailed {
 		if (codeScope == null) {
 			codeScope = super.getCodeScope();
 			// The flag is set after the base setup, including the initialize functions, so neither

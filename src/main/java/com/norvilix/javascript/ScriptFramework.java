@@ -256,6 +256,7 @@ public class ScriptFramework {
     public static JavaScript compileScript(String fileName) throws IOException {
         StringBuffer buf = new StringBuffer();
         BufferedReader reader = new BufferedReader(new FileReader(fileName));
+        try {
         String line;
         while((line = reader.readLine()) != null )
         {
@@ -269,8 +270,10 @@ public class ScriptFramework {
         else
             cx.setOptimizationLevel(ScriptFramework.optimizationLevel);
         ret.compiledScript = cx.compileString(ret.script, fileName, 1, null);
-        reader.close();
         return ret;
+        } finally {
+            reader.close();
+        }
     }
     /**
      * The previous instance scope is restored in finally, so nested calls and failures, including

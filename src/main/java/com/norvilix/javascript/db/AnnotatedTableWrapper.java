@@ -35,7 +35,17 @@ public class AnnotatedTableWrapper implements Scriptable, Wrapper, Serializable 
 		delegate.delete(index);
 	}
 
+	/** The declared name of a column matched ignoring case; other names are returned as given. */
+	private String columnName(String name) {
+		for (String column : table.getTable().getColumnNames())
+			if (column.equalsIgnoreCase(name))
+				return column;
+		return name;
+	}
+
 	public void delete(String name) {
+		name = columnName(name);
+		wrappedObjects.remove(name);
 		delegate.delete(name);
 	}
 
@@ -44,6 +54,7 @@ public class AnnotatedTableWrapper implements Scriptable, Wrapper, Serializable 
 	}
 
 	public Object get(String name, Scriptable start) {
+		name = columnName(name);
 		Object ret = wrappedObjects.get(name);
 		if(ret != null)
 			return ret;
@@ -81,7 +92,7 @@ public class AnnotatedTableWrapper implements Scriptable, Wrapper, Serializable 
 	}
 
 	public boolean has(String name, Scriptable start) {
-		if(table.getTable().hasColumn(name))
+		if(table.getTable().hasColumnIgnoreCase(name))
 			return true;
 		else
 			return delegate.has(name, start);
@@ -98,8 +109,9 @@ public class AnnotatedTableWrapper implements Scriptable, Wrapper, Serializable 
 	public void put(String name, Scriptable start, Object value) {
 		// This is stored before the column check, so any name written from script is returned by
 		// get from then on.
+		name = columnName(name);
 		wrappedObjects.put(name, value);
-		if(table.getTable().hasColumn(name)) 
+		if(table.getTable().hasColumnIgnoreCase(name)) 
 		{
 			// Script wrappers are unwrapped so the column receives the Java object.
 			if(value instanceof Wrapper)

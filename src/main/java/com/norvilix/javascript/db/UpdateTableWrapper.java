@@ -83,7 +83,7 @@ public class UpdateTableWrapper extends ScriptableObject implements Wrapper,
 		// Columns are checked before method names, so a column named like a method such as update
 		// hides that method from script.
 		if (this.instance.getTable().hasColumnIgnoreCase(name)) {
-			return this.instance.getTable().getColumnValue(this.instance, name);
+			return this.instance.getTable().getColumnValue(this.instance, columnName(name));
 		} else {
 			// These method objects come from the static map, so every instance returns the same
 			// object for a given name.
@@ -97,7 +97,7 @@ public class UpdateTableWrapper extends ScriptableObject implements Wrapper,
 
 	@Override
 	public boolean has(String name, Scriptable start) {
-		if (this.instance.getTable().hasColumn(name)) {
+		if (this.instance.getTable().hasColumnIgnoreCase(name)) {
 			return true;
 		} else
 		{
@@ -110,15 +110,23 @@ public class UpdateTableWrapper extends ScriptableObject implements Wrapper,
 
 	@Override
 	public void put(String name, Scriptable start, Object value) {
-		if (this.instance.getTable().hasColumn(name)) {
+		if (this.instance.getTable().hasColumnIgnoreCase(name)) {
 			// Script wrappers are unwrapped so the column gets the Java object. Names that are not
 			// columns become ordinary script properties on this object.
 			if(value instanceof Wrapper) {
 				value = ((Wrapper)value).unwrap();
 			}
-			this.instance.getTable().setColumnValue(this.instance, name, value);
+			this.instance.getTable().setColumnValue(this.instance, columnName(name), value);
 		} else
 			super.put(name, start, value);
+	}
+
+	/** The declared name of a column matched ignoring case; other names are returned as given. */
+	private String columnName(String name) {
+		for (String column : this.instance.getTable().getColumnNames())
+			if (column.equalsIgnoreCase(name))
+				return column;
+		return name;
 	}
 
 	@Override

@@ -84,10 +84,11 @@ public class jsDBConnection extends ScriptableObject implements Wrapper, Seriali
 
     /**
      * Returns a script array with one DBRecord per row. It returns null when there are no rows or
-     * the SQL fails. Failures are logged, not thrown to the script. Parameters are bound as
-     * passed, without unwrapping.
+     * the SQL fails. Failures are logged, not thrown to the script. Script wrappers among the
+     * parameters are unwrapped to their Java objects.
      */
     public static Object jsFunction_fetchList(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+        ResultSet rs = null;
         try {
             jsDBConnection conn = (jsDBConnection) thisObj;
            
@@ -98,9 +99,9 @@ public class jsDBConnection extends ScriptableObject implements Wrapper, Seriali
             for (int i = 1; i < args.length; i++) {
                 // JDBC parameter indexes start at 1, which lines up with args after the SQL. For
                 // fetchList(sql, a, b), a binds to 1 and b to 2.
-                stmt.setObject(i, args[i]);
+                stmt.setObject(i, args[i] instanceof Wrapper ? ((Wrapper) args[i]).unwrap() : args[i]);
             }
-            ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
 
             ArrayList<Object> list = new ArrayList<Object>();
             while (rs.next()) {
@@ -126,6 +127,12 @@ public class jsDBConnection extends ScriptableObject implements Wrapper, Seriali
                 return null;
         } catch (SQLException e) {
             uaLog.printStackTrace(e);
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException ignored) {
+                }
+            }
             return null;
         }
     }
@@ -135,6 +142,7 @@ public class jsDBConnection extends ScriptableObject implements Wrapper, Seriali
      * row or on SQL error, which is logged.
      */
     public static Object jsFunction_fetchOne(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
+        ResultSet rs = null;
         try {
             jsDBConnection conn = (jsDBConnection) thisObj;
             PreparedStatement stmt = conn.dbif.getPreparedStatement(args[0].toString());
@@ -142,9 +150,12 @@ public class jsDBConnection extends ScriptableObject implements Wrapper, Seriali
             
             uaLog.debug("run sql = " + args[0]);
             for (int i = 1; i < args.length; i++) {
-                stmt.setObject(i, args[i]);
+                if (args[i] instanceof Wrapper)
+                    stmt.setObject(i, ((Wrapper) args[i]).unwrap());
+                else
+                    stmt.setObject(i, args[i]);
             }
-            ResultSet rs = stmt.executeQuery();
+            rs = stmt.executeQuery();
             if (rs.next()) {
                 Object ret = cx.newObject(scope, "DBRecord");
                 if (ret instanceof jsDBRecord) {
@@ -159,6 +170,12 @@ public class jsDBConnection extends ScriptableObject implements Wrapper, Seriali
             }
         } catch (SQLException e) {
             uaLog.printStackTrace(e);
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException ignored) {
+                }
+            }
             return null;
         }
     }

@@ -33,7 +33,7 @@ public class jsDBRecord extends ScriptableObject implements Serializable {
         return "DBRecord";
     }
     
-    public void setResult(ResultSet rs)
+    public void setResult(ResultSet rs) throws SQLException
     {
         try {
             ResultSetMetaData md = rs.getMetaData();
@@ -44,8 +44,9 @@ public class jsDBRecord extends ScriptableObject implements Serializable {
                 columns.put(md.getColumnName(i), rs.getObject(i));
             }
         } catch (SQLException e) {
-            // On error, the record keeps the columns read before the failure.
+            // On error, the failure is logged and raised to the caller.
             uaLog.printStackTrace(e);
+            throw e;
         }
     }
 

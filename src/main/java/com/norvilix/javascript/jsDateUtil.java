@@ -154,8 +154,9 @@ public class jsDateUtil extends ScriptableObject implements Serializable {
         // 设置到开始时间
         tmp.set(Calendar.HOUR_OF_DAY, hh);
         tmp.set(Calendar.MINUTE , mm);
-        // MILLISECOND is not set, so the result keeps the millisecond part of arg1.
+        // SECOND and MILLISECOND are cleared, so the result is exactly on the minute.
         tmp.set(Calendar.SECOND, 0);
+        tmp.set(Calendar.MILLISECOND, 0);
 
         // 返回此时间的毫秒数
 
@@ -279,10 +280,11 @@ public class jsDateUtil extends ScriptableObject implements Serializable {
             tmp.setTimeInMillis(System.currentTimeMillis());
 
             // On a lenient Calendar, hour 24 rolls over to 00:00 of the next day. MILLISECOND
-            // keeps the current value.
+            // is cleared as well.
             tmp.set(Calendar.HOUR_OF_DAY, 24);
             tmp.set(Calendar.MINUTE, 0);
             tmp.set(Calendar.SECOND, 0);
+            tmp.set(Calendar.MILLISECOND, 0);
 
             uaLog.info(tmp.getTime().toString());
 
@@ -331,6 +333,7 @@ public class jsDateUtil extends ScriptableObject implements Serializable {
             tmp.set(Calendar.HOUR_OF_DAY, 24);
             tmp.set(Calendar.MINUTE, 0);
             tmp.set(Calendar.SECOND, 0);
+            tmp.set(Calendar.MILLISECOND, 0);
 
             uaLog.info(tmp.getTime().toString());
 
@@ -387,8 +390,8 @@ public class jsDateUtil extends ScriptableObject implements Serializable {
             }
             else 
             {
-                // A string that fails to parse is only logged and counts as 0 (the epoch), so the
-                // difference is still returned.
+                // A string that fails to parse is logged and an InvalidParameterException is
+                // thrown.
                 long end_time = 0;
                 try 
                 {
@@ -397,6 +400,7 @@ public class jsDateUtil extends ScriptableObject implements Serializable {
                 catch (ParseException e) 
                 {
                     uaLog.printStackTrace(e);
+                    throw new InvalidParameterException("invalid end date for dayDiff function");
                 }
                 long start_time = 0;
                 try 
@@ -406,6 +410,7 @@ public class jsDateUtil extends ScriptableObject implements Serializable {
                 catch (ParseException e) 
                 {
                     uaLog.printStackTrace(e);
+                    throw new InvalidParameterException("invalid start date for dayDiff function");
                 }
                 return DateUtil.dayDiff(end_time, start_time);       
             }

@@ -57,12 +57,12 @@ public class jsHashMap extends ScriptableObject implements Serializable
 	 */
 	public boolean has(String name, Scriptable start)
 	{
-		// Every name except "__iterator__" reports as present, even keys never stored.
+		// "__iterator__" never reports as present; "length", stored keys and own properties do.
 		if(name.equals("__iterator__"))
 		{
 			return false;
 		}
-		return true;
+		return name.equals("length") || hashMap.containsKey(name) || super.has(name, start);
 	}
 
 	/**

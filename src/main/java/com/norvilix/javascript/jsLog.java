@@ -114,6 +114,8 @@ public class jsLog extends ScriptableObject implements Serializable
 		// "5". info(5, "n=%s", x) logs to id 5 with arr [x]. Otherwise logId stays -1, which
 		// callers read as "use Trace".
 		logArgument ret=new logArgument();
+		if(args.length==0)
+			return ret;
 		if(args.length>1 && args[0] instanceof Number)
 		{
 			ret.logId=((Number)args[0]).intValue();

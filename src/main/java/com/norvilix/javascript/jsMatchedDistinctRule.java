@@ -77,6 +77,8 @@ public class jsMatchedDistinctRule extends ScriptableObject
 	{	
 		if(name.equals("matched"))
 		{			
+			if(getMatchedRule()==null)
+				return null;
 			return Context.javaToJS(getMatchedRule().getRuleName(),start);
 		}
 		else if(getMatchedRule()!=null)

@@ -66,7 +66,7 @@ public class jsMatchedRule extends ScriptableObject implements Comparable<jsMatc
 	HashMap<String, jsMatchedRuleFactor> factors = new HashMap<String, jsMatchedRuleFactor>();
 	@Override
 	public Object get(String name, Scriptable start) {
-		if(name.equals("matched")){
+		if(name.equals("matched") && getMatchedRule()!=null){
 			return Context.javaToJS(getMatchedRule().getRuleName(), start);
 		}
 		if(getMatchedRule()!=null){
@@ -107,7 +107,7 @@ public class jsMatchedRule extends ScriptableObject implements Comparable<jsMatc
 		// Returning false here keeps Rhino from treating the object as a custom iterator, so
 		// for-in uses getIds instead.
 		if(name.equals("__iterator__"))return false;
-		if(name.equals("matched"))return true;
+		if(name.equals("matched") && getMatchedRule()!=null)return true;
 		if(name.equals("length"))return true;
 		if(getMatchedRule()!=null){
 			String factorName = name;

@@ -216,7 +216,7 @@ public class jsMatchedRuleNumberFactor extends ScriptableObject implements Seria
 		if(DoubleUtil.isDoubleString(rValue.toString())){
 			Double doubleValue = DoubleUtil.valueOf(condition.getValue());
 			Double doubleValue2 = DoubleUtil.valueOf(rValue);
-			if(doubleValue2==null)return Boolean.FALSE;
+			if(doubleValue==null || doubleValue2==null)return Boolean.FALSE;
 			if(doubleValue.doubleValue() == doubleValue2.doubleValue()){
 				return true;
 			}

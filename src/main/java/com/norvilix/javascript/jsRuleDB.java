@@ -257,6 +257,8 @@ public class jsRuleDB extends ScriptableObject implements UniqueRuntimeObjectByN
     if (value != null && value != ScriptableObject.NOT_FOUND) {
       if( (value instanceof Number) || (value instanceof String) || (value instanceof Boolean) ) {
         conditionMap.put(varName, value);
+      } else if (value instanceof CharSequence ) {
+        conditionMap.put(varName, value.toString() );
       } else if (value instanceof jsMatchedRule ) {
         conditionMap.put(varName, value.toString() );
       } else if (value instanceof jsMatchedDistinctRule ) {

@@ -91,7 +91,7 @@ public class jsRuleEnum extends ScriptableObject implements Wrapper {
 				return false;
 			} else
 			{
-				return this.ruleEnum.getValue().equals(value);
+				return this.ruleEnum.getValue().equals(str);
 			}
 		}
 	}

@@ -218,12 +218,12 @@ public class MemoryManager {
 		partitions[headPid].setNextPartition(pid);
 		
 		//free list
-		partitions[pid].setPrevFree(partitions[tailPid].getPrevFree());
-		partitions[tailPid].setPrevFree(pid);
+		partitions[partitions[pid].getNextFree()].setPrevFree(pid);
+		partitions[pid].setPrevFree(headPid);
 		
 		//partition list
-		partitions[pid].setPrevPartition(partitions[tailPid].getPrevPartition());
-		partitions[tailPid].setPrevPartition(pid);
+		partitions[partitions[pid].getNextPartition()].setPrevPartition(pid);
+		partitions[pid].setPrevPartition(headPid);
 		
 	}
 

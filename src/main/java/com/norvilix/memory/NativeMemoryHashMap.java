@@ -126,6 +126,7 @@ public class NativeMemoryHashMap<K,V extends Serializable> implements Map<K, V> 
 				// The old slot is freed before the new value is stored, so one key never holds two
 				// slots.
 				memory.deallocSlot(ptr);
+				map.remove(key);
 			}
 			ptr = memory.putObject(serializer, value);
 			// A null pointer means the serialized value could not be placed. This surfaces as an
@@ -135,7 +136,7 @@ public class NativeMemoryHashMap<K,V extends Serializable> implements Map<K, V> 
 			}else{
 				map.put(key, ptr);
 			}
-			return value;
+			return (V)ret;
 		} catch (IOException e) {
 			uaLog.printStackTrace(e);
 

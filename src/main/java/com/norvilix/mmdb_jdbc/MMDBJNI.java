@@ -79,7 +79,10 @@ public class MMDBJNI {
 			
 			uaLog.info("sql = %s", sql);
 			// Passes no metadata holder, so the result set gets only the native pointer.
-			return new MMDBResultSet(_executeQuery(connection, sql, null));
+			long ptr = _executeQuery(connection, sql, null);
+			if (ptr == 0)
+				throw new SQLException("executeQuery failed. no result set");
+			return new MMDBResultSet(ptr);
 		} else {
 			throw new SQLException("sql is null");
 		}

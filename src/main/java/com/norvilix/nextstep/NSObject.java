@@ -39,6 +39,10 @@ public class NSObject {
 		isAutoReleased = false;
 		Class className = getClass();
 		Vector pool = (Vector) objectPool.get(className);
+		if (pool == null) {
+			pool = new Vector();
+			objectPool.put(className, pool);
+		}
 
 		pool.add(this);
 	}

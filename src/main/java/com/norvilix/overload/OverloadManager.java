@@ -22,8 +22,10 @@ public class OverloadManager {
 				try {
 					Thread.sleep(sleepTime);
 					uaLog.debug("Current Load = %d[%d,%d,%d]", currentLoad, minor, major, critical);
-					currentTime = System.currentTimeMillis();
-					currentLoad = 0;
+					synchronized (OverloadManager.this) {
+						currentTime = System.currentTimeMillis();
+						currentLoad = 0;
+					}
 					setOverloadMeasureFromSharedMemory();
 				} catch (InterruptedException e) {
 					uaLog.printStackTrace(e);
@@ -47,7 +49,7 @@ public class OverloadManager {
 
 	int currentLoad = 0;
 
-	boolean stopFlag = false;
+	volatile boolean stopFlag = false;
 
 	/**
 	 * create an object of OverloadManager.
@@ -121,9 +123,14 @@ public class OverloadManager {
 	 * Start Overload Manger thread. After this method is called, internal
 	 * thread recognize load traffic automatically
 	 */
-	public void start() {
-		overloadThread.start();
+	public synchronized void start() {
 		stopFlag = false;
+		if (overloadThread.getState() == Thread.State.NEW) {
+			overloadThread.start();
+		} else if (!overloadThread.isAlive()) {
+			overloadThread = new OverloadManagerThread();
+			overloadThread.start();
+		}
 	}
 
 	/**
@@ -140,7 +147,7 @@ public class OverloadManager {
 	 * @return true if this incoming message must be dropped. otherwise return
 	 *         false.
 	 */
-	public boolean checkOverLoad() {
+	public synchronized boolean checkOverLoad() {
 		if (this.currentLoad++ > this.critical) {
 			int remain = (currentLoad - this.critical) % 100;
 			if (remain < this.dropRate) {

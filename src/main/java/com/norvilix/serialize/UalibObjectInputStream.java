@@ -69,7 +69,7 @@ public class UalibObjectInputStream extends ScriptableInputStream {
 			Object ret = null;
 			if(scope != null){
 				ret = ScriptableObject.getProperty(scope, info.sn);
-				if(ret != null) {
+				if(ret != null && ret != Scriptable.NOT_FOUND) {
 					return ret;
 				}
 			}
@@ -109,12 +109,16 @@ public class UalibObjectInputStream extends ScriptableInputStream {
 					else if(info.u)	runtimeObjectPool.put((RuntimeObject)ret);
 				}catch(ClassNotFoundException e) {
 					uaLog.printStackTrace(e);
+					throw new IOException(e);
 				}catch(InstantiationException e) {
 					uaLog.printStackTrace(e);
+					throw new IOException(e);
 				}catch(IllegalAccessException e) {
 					uaLog.printStackTrace(e);
+					throw new IOException(e);
 				}catch(InitializeFailed e) {
 					uaLog.printStackTrace(e);
+					throw new IOException(e);
 				}
 			}
 			
@@ -154,12 +158,16 @@ public class UalibObjectInputStream extends ScriptableInputStream {
 					ret.recoverFromHint(runtimeObjectPool, container, info.h);
 				}catch(ClassNotFoundException e) {
 					uaLog.printStackTrace(e);
+					throw new IOException(e);
 				}catch(InstantiationException e) {
 					uaLog.printStackTrace(e);
+					throw new IOException(e);
 				}catch(IllegalAccessException e) {
 					uaLog.printStackTrace(e);
+					throw new IOException(e);
 				}catch(InitializeFailed e) {
 					uaLog.printStackTrace(e);
+					throw new IOException(e);
 				}
 			}
 			
@@ -180,7 +188,13 @@ public class UalibObjectInputStream extends ScriptableInputStream {
 	public static Object compressedToObject(RuntimeObjectPool roPool, byte[] bytes) throws IOException, ClassNotFoundException {
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
 		GZIPInputStream zin = new GZIPInputStream(byteIn);
-		UalibObjectInputStream in = new UalibObjectInputStream(roPool, zin);
+		UalibObjectInputStream in;
+		try {
+			in = new UalibObjectInputStream(roPool, zin);
+		} catch(IOException e) {
+			zin.close();
+			throw e;
+		}
 		try{
 			return in.readObject();
 		}finally {
@@ -191,7 +205,13 @@ public class UalibObjectInputStream extends ScriptableInputStream {
 	public static Object compressedToObject(RuntimeObjectPool roPool, Scriptable scope, byte[] bytes) throws IOException, ClassNotFoundException {
 		ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
 		GZIPInputStream zin = new GZIPInputStream(byteIn);
-		UalibObjectInputStream in = new UalibObjectInputStream(roPool, scope, zin);
+		UalibObjectInputStream in;
+		try {
+			in = new UalibObjectInputStream(roPool, scope, zin);
+		} catch(IOException e) {
+			zin.close();
+			throw e;
+		}
 		try{
 			return in.readObject();
 		}finally {

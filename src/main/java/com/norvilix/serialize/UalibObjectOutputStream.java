@@ -133,7 +133,7 @@ public class UalibObjectOutputStream extends ScriptableOutputStream {
 		}
 		if(obj instanceof StackTraceElement[]){
 			StackTraceElement[] elems = (StackTraceElement[])obj;
-			return new StackTraceElement[] {elems[0]};
+			return elems.length == 0 ? elems : new StackTraceElement[] {elems[0]};
 		}
 		
 		return super.replaceObject(obj);
@@ -170,9 +170,12 @@ public class UalibObjectOutputStream extends ScriptableOutputStream {
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 		GZIPOutputStream zout = new GZIPOutputStream(byteOut);
 		UalibObjectOutputStream out = new UalibObjectOutputStream(roPool, zout);
-		out.writeObject(obj);
-		out.flush();
-		out.close();
+		try {
+			out.writeObject(obj);
+			out.flush();
+		} finally {
+			out.close();
+		}
 		
 		return byteOut.toByteArray();
 	}
@@ -181,9 +184,12 @@ public class UalibObjectOutputStream extends ScriptableOutputStream {
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 		GZIPOutputStream zout = new GZIPOutputStream(byteOut);
 		UalibObjectOutputStream out = new UalibObjectOutputStream(roPool, scope, zout);
-		out.writeObject(obj);
-		out.flush();
-		out.close();
+		try {
+			out.writeObject(obj);
+			out.flush();
+		} finally {
+			out.close();
+		}
 		
 		return byteOut.toByteArray();
 	}

@@ -188,6 +188,15 @@ public class SockConnection {
 					socketChnl.connect(new InetSocketAddress(InetAddress.getByName(sc.getIpAddress()), sc.port));
 					uaLog.info("socket connected local port = " + (sc.localPort + i));
 					break;
+				} catch (UnknownHostException e) {
+					// close the failed channel
+					try {
+						if( socketChnl != null )
+							socketChnl.close();
+					} catch( Throwable t ) {
+						uaLog.printStackTrace(t);
+					}
+					throw e;
 				} catch (BindException e) {
 					// close the failed channel
 					try {

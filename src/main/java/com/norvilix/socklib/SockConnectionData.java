@@ -260,6 +260,12 @@ public class SockConnectionData {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		// Uses the same fields as equals: node id and node type.
+		return 31 * neID + (neType == null ? 0 : neType.hashCode());
+	}
+
 	public void setPriority(int priority) {
 		this.priority = priority;
 	}

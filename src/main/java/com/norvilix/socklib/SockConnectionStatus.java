@@ -32,7 +32,17 @@ public class SockConnectionStatus {
 	
 	public int numConnected()
 	{
-		return this.connections.length;
+		if (connections == null) {
+			return 0;
+		}
+		int count = 0;
+		for (SockConnection sc : connections) {
+			if (sc.isConnected())
+			{
+				count++;
+			}
+		}
+		return count;
 	}
 	
 	public int getNeID(){

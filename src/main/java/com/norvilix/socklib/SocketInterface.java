@@ -604,7 +604,8 @@ implements Runnable, WorkerQueueLimitReachedEventListner {
 			}
 			uaLog.major("bindSuccess = " + bindSuccess +  " stopFlag = " + getStopFlag() );
 			tryCount++;
-			if ( tryCount > 3){
+			if ( !bindSuccess && tryCount > 3){
+				ssockChannel.close();
 				throw new IOException ("bind falied. server port = " + bindPort);
 			}
 		}
@@ -617,6 +618,7 @@ implements Runnable, WorkerQueueLimitReachedEventListner {
 			ssockChannel.configureBlocking(false);
 			ssockChannel.register(selector, SelectionKey.OP_ACCEPT );
 		} else {
+			ssockChannel.close();
 			throw new IOException ("bind faled");
 		}
 	}
@@ -1082,16 +1084,17 @@ implements Runnable, WorkerQueueLimitReachedEventListner {
 	public SockConnection[] connectedConnections(){
 		int size = 0;
 		int j = 0;
-		for ( int i = 0 ; i < connections.size() ; i++ ){
-			SockConnection sc = (SockConnection)connections.get(i);
+		Object[] snapshot = connections.toArray();
+		for ( int i = 0 ; i < snapshot.length ; i++ ){
+			SockConnection sc = (SockConnection)snapshot[i];
 			if ( sc.needMonitor() ){
 				size++;
 			}
 		}
 		SockConnection[] ret = new SockConnection[size]; 
-		for ( int i = 0 ; i < connections.size() ; i++ ){
-			SockConnection sc = (SockConnection)connections.get(i);
-			if ( sc.needMonitor() ){
+		for ( int i = 0 ; i < snapshot.length ; i++ ){
+			SockConnection sc = (SockConnection)snapshot[i];
+			if ( sc.needMonitor() && j < size ){
 				ret[j]=sc;
 				j++;
 			}

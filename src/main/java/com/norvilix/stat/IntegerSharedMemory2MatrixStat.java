@@ -39,8 +39,9 @@ public class IntegerSharedMemory2MatrixStat {
 			// Example: 4 rows by 4 columns is 16 cells times 4, so 64 bytes.
 			memory = SharedMemory.getSharedMemoryFromSysConf(statName, rowItems.length * colItems.length * SIZE_T);
 		} catch (NotFoundException e) {
-			// The error is only logged and memory stays null; the local counters still work.
+			// The error is logged and passed on as an IOException.
 			uaLog.printStackTrace(e);
+			throw new IOException(e);
 		}
 	}
 
@@ -55,6 +56,7 @@ public class IntegerSharedMemory2MatrixStat {
 			memory = SharedMemory.getSharedMemoryFromConf(confName, statName, rowItems.length * colItems.length * SIZE_T);
 		} catch (NotFoundException e) {
 			uaLog.printStackTrace(e);
+			throw new IOException(e);
 		}
 	}
 	

@@ -20,11 +20,12 @@ public class IntegerSharedMemoryStat {
 	public IntegerSharedMemoryStat(String statName, String[] items) throws IOException {
 		try {
 			this.items = items;
-			// Example: 4 items need 16 bytes. On NotFoundException the error is only logged and
-			// memory stays null.
+			// Example: 4 items need 16 bytes. On NotFoundException the error is logged and
+			// rethrown as an IOException.
 			memory = SharedMemory.getSharedMemoryFromSysConf(statName, items.length * SIZE_T);
 		} catch (NotFoundException e) {
 			uaLog.printStackTrace(e);
+			throw new IOException(e);
 		}
 	}
 	

@@ -160,6 +160,7 @@ public class PerformanceMonitorByStringKey {
 		}
 		
 		StringTableFormatter table = new StringTableFormatter(6);
+		synchronized(all_data) {
 		for(String key: all_data.keySet()) {
 			ArrayList<PerformanceData> data = all_data.get(key);
 			double total_time = 0;
@@ -208,6 +209,7 @@ public class PerformanceMonitorByStringKey {
 					;
 				}
 			}
+		}
 		}
 		String str = table.toString();
 		if (str.length() > 0) {

@@ -50,19 +50,29 @@ public class ThreadExecutionTimeMeasurer implements ExecutionTimeStat
 	}
 
 	/**
-	 * A single compareAndSet attempt. If another thread changes the value between get and set,
-	 * this sample is not applied and false is returned. setMinTime works the same way.
+	 * Retries compareAndSet until this sample is applied, even if another thread changes the
+	 * value between get and set, then returns true. setMinTime works the same way.
 	 */
 	private boolean setMaxTime(long taskTime)
 	{
-		long old = maxTime.get();
-		return maxTime.compareAndSet(old, Math.max(old, taskTime));
+		long old;
+		do
+		{
+			old = maxTime.get();
+		}
+		while (!maxTime.compareAndSet(old, Math.max(old, taskTime)));
+		return true;
 	}
 
 	private boolean setMinTime(long taskTime)
 	{
-		long old = minTime.get();
-		return minTime.compareAndSet(old, Math.min(old, taskTime));
+		long old;
+		do
+		{
+			old = minTime.get();
+		}
+		while (!minTime.compareAndSet(old, Math.min(old, taskTime)));
+		return true;
 	}
 
 	@Override

@@ -83,6 +83,7 @@ public class UaSharedMemory2MatrixStat<K extends Enum<K>, T extends Enum<T>> {
 			
 		} catch (NotFoundException e) {
 			uaLog.printStackTrace (e);
+			throw new IOException(e);
 		}
 	}
 

@@ -35,6 +35,7 @@ public class UaSharedMemoryStat<T extends Enum<T>> {
 			memory = SharedMemory.getSharedMemoryFromSysConf(statName, numItems * 4);
 		} catch (NotFoundException e) {
 			uaLog.printStackTrace (e);
+			throw new IOException(e);
 		}
 	}
 

@@ -39,8 +39,10 @@ public class OpenedTrace {
 		if (this.traceFile != null) {
 			traceOpenCount++;
 			on = true;
-			uaLog.info ("open trace file = " + this.traceFile);
-			this.logId = uaLog.LOG_openNotMainLog(new File(traceFile));
+			if (this.logId == 0 || this.logId == -1) {
+				uaLog.info ("open trace file = " + this.traceFile);
+				this.logId = uaLog.LOG_openNotMainLog(new File(traceFile));
+			}
 		}
 	}
 

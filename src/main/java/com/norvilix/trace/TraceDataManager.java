@@ -229,8 +229,12 @@ public class TraceDataManager {
     public void check(String label, String key) {
     	handleTimeout();
         // Prefix match. Only the first matching entry, in insertion order, is opened.
-        for (int i = 0; i < datas.size(); i++) {
-            TraceData data = datas.get(i);
+        TraceData[] list;
+        synchronized (this) {
+            list = getTraceList();
+        }
+        for (int i = 0; i < list.length; i++) {
+            TraceData data = list[i];
             if (key.startsWith(data.key)) {
             	boolean new_start = openTrace(data.key, StringUtil.sprintf("%s = %s", label, key), data.traceFile, data.logLevel);
                 if(new_start && listner != null)  listner.traceStarted(data); 
@@ -247,8 +251,12 @@ public class TraceDataManager {
      */
     public OpenedTrace checkSessionTrace(String label, String key) {
     	handleTimeout();
-        for (int i = 0; i < datas.size(); i++) {
-            TraceData data = datas.get(i);
+        TraceData[] list;
+        synchronized (this) {
+            list = getTraceList();
+        }
+        for (int i = 0; i < list.length; i++) {
+            TraceData data = list[i];
             if (key.startsWith(data.key)) {
             	boolean new_start = openTrace(data.key, StringUtil.sprintf("%s = %s", label, key), data.traceFile, data.logLevel);
                 if(new_start && listner != null)  listner.traceStarted(data); 
@@ -290,8 +298,12 @@ public class TraceDataManager {
     public void checkMatch(String label, String key) {
     	
     	handleTimeout();
-        for (int i = 0; i < datas.size(); i++) {
-            TraceData data = datas.get(i);
+        TraceData[] list;
+        synchronized (this) {
+            list = getTraceList();
+        }
+        for (int i = 0; i < list.length; i++) {
+            TraceData data = list[i];
             // Substring match instead of prefix, otherwise the same as check.
             if (key.indexOf(data.key) >= 0) {
             	boolean new_start = openTrace(data.key, StringUtil.sprintf("%s = %s", label, key), data.traceFile, data.logLevel);

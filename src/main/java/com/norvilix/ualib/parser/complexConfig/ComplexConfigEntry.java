@@ -87,9 +87,9 @@ public class ComplexConfigEntry {
 	
 	public boolean has(String childName) {
 		for(ComplexConfigEntry child:childs) {
-			// The first child with a matching name wins when names repeat. Every child is expected
-			// to have a name.
-			if(child.name.equals(childName))
+			// The first child with a matching name wins when names repeat. A child, such as a block,
+			// may be unnamed, and unnamed children never match.
+			if(child.name != null && child.name.equals(childName))
 				return true;
 		}
 		return false;
@@ -101,7 +101,7 @@ public class ComplexConfigEntry {
 	 */
 	public ComplexConfigEntry getChild(String childName) {
 		for(ComplexConfigEntry child:childs) {
-			if(child.name.equals(childName))
+			if(child.name != null && child.name.equals(childName))
 				return child;
 		}
 		return null;
@@ -109,7 +109,7 @@ public class ComplexConfigEntry {
 	
 	public String getChildValue(String childName) {
 		for(ComplexConfigEntry child:childs) {
-			if(child.name.equals(childName))
+			if(child.name != null && child.name.equals(childName))
 				return child.value;
 		}
 		return null;

@@ -91,7 +91,9 @@ public class ComplexConfigParser extends AbstractParser {
 			entry.childs = new ArrayList<ComplexConfigEntry>();
 			// Children of an unnamed block are read until '}' shows up as the next token. The '}'
 			// itself is consumed afterwards.
-			while(getLexer().lookAheadToken().getToken() != ComplexConfigTokenType.RBRACE) {
+			while(true) {
+				if(getLexer().lookAheadToken() == null) throw new ParseException("unexpected EOF. '}' expected");
+				if(getLexer().lookAheadToken().getToken() == ComplexConfigTokenType.RBRACE) break;
 				ComplexConfigEntry child = entry();
 				if(child == null) break;
 				entry.childs.add(child);

@@ -61,7 +61,7 @@ public class StringTableFormatter {
 		if (fields == null)
 			fields = new String[numFields];
 		fields[index] = headerName;
-		if (fieldWidth[index] < headerName.length())
+		if (fieldWidth[index] < printLength(headerName))
 			fieldWidth[index] = printLength(headerName);
 	}
 
@@ -215,8 +215,9 @@ public class StringTableFormatter {
 				}
 				for (int j = 0; j < leftCellBorder[i]; j++)
 					result.append(" ");
-				result.append(fields[i]);
-				int stringLength = printLength(fields[i]);
+				String headerName = fields[i] == null ? "" : fields[i];
+				result.append(headerName);
+				int stringLength = printLength(headerName);
 				for (int j = 0; j < fieldWidth[i] - stringLength; j++)
 					result.append(" ");
 				for (int j = 0; j < rightCellBorder[i]; j++)
@@ -237,7 +238,8 @@ public class StringTableFormatter {
 		int rowCount = 0;
 		while (itr.hasNext()) {
 			String[] row = itr.next();
-			int height = rowHeight.get(rowCount);
+			Integer storedHeight = rowHeight.get(rowCount);
+			int height = storedHeight == null ? 1 : storedHeight;
 
 			if (drawRowBorder) {
 				if (rowCount == 0)

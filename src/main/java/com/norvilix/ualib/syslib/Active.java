@@ -53,7 +53,7 @@ public class Active
 		}
 	}
 
-	private static active_api active = null;
+	private static volatile active_api active = null;
 	private static Integer lock = new Integer(0);
 	
 	private static boolean isWindows = false; 

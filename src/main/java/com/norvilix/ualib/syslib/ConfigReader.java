@@ -70,7 +70,8 @@ public class ConfigReader {
 	private void renameTmpFile() {
 		File original = new File(configFileName);
 		File tmp = new File(configFileName + ".tmp");
-		tmp.renameTo(original);
+		if(!tmp.renameTo(original) && original.delete())
+			tmp.renameTo(original);
 	}
 	/**
 	 * Returns the names of all sections in the config file.
@@ -166,7 +167,6 @@ public class ConfigReader {
 		// Key is the text before the first '=', value the rest, both trimmed: "port = 80 = x"
 		// gives key "port", value "80 = x". A later duplicate key overwrites an earlier one.
 		for(; (line = readLine()) != null;) {
-			lineno++;
 			if(line.indexOf('=') >= 0) 
 				ret.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=')+1).trim());
 		} 
@@ -354,6 +354,8 @@ public class ConfigReader {
 			// The original file is replaced even when the section was not found, in which case its
 			// content comes back unchanged.
 			renameTmpFile();
+			if(new File(configFileName + ".tmp").exists())
+				throw new IOException("cannot replace " + configFileName);
 			if(!added) 
 				throw new NotFoundException("section not found");
 		} catch (FileNotFoundException e) {
@@ -402,6 +404,7 @@ public class ConfigReader {
 
 		try {
 			section = "["+sectionName+"]";
+			inSection = false;
 			while((line = reader.readLine()) != null) {
 				lineno++;
 				// A line starting with '[' ends the target section; lines outside it are copied
@@ -431,6 +434,8 @@ public class ConfigReader {
 			writer.close();
 			closeFile();
 			renameTmpFile();
+			if(new File(configFileName + ".tmp").exists())
+				throw new IOException("cannot replace " + configFileName);
 
 			if(!deleted) 
 				throw new NotFoundException("record not found");
@@ -481,7 +486,6 @@ public class ConfigReader {
 		Properties ret = new Properties();
 
 		for(; (line = readLine()) != null;) {
-			lineno++;
 			if(line.indexOf('=') >= 0) 
 				ret.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=')+1).trim());
 		} 

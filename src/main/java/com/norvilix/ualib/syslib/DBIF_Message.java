@@ -173,7 +173,7 @@ public class DBIF_Message implements UalibQData{
 	@Override
 	public int getInt(int paraIdx) throws InvalidParameterException
 	{
-		if((type[paraIdx] & TYPE_INT) != TYPE_INT) throw new InvalidParameterException("parameter type not int paraIdx = "+paraIdx);
+		if(getType(paraIdx) != TYPE_INT) throw new InvalidParameterException("parameter type not int paraIdx = "+paraIdx);
 
 		return para[paraIdx].value;
 	}
@@ -187,7 +187,7 @@ public class DBIF_Message implements UalibQData{
 	public String getStr(int paraIdx) throws InvalidParameterException
 	{
 		// An int parameter is returned as decimal text, e.g. 42 gives "42".
-		if((type[paraIdx] & TYPE_STRING) != TYPE_STRING) {
+		if(getType(paraIdx) != TYPE_STRING) {
 			if(getType(paraIdx) == TYPE_INT) {
 				return getObject(paraIdx).toString();
 			}
@@ -196,7 +196,7 @@ public class DBIF_Message implements UalibQData{
 		checkDataRange(paraIdx);
 
 		// string ends at the first 0 byte
-		int bufLength = 0;
+		int bufLength = para[paraIdx].size;
 		// setStr stores a trailing 0 inside size, e.g. "abc" has size 4 and yields 3 bytes.
 		for(int i = 0; i < para[paraIdx].size; i++) {
 			if(data[para[paraIdx].offset + i] == 0) {

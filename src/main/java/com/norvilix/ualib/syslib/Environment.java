@@ -3,6 +3,8 @@ package com.norvilix.ualib.syslib;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,9 +28,12 @@ public class Environment
 			// keeps its default.
 			get_uasys_home();
 			String version=System.getProperty("java.version");
-			// Reads the third character as the major version, so "1.8.0_292" yields 8. This assumes a
-			// version string of the form "1.x".
-			java_major_version=version.charAt(2)-'0';
+			// Reads the third character as the major version, so "1.8.0_292" yields 8. From Java 9 on,
+			// the version string starts with the major number, so "11.0.2" yields 11.
+			if(version.startsWith("1."))
+				java_major_version=version.charAt(2)-'0';
+			else
+				java_major_version=Integer.parseInt(version.split("[^0-9]")[0]);
 		}
 		catch(Throwable e)
 		{
@@ -51,7 +56,7 @@ public class Environment
 		Matcher matcher=jarUrlPattern.matcher(resource);
 		if(matcher.matches())
 		{
-			String jarPath=matcher.group(1);
+			String jarPath=decodePath(matcher.group(1));
 			return jarPath;
 		}
 		else {
@@ -66,7 +71,7 @@ public class Environment
 		Matcher matcher=jarUrlPattern.matcher(resource);
 		if(matcher.matches())
 		{
-			String jarPath=matcher.group(1);
+			String jarPath=decodePath(matcher.group(1));
 			// Keeps the trailing slash, so "/opt/a/lib/x.jar" gives "/opt/a/lib/".
 			jarPath=jarPath.substring(0,jarPath.lastIndexOf('/')+1);
 			return jarPath;
@@ -88,6 +93,15 @@ public class Environment
 		}
 	}
 	
+	private static String decodePath(String path){
+		try {
+			return URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+		}
+		catch(UnsupportedEncodingException e) {
+			return path;
+		}
+	}
+	
 	private static String getJarDir(){
 		String className=Environment.class.getName();
 		className=className.substring(className.lastIndexOf('.') + 1);
@@ -97,6 +111,7 @@ public class Environment
 		if(matcher.matches())
 		{
 			String jarPath=matcher.group(1);
+			jarPath=decodePath(jarPath);
 			jarPath=jarPath.substring(0,jarPath.lastIndexOf('/')+1);
 			return jarPath;
 		}
@@ -259,7 +274,7 @@ public class Environment
 		{
 			if(str.charAt(i)=='$')
 			{
-				i++;
+				if(++i>=str.length()) break;
 				if(str.charAt(i)=='(')
 				{
 					StringBuilder varName=new StringBuilder();
@@ -270,7 +285,7 @@ public class Environment
 						i++;
 					}
 					String expand=Environment.getProperty("com.norvilix."+varName.toString().toLowerCase(),varName.toString());
-					buf.append(expand);
+					if(expand!=null) buf.append(expand);
 				}
 				else {
 					buf.append(str.charAt(i));
@@ -295,7 +310,7 @@ public class Environment
 		{
 			if(str.charAt(i)=='$')
 			{
-				i++;
+				if(++i>=str.length()) break;
 				if(str.charAt(i)=='{')
 				{
 					StringBuilder varName=new StringBuilder();
@@ -306,7 +321,7 @@ public class Environment
 						i++;
 					}
 					String expand=Environment.getProperty(varName.toString(), varName.toString());
-					buf.append(expand);
+					if(expand!=null) buf.append(expand);
 				}
 				else {
 					buf.append(str.charAt(i));

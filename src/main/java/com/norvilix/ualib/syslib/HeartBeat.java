@@ -23,13 +23,13 @@ public class HeartBeat {
 	{
 		if(keepAlive==null) {
 			// Double-checked under lock so only one thread attaches. An IOException leaves
-			// keepAlive null and returns without an error.
+			// keepAlive null and raises a NotFoundException.
 			synchronized (lock) {
 				if(keepAlive==null) {
 					try {
 						keepAlive = SharedMemory.getSharedMemoryFromSysConf("HEART_BEAT");
 					} catch (IOException e) {
-						return;
+						throw new NotFoundException("can't load keepAlive shm");
 					}
 				}
 			}

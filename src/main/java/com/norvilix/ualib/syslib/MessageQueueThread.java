@@ -12,7 +12,7 @@ public class MessageQueueThread extends Thread {
 	/**
 	 * Checked only between reads, so a stop takes effect after the current readMessage returns.
 	 */
-	boolean stopFlag = true;
+	volatile boolean stopFlag = true;
 	
 	public MessageQueueThread(MessageQueue queue, MessageQueueListener listener) {
 		this.queue = queue;

@@ -188,6 +188,7 @@ public class SharedMemory
 	 */
 	public static SharedMemory getSharedMemory(int shmkey) throws IOException
 	{
+		synchronized (attachedShm) {
 		SharedMemory shm = attachedShm.get(shmkey);
 		if(shm != null) return shm;
 		if(jniLibLoad)
@@ -201,10 +202,12 @@ public class SharedMemory
 			return ret;
 		}
 		else return null;
+		}
 	}
 
 	public static SharedMemory createSharedMemory(int shmkey,int shmsize) throws IOException
 	{
+		synchronized (attachedShm) {
 		// A cached hit is returned as is, whatever shmsize is asked for.
 		SharedMemory shm = attachedShm.get(shmkey);
 		if(shm != null) return shm;
@@ -219,6 +222,7 @@ public class SharedMemory
 			return ret;
 		}
 		else return null;
+		}
 	}
 
 	

@@ -13,7 +13,7 @@ import java.util.Properties;
 
 public class UalibProcess
 {
-	private static HashMap<String, String[]> processTbl = null;
+	private static volatile HashMap<String, String[]> processTbl = null;
 	private static Integer lock = new Integer(0);
 	private static int keyBase = 0;
 	
@@ -27,7 +27,7 @@ public class UalibProcess
 		{
 			if(processTbl == null)
 			{
-				processTbl = new HashMap<String, String[]>();
+				HashMap<String, String[]> tbl = new HashMap<String, String[]>();
 				
 				ConfigReader reader = new ConfigReader(Environment.getSysConf());
 				try {
@@ -35,7 +35,7 @@ public class UalibProcess
 	                String[] record;
 	                while((record = reader.readRecord()) != null)
 	                {
-	                    processTbl.put(record[2].toLowerCase(), record);
+	                    tbl.put(record[2].toLowerCase(), record);
 	                }
 	                
 	                Properties prop = reader.readSectionProperties("SHM_KEY");
@@ -55,7 +55,7 @@ public class UalibProcess
     			    reader.findSection("PROCESS");
     			    String[] record;
     			    while((record = reader.readRecord()) != null) {
-    			        processTbl.put(record[2].toLowerCase(), record);
+    			        tbl.put(record[2].toLowerCase(), record);
     			    }
 
     			    try
@@ -73,6 +73,7 @@ public class UalibProcess
     			    {
     			    }
 				}
+				processTbl = tbl;
 			}
 		}
 	}
@@ -86,6 +87,7 @@ public class UalibProcess
 		name = name.toLowerCase();
 		
 		String[] processRecord = processTbl.get(name);
+		if(processRecord == null) throw new NotFoundException("process id not found for " + name);
 		return Integer.parseInt(processRecord[1]);
 	}
 
@@ -97,6 +99,7 @@ public class UalibProcess
 		name = name.toLowerCase();
 		
 		String[] processRecord = processTbl.get(name);
+		if(processRecord == null) throw new NotFoundException("process sub id not found for " + name);
 		return Integer.parseInt(processRecord[0]);
 	}
 	
@@ -117,6 +120,13 @@ public class UalibProcess
 		else throw new NotFoundException("msg queue key not found for " + name);
 	}
 	
+	private static void closeProcess(Process p)
+	{
+		try { p.getOutputStream().close(); } catch (IOException e) { }
+		try { p.getErrorStream().close(); } catch (IOException e) { }
+		p.destroy();
+	}
+	
 	/**
 	 * Counts ps lines owned by the current user that match either the binary path or the class
 	 * name. A second match means another instance besides this one. If a command cannot be
@@ -132,10 +142,12 @@ public class UalibProcess
         BufferedReader br;
         String line, cmd;
         Runtime run = Runtime.getRuntime();
+        Process p;
         
         cmd = new String("whoami");
         try {
-            in = run.exec(cmd).getInputStream();
+            p = run.exec(cmd);
+            in = p.getInputStream();
         } catch (IOException e1) {
             uaLog.crt("can't run exec");
             e1.printStackTrace();
@@ -143,12 +155,18 @@ public class UalibProcess
         }
         isr = new InputStreamReader(in);
         br = new BufferedReader(isr);
-        String whoami = br.readLine();
-        in.close();
+        String whoami;
+        try {
+            whoami = br.readLine();
+        } finally {
+            closeProcess(p);
+            in.close();
+        }
 
 		cmd = new String("ps -ef");
 		try {
-            in = run.exec(cmd).getInputStream();
+            p = run.exec(cmd);
+            in = p.getInputStream();
         } catch (IOException e) {
             uaLog.crt("can't run exec");
             e.printStackTrace();
@@ -156,6 +174,7 @@ public class UalibProcess
         }
 		isr = new InputStreamReader(in);
 		br = new BufferedReader(isr);
+		try {
 		while ((line = br.readLine()) != null) {
 			if (line.indexOf("/HOME/bin/" + procName) != -1) {
 				// The first ps -ef column is the user name.
@@ -180,7 +199,10 @@ public class UalibProcess
 				}
 			}
 		}
-		in.close();
+		} finally {
+			closeProcess(p);
+			in.close();
+		}
 
 		return isAlive;
 	}

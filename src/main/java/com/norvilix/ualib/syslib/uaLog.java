@@ -80,6 +80,7 @@ public class uaLog {
 			
 			if ((mode & LOG_FORMAT_DAY_FILE) != 0) {
 				remakeDayPrintWriter();
+				if (writer == null) throw new FileNotFoundException(logFile.toString());
 			} else {
 				this.writer = new PrintWriter(new FileOutputStream(file, true));
 			}
@@ -219,6 +220,7 @@ public class uaLog {
 				  case L_DBG:   return logger.isEnabledFor(Priority.DEBUG);
 				  case L_INFO:  return logger.isEnabledFor(Priority.INFO);
 				  case L_TRC:   return logger.isEnabledFor(Priority.INFO);
+				  case L_WARN:  return logger.isEnabledFor(Priority.WARN);
 				  case L_MIN:   return logger.isEnabledFor(Priority.WARN);	
 				  case L_MAJ:   return logger.isEnabledFor(Priority.ERROR);	
 				  case L_CRT:   return logger.isEnabledFor(Priority.FATAL);
@@ -451,6 +453,8 @@ public class uaLog {
 		} catch(FileNotFoundException e) {
 			major("can't open file = " + file.toString());
 			printStackTrace(e);
+			logInfo[index] = null;
+			return -1;
 		}
 		
 		return index;
@@ -549,7 +553,8 @@ public class uaLog {
 	{
 		for (int i = 0; i < MAX_LOG_FILE_PER_PROC; i++) {
 			if (logInfo[i] == null) continue;
-			if (logInfo[i].getName().equals(name)) {
+			if (logInfo[i].getName().equals(name)
+					|| (!logInfo[i].isLog4jLog && logInfo[i].logPath.equals(new File(name).getAbsolutePath()))) {
 				return i;
 			}
 		}
@@ -569,16 +574,18 @@ public class uaLog {
 			buf.append("[").append(level).append("] ");
 		}
 
-		if ((mode & LOG_FORMAT_DATE) != 0) {
-			buf.append(dateFormat.format(now)).append("| ");
-		} else if ((mode & LOG_FORMAT_DATE_YEAR) != 0) {
-			buf.append(dateFormatYear.format(now)).append("| ");
-		}
+		synchronized (dateFormat) {
+			if ((mode & LOG_FORMAT_DATE) != 0) {
+				buf.append(dateFormat.format(now)).append("| ");
+			} else if ((mode & LOG_FORMAT_DATE_YEAR) != 0) {
+				buf.append(dateFormatYear.format(now)).append("| ");
+			}
 
-		if ((mode & LOG_FORMAT_TIME) != 0) {
-			buf.append(timeFormat.format(now)).append("| ");
-		} else if ((mode & LOG_FORMAT_TIME_MSEC) != 0) {
-			buf.append(timeFormatMsec.format(now)).append("| ");
+			if ((mode & LOG_FORMAT_TIME) != 0) {
+				buf.append(timeFormat.format(now)).append("| ");
+			} else if ((mode & LOG_FORMAT_TIME_MSEC) != 0) {
+				buf.append(timeFormatMsec.format(now)).append("| ");
+			}
 		}
 
 		if ((mode & LOG_FORMAT_THREAD_NAME) != 0) {

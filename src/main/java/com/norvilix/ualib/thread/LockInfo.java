@@ -11,6 +11,7 @@ class LockInfo {
 	 */
 	int numWaiters = 0;
 	Condition cond;
+	private boolean held = false;
 
 	public LockInfo(Condition newCondition) {
 		this.cond = newCondition;
@@ -22,18 +23,24 @@ class LockInfo {
 	 */
 	public void lock() {
 		++numWaiters;
-		if (numWaiters > 1) {
+		boolean interrupted = false;
+		while (held) {
 			try {
 				cond.await();
 			}
 			catch (InterruptedException e) {
 				uaLog.printStackTrace(e);
-				--numWaiters;
+				interrupted = true;
 			}
+		}
+		held = true;
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
 	public int unlock() {
+		held = false;
 		--numWaiters;
 		if (numWaiters > 0) {
 			cond.signal();

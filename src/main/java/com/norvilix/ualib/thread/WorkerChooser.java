@@ -115,7 +115,7 @@ public class WorkerChooser {
 				long beforeJoin = System.currentTimeMillis();
 				threads[i].join(2000);
 				long afterJoin = System.currentTimeMillis();
-				if (afterJoin - beforeJoin > 2000) {
+				if (threads[i].isAlive()) {
 					uaLog.crt("thread not joined %s", threads[i]);
 					threads[i].stop();
 				}

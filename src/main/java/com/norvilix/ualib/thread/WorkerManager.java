@@ -137,8 +137,8 @@ public class WorkerManager {
                     long afterJoin = System.currentTimeMillis();
                     
                     // join(2000) returns on timeout without saying whether the thread ended, so
-                    // more than 2000 ms elapsed is treated as still running.
-                    if(afterJoin - beforeJoin > 2000) 
+                    // a thread still alive afterwards is treated as still running.
+                    if(threads[i].isAlive()) 
                     {
                         uaLog.crt("thread not joined %s", threads[i]);
                         threads[i].stop();

@@ -10,10 +10,10 @@ import java.util.concurrent.TimeUnit;
 public abstract class WorkerThread implements Runnable 
 {
 	private WorkerQueue jobQueue;
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
     private Object[] initArg;
-    private boolean isBusy = false;
-    private long lastHeartBeatTime;
+    private volatile boolean isBusy = false;
+    private volatile long lastHeartBeatTime;
     private WorkerQueue privateQueue = new WorkerQueue();
     
     private boolean usePublicQueue = true;

@@ -71,7 +71,8 @@ public class CompoundKey implements Comparable<CompoundKey>
 	public int compareTo(CompoundKey obj)
 	{
 		// Parts are compared in order. At the first non-Comparable or mismatched pair, the result
-		// is the length difference, so ("gura",1) vs ("gura","x") compare as 0.
+		// is the length difference when the lengths differ; otherwise unequal parts are ordered
+		// by class name, hash code and text.
 		Object[] other = obj.objects;
 		
 		// object 개수가 다를 경우에는 그냥 유일함을 보장하기 위해 개수차이를 이용하도록 한다
@@ -87,13 +88,29 @@ public class CompoundKey implements Comparable<CompoundKey>
 				}
 				catch(ClassCastException e)
 				{
-					return objects.length - other.length;
+					int compare = compareMismatched(objects[i], other[i], objects.length - other.length);
+					if (compare == 0) continue;
+					return compare;
 				}
 			}
 			else
-				return objects.length - other.length;
+			{
+				int compare = compareMismatched(objects[i], other[i], objects.length - other.length);
+				if (compare != 0) return compare;
+			}
 		
 		return objects.length - other.length;
+	}
+	
+	private static int compareMismatched(Object a, Object b, int lengthDiff)
+	{
+		if (lengthDiff != 0 || a.equals(b)) return lengthDiff;
+		int c = a.getClass().getName().compareTo(b.getClass().getName());
+		if (c != 0) return c;
+		c = Integer.compare(a.hashCode(), b.hashCode());
+		if (c != 0) return c;
+		c = a.toString().compareTo(b.toString());
+		return c != 0 ? c : Integer.compare(System.identityHashCode(a), System.identityHashCode(b));
 	}
 	
 	public static void main(String[] args)

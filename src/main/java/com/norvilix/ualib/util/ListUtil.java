@@ -45,6 +45,11 @@ public class ListUtil
 			if (!b.contains(itr.next()))
 				return false;
 		
+		itr = b.iterator();
+		while (itr.hasNext())
+			if (!a.contains(itr.next()))
+				return false;
+		
 		return true;
 	}
 }

@@ -6,7 +6,7 @@ public class LoadScheduler implements Runnable
 {
 	LoadGenerator	generator;
 	int				targetTps;
-	boolean			stopFlag = false;
+	volatile boolean	stopFlag = false;
 	
 	int				remainsTransaction;
 	
@@ -21,12 +21,12 @@ public class LoadScheduler implements Runnable
 	{
 		this.generator = generator;
 		this.targetTps = targetTps;
-		// With targetTps 100 each slice runs 100/17 = 5 transactions. Below 17 tps the whole
-		// second's budget is spent in the first slice.
+		// With targetTps 100 each slice runs ceil(100/17) = 6 transactions. Below 17 tps each
+		// slice runs one transaction until the second's budget is spent.
 		int numTimeSlice = 17;
 		if (numTimeSlice < 0)
 			numTimeSlice = 1;
-		this.transactionPerTimeSlice = targetTps / numTimeSlice;
+		this.transactionPerTimeSlice = (targetTps + numTimeSlice - 1) / numTimeSlice;
 		if (this.transactionPerTimeSlice == 0)
 			this.transactionPerTimeSlice = targetTps;
 	}

@@ -168,14 +168,14 @@ public class ByteUtil {
         byte[] ret = null;
         if (number <= Integer.MAX_VALUE && number >= Integer.MIN_VALUE) {
             return toMinimumBytes((int)number);
-        } else if (number <= 1099511627775L && number >= -1099511627776L) {
+        } else if (number <= 549755813887L && number >= -549755813888L) {
             ret = new byte[5];
             ret[0] = (byte)(number>>32);
             ret[1] = (byte)(number>>24);
             ret[2] = (byte)(number>>16);
             ret[3] = (byte)(number>>8);
             ret[4] = (byte)(number);
-        } else if (number <= 281474976710655L && number >= -281474976710656L) {
+        } else if (number <= 140737488355327L && number >= -140737488355328L) {
             ret = new byte[6];
             ret[0] = (byte)(number>>40);
             ret[1] = (byte)(number>>32);
@@ -183,7 +183,7 @@ public class ByteUtil {
             ret[3] = (byte)(number>>16);
             ret[4] = (byte)(number>>8);
             ret[5] = (byte)(number);
-        } else if (number <= 72057594037927935L && number >= -72057594037927936L) {
+        } else if (number <= 36028797018963967L && number >= -36028797018963968L) {
             ret = new byte[7];
             ret[0] = (byte)(number>>48);
             ret[1] = (byte)(number>>40);

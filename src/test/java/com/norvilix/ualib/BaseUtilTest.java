@@ -15,6 +15,7 @@ import com.norvilix.security.TripleDES_CBC;
 import com.norvilix.ualib.exceptions.InvalidParameterException;
 import com.norvilix.ualib.stringFormatTable.PropertyTableFormatter;
 import com.norvilix.ualib.stringFormatTable.StringTableFormatter;
+import com.norvilix.utms.uTMS_Util.DateUtil;
 import com.norvilix.utms.uTMS_Util.LongUtil;
 
 public class BaseUtilTest {
@@ -88,5 +89,13 @@ public class BaseUtilTest {
 				LongUtil.valueOf(new byte[] { (byte) 0x80, 0, 0, 0, 0, 0, 0, 1 }));
 		assertEquals(Long.valueOf(0x01020304L), LongUtil.valueOf(new byte[] { 1, 2, 3, 4 }));
 		assertEquals(-1L, LongUtil.toLong(new byte[9]));
+	}
+
+	@Test
+	public void dayDiffCountsTheLeapDayBetweenYears() {
+		long mar2023 = new java.util.GregorianCalendar(2023, 2, 1).getTimeInMillis();
+		long mar2024 = new java.util.GregorianCalendar(2024, 2, 1).getTimeInMillis();
+		assertEquals(366, DateUtil.dayDiff(mar2024, mar2023));
+		assertEquals(-366, DateUtil.dayDiff(mar2023, mar2024));
 	}
 }

@@ -56,6 +56,8 @@ public class DateUtil {
 			// cal1[2011, 0] //2011.1.1
 			// cal2[2010, 11] //2010.12.31
 			// to avoid error
+			daysBetween -= cal2.get(Calendar.DAY_OF_YEAR) - 1;
+			cal2.set(Calendar.DAY_OF_YEAR, 1);
 			while (cal2.get(Calendar.YEAR) < cal1.get(Calendar.YEAR)) {
 				// Adds the length of cal2's current year before moving it forward, so a leap year
 				// counts 366 in the year it occurs.
@@ -63,13 +65,15 @@ public class DateUtil {
 				cal2.add(Calendar.YEAR, 1);
 			}
 		} else if (cal2.get(Calendar.YEAR) > cal1.get(Calendar.YEAR)) {
+			daysBetween += cal1.get(Calendar.DAY_OF_YEAR) - 1;
+			cal1.set(Calendar.DAY_OF_YEAR, 1);
 			while (cal2.get(Calendar.YEAR) > cal1.get(Calendar.YEAR)) {
 				daysBetween -= cal1.getActualMaximum(Calendar.DAY_OF_YEAR);
 				cal1.add(Calendar.YEAR, 1);
 			}
 		}
-		// Both calendars now share a year. For 2011.1.1 against 2010.12.31 this gives 365 + (1 -
-		// 365) = 1.
+		// Both calendars now share a year. For 2011.1.1 against 2010.12.31 this gives -364 + 365 +
+		// (1 - 1) = 1.
 		daysBetween += (cal1.get(Calendar.DAY_OF_YEAR) - cal2.get(Calendar.DAY_OF_YEAR));
 
 		return daysBetween;
@@ -157,6 +161,7 @@ public class DateUtil {
 	 */
 	public static long midnightTimeOfTheDay(String dateStr) {
 		Calendar cal = (Calendar) cal_instance.clone();
+		cal.setTimeInMillis(System.currentTimeMillis());
 
 		if (dateStr != null) {
 			if (dateStr.length() == 8) {
@@ -188,6 +193,7 @@ public class DateUtil {
 	 */
 	public static long midnightTimeEndOfTheMonth(String dateStr) {
 		Calendar cal = (Calendar) cal_instance.clone();
+		cal.setTimeInMillis(System.currentTimeMillis());
 
 		if (dateStr != null) {
 			if (dateStr.length() == 8) {
@@ -282,12 +288,12 @@ public class DateUtil {
 		// The target is earlier in this week, so set it there and add a week. From Thursday (5) to
 		// "mon" (2), this gives next Monday, then Tuesday 00:00.
 		if (current_day_of_week > day_of_week) {
-			cal.set(Calendar.DAY_OF_WEEK, day_of_week);
-			// Reading DAY_OF_MONTH resolves the weekday set above. A result past month end rolls
+			cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) + day_of_week - current_day_of_week);
+			// Reading DAY_OF_MONTH resolves the day set above. A result past month end rolls
 			// into the next month through leniency.
 			cal.set(Calendar.DAY_OF_MONTH, (cal.get(Calendar.DAY_OF_MONTH) + 7));
 		} else {
-			cal.set(Calendar.DAY_OF_WEEK, day_of_week);
+			cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) + day_of_week - current_day_of_week);
 		}
 		cal.set(Calendar.HOUR_OF_DAY, 24);
 		cal.set(Calendar.MINUTE, 0);
@@ -302,6 +308,7 @@ public class DateUtil {
 	 */
 	public static long midnightTimeOfTheWeekDay(String dateStr, String weekStr) throws InvalidParameterException {
 		Calendar cal = (Calendar) cal_instance.clone();
+		cal.setTimeInMillis(System.currentTimeMillis());
 
 		if (dateStr != null) {
 			if (dateStr.length() == 8) {
@@ -322,10 +329,10 @@ public class DateUtil {
 
 		int current_day_of_week = cal.get(Calendar.DAY_OF_WEEK);
 		if (current_day_of_week > day_of_week) {
-			cal.set(Calendar.DAY_OF_WEEK, day_of_week);
+			cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) + day_of_week - current_day_of_week);
 			cal.set(Calendar.DAY_OF_MONTH, (cal.get(Calendar.DAY_OF_MONTH) + 7));
 		} else {
-			cal.set(Calendar.DAY_OF_WEEK, day_of_week);
+			cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) + day_of_week - current_day_of_week);
 		}
 		cal.set(Calendar.HOUR_OF_DAY, 24);
 		cal.set(Calendar.MINUTE, 0);

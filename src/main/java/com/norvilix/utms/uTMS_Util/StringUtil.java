@@ -51,7 +51,7 @@ public class StringUtil {
 	 */
 	public static boolean isIp4Address(String str){
 		StringTokenizer stk = new StringTokenizer(str, ".");
-		if(stk.countTokens() != 4)
+		if(stk.countTokens() != 4 || str.startsWith(".") || str.endsWith(".") || str.contains(".."))
 			return false;
 		while(stk.hasMoreElements()){
 			String token = stk.nextToken();
@@ -101,7 +101,7 @@ public class StringUtil {
 		// The dd and MMdd forms keep the current year, and month for dd, with time reset to
 		// 00:00:00.000.
 		if(date.length() == 2){ //dd
-			Calendar cal = (Calendar) cal_instance.clone();
+			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.DAY_OF_MONTH, IntUtil.parseInt(date));
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
@@ -109,7 +109,7 @@ public class StringUtil {
 			cal.set(Calendar.MILLISECOND, 0);
 			return cal.getTime();
 		}else if(date.length() == 4){ //mmdd
-			Calendar cal = (Calendar) cal_instance.clone();
+			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.MONTH, IntUtil.parseInt(date.substring(0, 2))-1);
 			cal.set(Calendar.DAY_OF_MONTH, IntUtil.parseInt(date.substring(2, 4)));
 			cal.set(Calendar.HOUR_OF_DAY, 0);

@@ -210,8 +210,8 @@ public class DecodeTestCaseParser extends AbstractParser<DecodeTestSymbol, Decod
 		}
 		
 		
-		// These accessor examples run only when the named case exists in the data file. Its result
-		// is set only if its decode succeeded.
+		// These accessor examples run only when the named case exists in the data file and its
+		// decode succeeded.
 		DecodeTestCase testCase = findCase(cases, "CapIDPArg");
 		
 		if (testCase != null && testCase.result != null) {

@@ -925,8 +925,8 @@ public class DiameterCommand extends TransactionSockMessage<DiameterCommand> imp
 	@Override
 	public DiameterCommand getResponse() {
 		try {
-			// This builds an empty answer for the same command with the request's three ids. It
-			// returns null if the factory cannot create the parameter.
+			// This builds an empty answer for the same command with the request's three ids and P
+			// flag. It returns null if the factory cannot create the parameter.
 			DiameterParameter commandPara = getParameterFactory().newDiameterCommandParameter(code);
 			DiameterCommand command = new DiameterCommand(commandPara);
 			command.setResponse();		

@@ -1267,7 +1267,8 @@ public abstract class DiameterParameter implements Serializable
 	
 	/**
 	 * Leaf types set the node's own value, and grouped members are written into the same tree by
-	 * name. Time values set nothing, and OctetString is formatted with sprintf on the raw array.
+	 * name. Time values and null leaf values set nothing. An OctetString byte array is formatted
+	 * with sprintf, any other OctetString value with toString.
 	 */
 	public static PropertyTree<String, String> toProperty(DiameterDictionary dictionay,DiameterParameterInfo paraInfo,DiameterData data,PropertyTree<String, String> prop){
 		PropertyTree<String, String> tree = prop;

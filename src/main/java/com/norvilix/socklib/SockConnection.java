@@ -174,7 +174,8 @@ public class SockConnection {
 			// bind to localIp:localPort + i, trying up to 10 local ports
 			SocketChannel socketChnl = null;
 			// Tries localPort to localPort + 9; for example, localPort 5000 tries 5000 through
-			// 5009. Each failed channel is closed, and the tenth failure is rethrown.
+			// 5009. Each failed channel is closed, and the tenth failure is rethrown; an unknown
+			// host is rethrown at once.
 			for( int i = 0; i < 10; ++i ) {
 				try {
 					// localIP:localPort

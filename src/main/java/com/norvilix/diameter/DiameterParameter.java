@@ -392,7 +392,7 @@ public abstract class DiameterParameter implements Serializable
 		if(data instanceof DiameterEnumData){
 			if(value instanceof String){
 				String name = (String)value;
-				Integer enumValue = paraInfo.getEnum((String)value);
+				Integer enumValue = paraInfo.getEnum(name);
 				if(enumValue != null){
 					value = enumValue;
 				}else{

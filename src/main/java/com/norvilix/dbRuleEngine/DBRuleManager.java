@@ -777,7 +777,7 @@ public class DBRuleManager {
 	
 	private void setRuleSetFactorMetaInfo(RuleFactor factor, ResultSet rs) throws SQLException {
 		// sortMethod is trimmed without a null check, so stored rows need a non-null sortMethod.
-		// The insert paths below replace null with "no_sort" for this reason.
+		// The insert and update paths below replace null with "no_sort" for this reason.
 		factor.setSortMethod(rs.getString("sortMethod").trim());
 		factor.setOrder(rs.getInt("factOrder"));
 		factor.isResult(rs.getBoolean("isResult"));

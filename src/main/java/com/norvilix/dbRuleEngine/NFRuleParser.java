@@ -200,8 +200,9 @@ public class NFRuleParser {
 		
 		String valueList[] = parser.parseCommaList();
 		
-		// Single-value and not-list operators name the factor once and put several values in a
-		// parenthesized list. For factor a and values 1,2 the result is "a <op> ( 1 , 2 )".
+		// Single-value and not-list operators name the factor once and put several values, or any
+		// not-list values, in a parenthesized list. For factor a and values 1,2 the result is
+		// "a <op> ( 1 , 2 )".
 		if (op.hasSingleCondition() || op.hasNotList()) {
 			buf.append(factorName);
 			buf.append(" ").append(op.toString()).append(" ");

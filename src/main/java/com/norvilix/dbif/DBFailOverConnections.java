@@ -36,8 +36,8 @@ public class DBFailOverConnections implements UaDBConnectionWrapper {
 	
 	/**
 	 * Set by begin, the lock calls or setAutoCommit(false). While it is set, every query and
-	 * statement goes to this connection whatever the failover status. Only commit, rollback and
-	 * unlockTables clear it.
+	 * statement goes to this connection whatever the failover status. Only commit (unless
+	 * autocommit is off), rollback and unlockTables clear it.
 	 */
 	UaDBConnectionWrapper transactionConnection = null;
 	private boolean manualCommit = false;

@@ -679,7 +679,7 @@ public class DBTableSchema {
 		{
 			ChangeSet changeSet = set.get(i);
 			Object value = changeSet.getValue();
-			// sub-select values are inlined into the sql and take no parameter
+			// sub-select values before firstBound are inlined into the sql and take no parameter
 			if (!(i < firstBound && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM")))
 			{
 				if (value == null)

@@ -110,9 +110,9 @@ public class jsLog extends ScriptableObject implements Serializable
 	// a leading number is taken as the log id, the next argument as the format
 	public static logArgument getLogArgument(Object[] args)
 	{	
-		// Expects at least one argument. A lone number is the format, not an id, so info(5) traces
-		// "5". info(5, "n=%s", x) logs to id 5 with arr [x]. Otherwise logId stays -1, which
-		// callers read as "use Trace".
+		// No arguments give an empty result with no format. A lone number is the format, not an
+		// id, so info(5) traces "5". info(5, "n=%s", x) logs to id 5 with arr [x]. Otherwise logId
+		// stays -1, which callers read as "use Trace".
 		logArgument ret=new logArgument();
 		if(args.length==0)
 			return ret;

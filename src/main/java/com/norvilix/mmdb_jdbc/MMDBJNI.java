@@ -71,7 +71,6 @@ public class MMDBJNI {
 		return ret;
 	}
 	static MMDBResultSet executeQuery(long connection, String sql) throws SQLException {
-		int ret = 0;
 		if (sql != null) {
 			sql = sql.trim();
 			if (!sql.endsWith(";"))

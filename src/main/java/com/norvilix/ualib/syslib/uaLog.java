@@ -212,7 +212,7 @@ public class uaLog {
 			}
 		}
 		/**
-		 * In log4j mode, L_TRC checks the INFO threshold. Levels not listed report false.
+		 * In log4j mode, L_TRC checks the INFO threshold.
 		 */
 		public boolean isLogEnabled(uaLogLevel level) {
 			if (isLog4jLog) {

@@ -112,9 +112,7 @@ public class WorkerChooser {
 
 		for (int i = 0; i < threads.length; i++) {
 			try {
-				long beforeJoin = System.currentTimeMillis();
 				threads[i].join(2000);
-				long afterJoin = System.currentTimeMillis();
 				if (threads[i].isAlive()) {
 					uaLog.crt("thread not joined %s", threads[i]);
 					threads[i].stop();

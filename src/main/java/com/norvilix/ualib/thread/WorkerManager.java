@@ -132,9 +132,7 @@ public class WorkerManager {
             {
                 try
                 {
-                    long beforeJoin = System.currentTimeMillis();
                     threads[i].join(2000);
-                    long afterJoin = System.currentTimeMillis();
                     
                     // join(2000) returns on timeout without saying whether the thread ended, so
                     // a thread still alive afterwards is treated as still running.

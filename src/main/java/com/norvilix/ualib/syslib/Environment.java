@@ -110,8 +110,7 @@ public class Environment
 		Matcher matcher=jarUrlPattern.matcher(resource);
 		if(matcher.matches())
 		{
-			String jarPath=matcher.group(1);
-			jarPath=decodePath(jarPath);
+			String jarPath=decodePath(matcher.group(1));
 			jarPath=jarPath.substring(0,jarPath.lastIndexOf('/')+1);
 			return jarPath;
 		}

@@ -239,7 +239,7 @@ public class uaLog {
 		}
 	} 
 	
-	private static LogInfo[] logInfo = new LogInfo[100];
+	private static LogInfo[] logInfo = new LogInfo[MAX_LOG_FILE_PER_PROC];
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMdd");
 	private static final SimpleDateFormat dateFormatYear = new SimpleDateFormat("yyyyMMdd");
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");

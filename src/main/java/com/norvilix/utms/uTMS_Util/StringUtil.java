@@ -11,7 +11,6 @@ import java.util.StringTokenizer;
 import org.mozilla.javascript.Wrapper;
 
 public class StringUtil {
-	static Calendar cal_instance = Calendar.getInstance();
 	
 	/**
 	 * One DateFormats per thread, so formatter instances are never shared between threads.

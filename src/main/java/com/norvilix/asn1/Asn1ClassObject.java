@@ -60,10 +60,8 @@ public class Asn1ClassObject {
 							return;
 						}
 					} else {
-						if(setting == null || !(setting instanceof String)) {
-							idx[0] = initial_idx;
-							return;
-						}
+						idx[0] = initial_idx;
+						return;
 					}
 				}
 			} else if(syn instanceof Asn1ClassSyntax) {

@@ -175,10 +175,7 @@ public class Asn1Object {
                 }
                 for (i = indexToDecodeMember; i < seq.numMembers(); i++) {
                     memberType = seq.typeAtSequence(i);
-                    if (object.getName() != null && memberType.getName() != null && memberType.getName().equals(object.getName())) {
-                        indexToDecodeMember = i + 1;
-                        return seq.typeAtSequence(i).getType();
-                    } else if (isObjectAssignableToType(object.type.getPrimitiveType(), memberType.getType().getPrimitiveType())) {
+                    if (isObjectAssignableToType(object.type.getPrimitiveType(), memberType.getType().getPrimitiveType())) {
                         indexToDecodeMember = i + 1;
                         return seq.typeAtSequence(i).getType();
                     }

@@ -56,24 +56,18 @@ public class DBRuleEngine extends AbstractRuntimeObject implements DBRuleMatchIn
 	 * 객체 하나를 생성하여 관리하고 모두 동일 객체를 사용하는 것이 바람직함 
 	 */
 	public static DBRuleEngine getRuleEngine(String dbName) throws NotFoundException, ClassNotFoundException, SQLException, IOException, ParseException {
-		// The first lookup also takes the lock, since the map is not safe to read while another
-		// thread puts. The lookup is repeated under the lock so that two threads racing on the same new
-		// dbName build only one engine.
+		// The lookup takes the lock, since the map is not safe to read while another thread puts,
+		// and two threads racing on the same new dbName build only one engine.
 		DBRuleEngine engine;
 		synchronized(engines) {
 			engine = engines.get(dbName);
-		}
-		if(engine == null) {
-			synchronized(engines) {
-				engine = engines.get(dbName);
-				if(engine == null) {
-					DBInterface dbif = DBInterface.DBInterfaceFromSysConf(dbName);
-					engine = new DBRuleEngine(dbif);
-					// Rules are loaded before the engine is stored. If reloadRuleDB throws,
-					// nothing is put in the map, and the next call for this dbName starts over.
-					engine.reloadRuleDB();
-					engines.put(dbName, engine);
-				}
+			if(engine == null) {
+				DBInterface dbif = DBInterface.DBInterfaceFromSysConf(dbName);
+				engine = new DBRuleEngine(dbif);
+				// Rules are loaded before the engine is stored. If reloadRuleDB throws,
+				// nothing is put in the map, and the next call for this dbName starts over.
+				engine.reloadRuleDB();
+				engines.put(dbName, engine);
 			}
 		}
 		

@@ -196,9 +196,7 @@ public class SharedMemory
 			SharedMemory ret = _getSharedMemory(shmkey);
 			if(ret == null) throw new IOException("failed get shared memory. shmkey = "+shmkey);
 			ret.myShmKey = shmkey;
-			synchronized (attachedShm) {
-				attachedShm.put(shmkey, ret);
-			}
+			attachedShm.put(shmkey, ret);
 			return ret;
 		}
 		else return null;
@@ -216,9 +214,7 @@ public class SharedMemory
 			SharedMemory ret = _createSharedMemory(shmkey,shmsize);
 			if(ret == null) throw new IOException("failed get shared memory. shmkey = "+shmkey);
 			ret.myShmKey = shmkey;
-			synchronized (attachedShm) {
-				attachedShm.put(shmkey, ret);
-			}
+			attachedShm.put(shmkey, ret);
 			return ret;
 		}
 		else return null;

@@ -174,10 +174,8 @@ public class DateUtil {
 				cal.set(Calendar.DAY_OF_MONTH, IntUtil.parseInt(dateStr.substring(2, 4)));
 			} else if (dateStr.length() == 2) {
 				cal.set(Calendar.DAY_OF_MONTH, IntUtil.parseInt(dateStr));
-			} else
-				cal.setTimeInMillis(System.currentTimeMillis());
-		} else
-			cal.setTimeInMillis(System.currentTimeMillis());
+			}
+		}
 
 		cal.set(Calendar.HOUR_OF_DAY, 24);
 		cal.set(Calendar.MINUTE, 0);
@@ -212,10 +210,8 @@ public class DateUtil {
 			} else if (dateStr.length() == 2) {
 				cal.set(Calendar.DAY_OF_MONTH, 1);
 				cal.set(Calendar.MONTH, IntUtil.parseInt(dateStr) - 1);
-			} else
-				cal.setTimeInMillis(System.currentTimeMillis());
-		} else
-			cal.setTimeInMillis(System.currentTimeMillis());
+			}
+		}
 
 		// 201002 resolves to Feb 28 at hour 24, i.e. 2010-03-01 00:00.
 		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -320,10 +316,8 @@ public class DateUtil {
 				cal.set(Calendar.DAY_OF_MONTH, IntUtil.parseInt(dateStr.substring(2, 4)));
 			} else if (dateStr.length() == 2) {
 				cal.set(Calendar.DAY_OF_MONTH, IntUtil.parseInt(dateStr));
-			} else
-				cal.setTimeInMillis(System.currentTimeMillis());
-		} else
-			cal.setTimeInMillis(System.currentTimeMillis());
+			}
+		}
 
 		final int day_of_week = convertWeekStr(weekStr);
 

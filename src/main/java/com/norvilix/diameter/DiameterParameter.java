@@ -1064,6 +1064,21 @@ public abstract class DiameterParameter implements Serializable
 		return toStringStrict(getAppId(),getDictionary(), paraInfo, getData());
 	}
 	
+	/**
+	 * An OctetString value as text: ASCII bytes as a string, other bytes through sprintf, and a
+	 * value that is not a byte array through toString.
+	 */
+	private static String octetStringText(Object value) {
+		if(value instanceof byte[]){
+			byte[] octet = (byte[]) value;
+			if (ByteUtil.isAsciiString(octet)) {
+				return new String(octet);
+			}
+			return StringUtil.sprintf("%s", octet);
+		}
+		return value.toString();
+	}
+
 	public static String toString(int appId,DiameterDictionary dictionary, DiameterParameterInfo paraInfo,DiameterData obj){
 		if(dictionary.encodingScheme == DiameterEncodingScheme.STRICTLY)
 			return toStringStrict(appId,dictionary, paraInfo, obj);
@@ -1105,16 +1120,7 @@ public abstract class DiameterParameter implements Serializable
 			buf.append(StringUtil.sprintf("%s", data.getData()));
 			break;
 		case OctetString:
-			if(data.getData() instanceof byte[]){
-				byte[] octet = (byte[]) data.getData();
-				if (ByteUtil.isAsciiString(octet)) {
-					buf.append(new String(octet));
-				} else {
-					buf.append(StringUtil.sprintf("%s", octet));
-				}
-			}else{
-				buf.append(data.getData().toString());
-			}
+			buf.append(octetStringText(data.getData()));
 			break;
 		case Enumerated:
 			buf.append(StringUtil.sprintf("%s (%d)",paraInfo.getEnumString(data.getInt()), data.getInt()));
@@ -1192,16 +1198,7 @@ public abstract class DiameterParameter implements Serializable
 			buf.append(StringUtil.sprintf("%s", data.getData()));
 			break;
 		case OctetString:
-			if(data.getData() instanceof byte[]){
-				byte[] octet = (byte[]) data.getData();
-				if (ByteUtil.isAsciiString(octet)) {
-					buf.append(new String(octet));
-				} else {
-					buf.append(StringUtil.sprintf("%s", octet));
-				}
-			}else{
-				buf.append(data.getData().toString());
-			}
+			buf.append(octetStringText(data.getData()));
 			break;
 		case Enumerated:
 			buf.append(StringUtil.sprintf("%s (%d)",paraInfo.getEnumString(data.getInt()), data.getInt()));

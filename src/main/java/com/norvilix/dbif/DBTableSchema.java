@@ -184,6 +184,13 @@ public class DBTableSchema {
 		return false;
 	}
 
+	/** The declared name of the column matched ignoring case; other names are returned as given. */
+	public String getColumnNameIgnoreCase(String columnName)
+	{
+		Column column = columns_lowercase.get(columnName.toLowerCase());
+		return column == null ? columnName : column.columnName;
+	}
+
 	public String addColumnAndReturnName(Column column)
 	{
 		addColumn(column);

@@ -35,16 +35,8 @@ public class AnnotatedTableWrapper implements Scriptable, Wrapper, Serializable 
 		delegate.delete(index);
 	}
 
-	/** The declared name of a column matched ignoring case; other names are returned as given. */
-	private String columnName(String name) {
-		for (String column : table.getTable().getColumnNames())
-			if (column.equalsIgnoreCase(name))
-				return column;
-		return name;
-	}
-
 	public void delete(String name) {
-		name = columnName(name);
+		name = table.getTable().getColumnNameIgnoreCase(name);
 		wrappedObjects.remove(name);
 		delegate.delete(name);
 	}
@@ -54,7 +46,7 @@ public class AnnotatedTableWrapper implements Scriptable, Wrapper, Serializable 
 	}
 
 	public Object get(String name, Scriptable start) {
-		name = columnName(name);
+		name = table.getTable().getColumnNameIgnoreCase(name);
 		Object ret = wrappedObjects.get(name);
 		if(ret != null)
 			return ret;
@@ -109,7 +101,7 @@ public class AnnotatedTableWrapper implements Scriptable, Wrapper, Serializable 
 	public void put(String name, Scriptable start, Object value) {
 		// This is stored before the column check, so any name written from script is returned by
 		// get from then on.
-		name = columnName(name);
+		name = table.getTable().getColumnNameIgnoreCase(name);
 		wrappedObjects.put(name, value);
 		if(table.getTable().hasColumnIgnoreCase(name)) 
 		{

@@ -83,7 +83,7 @@ public class UpdateTableWrapper extends ScriptableObject implements Wrapper,
 		// Columns are checked before method names, so a column named like a method such as update
 		// hides that method from script.
 		if (this.instance.getTable().hasColumnIgnoreCase(name)) {
-			return this.instance.getTable().getColumnValue(this.instance, columnName(name));
+			return this.instance.getTable().getColumnValue(this.instance, this.instance.getTable().getColumnNameIgnoreCase(name));
 		} else {
 			// These method objects come from the static map, so every instance returns the same
 			// object for a given name.
@@ -116,17 +116,9 @@ public class UpdateTableWrapper extends ScriptableObject implements Wrapper,
 			if(value instanceof Wrapper) {
 				value = ((Wrapper)value).unwrap();
 			}
-			this.instance.getTable().setColumnValue(this.instance, columnName(name), value);
+			this.instance.getTable().setColumnValue(this.instance, this.instance.getTable().getColumnNameIgnoreCase(name), value);
 		} else
 			super.put(name, start, value);
-	}
-
-	/** The declared name of a column matched ignoring case; other names are returned as given. */
-	private String columnName(String name) {
-		for (String column : this.instance.getTable().getColumnNames())
-			if (column.equalsIgnoreCase(name))
-				return column;
-		return name;
 	}
 
 	@Override

@@ -212,14 +212,7 @@ public class RuleMatcherDBManager {
 	 */
 	public void loadRuleMatchFlowFromFile(String file, boolean update) throws IOException, ParseException, InvalidParameterException, SQLException {
 		System.out.printf("load rule match flow from %s\n", file);
-		FileInputStream in = new FileInputStream(file);
-		ArrayList<ComplexConfigEntry> entries;
-		try {
-			ComplexConfigParser parser = new ComplexConfigParser(in);
-			entries = parser.parse();
-		} finally {
-			in.close();
-		}
+		ArrayList<ComplexConfigEntry> entries = parseFile(file);
 		HashSet<String> def_columns = new HashSet<String>();
 		def_columns.addAll(TableRuleMatchFlowDef.table.getColumnNames());
 		def_columns.add("flows");
@@ -284,16 +277,20 @@ public class RuleMatcherDBManager {
 		}
 	}
 	
-	public void loadRuleMatchFromFile(String file, boolean update) throws IOException, ParseException, InvalidParameterException, SQLException {
-		System.out.printf("load rule match from %s\n", file);
+	/** Parses a rule match or flow file and closes it, also when parsing fails. */
+	private static ArrayList<ComplexConfigEntry> parseFile(String file) throws IOException, ParseException {
 		FileInputStream in = new FileInputStream(file);
-		ArrayList<ComplexConfigEntry> entries;
 		try {
 			ComplexConfigParser parser = new ComplexConfigParser(in);
-			entries = parser.parse();
+			return parser.parse();
 		} finally {
 			in.close();
 		}
+	}
+
+	public void loadRuleMatchFromFile(String file, boolean update) throws IOException, ParseException, InvalidParameterException, SQLException {
+		System.out.printf("load rule match from %s\n", file);
+		ArrayList<ComplexConfigEntry> entries = parseFile(file);
 		HashSet<String> set = new HashSet<String>();
 		set.addAll(TableRuleMatch.table.getColumnNames());
 		for(ComplexConfigEntry entry : entries) {

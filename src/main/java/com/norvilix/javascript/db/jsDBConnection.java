@@ -150,10 +150,7 @@ public class jsDBConnection extends ScriptableObject implements Wrapper, Seriali
             
             uaLog.debug("run sql = " + args[0]);
             for (int i = 1; i < args.length; i++) {
-                if (args[i] instanceof Wrapper)
-                    stmt.setObject(i, ((Wrapper) args[i]).unwrap());
-                else
-                    stmt.setObject(i, args[i]);
+                stmt.setObject(i, args[i] instanceof Wrapper ? ((Wrapper) args[i]).unwrap() : args[i]);
             }
             rs = stmt.executeQuery();
             if (rs.next()) {

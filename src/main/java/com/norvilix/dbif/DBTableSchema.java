@@ -558,12 +558,7 @@ public class DBTableSchema {
 			ChangeSet changeSet = set.get(i);
 			if (changeSet.op == ChangeSetOperation.SET)
 			{
-				Object value = changeSet.getValue();
-				if (value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM"))
-				{
-					buf.append(StringUtil.sprintf("%s = ( %s )", dbif.getDBKind().escapeIdentifier(changeSet.getFieldName()), value));
-				} else
-					buf.append(StringUtil.sprintf("%s = ?", dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())));
+				buf.append(StringUtil.sprintf("%s = ?", dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())));
 			} else {
 				Object value = changeSet.getValue();
 				if (value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM"))
@@ -594,8 +589,8 @@ public class DBTableSchema {
 		{
 			ChangeSet changeSet = set.get(i);
 			Object value = changeSet.getValue();
-			// sub-select values are inlined into the sql and take no parameter
-			if (!(value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM")))
+			// sub-select adjustments are inlined into the sql and take no parameter
+			if (!(changeSet.op == ChangeSetOperation.ADJUST && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM")))
 			{
 				if (value == null)
 				{
@@ -644,12 +639,7 @@ public class DBTableSchema {
 			ChangeSet changeSet = set.get(i);
 			if (changeSet.op == ChangeSetOperation.SET)
 			{
-				Object value = changeSet.getValue();
-				if (i < firstBound && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM"))
-				{
-					buf.append(dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())).append(" = ( ").append(value).append(" )");
-				} else
-					buf.append(dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())).append(" = ?");
+				buf.append(dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())).append(" = ?");
 			} else {
 				Object value = changeSet.getValue();
 				if (i < firstBound && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM"))
@@ -686,8 +676,8 @@ public class DBTableSchema {
 		{
 			ChangeSet changeSet = set.get(i);
 			Object value = changeSet.getValue();
-			// sub-select values before firstBound are inlined into the sql and take no parameter
-			if (!(i < firstBound && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM")))
+			// sub-select adjustments before firstBound are inlined into the sql and take no parameter
+			if (!(changeSet.op == ChangeSetOperation.ADJUST && i < firstBound && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM")))
 			{
 				if (value == null)
 				{
@@ -2477,9 +2467,9 @@ public class DBTableSchema {
 		}
 	}
 
-	public int updateSet(UaDBConnectionWrapper dbif, DBTableClass object, DBRecord original, String keyName) throws SQLException
+	public int updateSet(UaDBConnectionWrapper dbif, DBTableClass object, DBRecord original, String keyName, ArrayList<ChangeSet> set) throws SQLException
 	{
-		ArrayList<ChangeSet> set = new ArrayList<ChangeSet>();
+		int firstBound = set.size();
 		ArrayList<Entry> _key = new ArrayList<Entry>();
 
 		if (object.getTable().recordHolder != null)
@@ -2522,7 +2512,7 @@ public class DBTableSchema {
 
 		if (set.size() > 0)
 		{
-			return object.getTable().updateSet(dbif, set, 0, _key.toArray(new Entry[0]));
+			return object.getTable().updateSet(dbif, set, firstBound, _key.toArray(new Entry[0]));
 		} else
 			return -1;
 	}

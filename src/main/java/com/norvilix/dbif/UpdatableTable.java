@@ -91,8 +91,7 @@ public abstract class UpdatableTable implements DBTableClass,UpdatableRecord {
    * original record 를 새로 assign 한다.
    */
   public boolean update(UaDBConnectionWrapper dbif,String keyName) throws SQLException {
-    // This path does not pass changeSetList, yet clears it, so queued adjustments are discarded.
-    int numUpdate=getTable().updateSet( dbif, this,original_record,keyName );
+    int numUpdate=getTable().updateSet( dbif, this,original_record,keyName,changeSetList );
     original_record=getTable().convert(this);
     changeSetList.clear();
     if(numUpdate>0)

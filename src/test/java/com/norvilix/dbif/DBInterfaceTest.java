@@ -150,6 +150,10 @@ public class DBInterfaceTest {
 			assertEquals(2, schema.deleteRange(dbif, from, to));
 			assertEquals(1, schema.deleteFrom(dbif, new Entry("id", 4)));
 			assertEquals("1,ann,-15;", rows(dbif, "select * from dbif_staff"));
+			set.clear();
+			set.add(new ChangeSet(ChangeSetOperation.SET, "name", "select from"));
+			assertEquals(1, schema.updateSet(dbif, set, "id = 1"));
+			assertEquals("1,select from,-15;", rows(dbif, "select * from dbif_staff"));
 
 			DBTableSchema coded = new DBTableSchema("dbif_coded").addColumn("k", DBType.VARCHAR, 8, "primary key").addColumn("v", DBType.INT);
 			coded.dropTable(dbif);
@@ -191,6 +195,10 @@ public class DBInterfaceTest {
 			same.set("v", 40);
 			assertTrue(same.update(dbif, "by_name"));
 			assertEquals("1,a,40;", rows(dbif, "select * from dbif_rec"));
+			same.change("v", 2);
+			assertTrue(same.update(dbif, "by_name"));
+			assertEquals("1,a,42;", rows(dbif, "select * from dbif_rec"));
+			dbif.executeUpdate("update dbif_rec set v = 40 where id = 1");
 			// record text holding the words select and from is stored as text, not run as a sub-select
 			same.set("name", "select v from t");
 			assertTrue(same.update(dbif));

@@ -179,7 +179,8 @@ public class DBRuleSet {
 	}
 	
 	/**
-	 * From the rule-name domain, only "value" conditions using IN_TABLE are collected.
+	 * From the rule-name domain and the factors' rule domains, only "value" conditions using
+	 * IN_TABLE are collected.
 	 */
 	public String[] getTableReference() {
 		HashSet<String> ret = new HashSet<String>();
@@ -194,7 +195,13 @@ public class DBRuleSet {
 		}
 		
 		for(RuleFactor ruleFactor : factorsMap.values()) {
-			ret.addAll(Arrays.asList(ruleFactor.getReferenceRulesetNames()));
+			if(ruleFactor.domain != null && ruleFactor.domain.getDomainEnumType() == FactorValueDomainType.RULE) {
+				for(Iterator<DBRuleCache> itr = ruleFactor.domain.getRulesIterator();itr.hasNext();) {
+					RuleFactorCondition cond = itr.next().getCondition("value");
+					if(cond != null && cond.getOp() == RuleFactorCompareType.IN_TABLE)
+						ret.add(cond.getString());
+				}
+			}
 		}
 		
 		return ret.toArray(new String[]{});

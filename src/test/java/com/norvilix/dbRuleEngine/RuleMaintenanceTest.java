@@ -45,6 +45,10 @@ public class RuleMaintenanceTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("OTHER"));
 		}
 		assertEquals(0, dbm.getRuleList("charging_priority", "bad").length);
+		// a factor whose domain names a table makes its rule set refer to that table
+		RuleFactor account = new RuleFactor("account", RuleFieldType.STRING, 32);
+		account.setDomain(null, "rule", "value in table account_tab");
+		assertEquals("[account_tab]", java.util.Arrays.toString(new DBRuleSet("RATING", "accounts", new RuleFactor[] { account }).getTableReference()));
 
 		// reloading one rule set from its file keeps the set and brings its rules back
 		dbm.reloadRuleFromFile("charging_priority", System.getProperty("com.norvilix.uasys_home") + "/rating/rule/charging.rule");

@@ -138,12 +138,12 @@ public abstract class SocketMessageHandler<MType extends NSSockMessage>
 	}
 
 	/**
-	 * Does nothing when not connected. The message is serialized into a fresh buffer whose
+	 * Throws when not connected. The message is serialized into a fresh buffer whose
 	 * capacity doubles on overflow.
 	 */
 	public void writeMessage(MType message) throws RequestFailureException {
 		if (!isConnected())
-			return;
+			throw new RequestFailureException("not connected");
 		
 		ByteBuffer forOutput = ByteBuffer.allocate(allocateCapacity);
 		int count = 0;
@@ -151,14 +151,14 @@ public abstract class SocketMessageHandler<MType extends NSSockMessage>
 			try {
 				message.write(forOutput);
 			} catch(BufferOverflowException e) {
-				// Gives up with a log entry and no exception when the size passes 10 MiB or after
+				// Gives up with a log entry and an exception when the size passes 10 MiB or after
 				// 10 growths. allocateCapacity is a field, so growth carries over to later
 				// messages, e.g. 2048 to 4096 to 8192.
 				if ( allocateCapacity > maxCapacity || ++count > 10) {
 					uaLog.printStackTrace(e);
 					uaLog.major(message);
 					uaLog.major(forOutput);
-					return;
+					throw new RequestFailureException("message too large", e);
 				}
 				allocateCapacity *= 2;
 				uaLog.major("increate capa to %s", allocateCapacity);
@@ -210,6 +210,7 @@ public abstract class SocketMessageHandler<MType extends NSSockMessage>
 			}catch(IOException e1) {
 				uaLog.printStackTrace(e1);
 			}
+			throw new RequestFailureException(e);
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,6 +18,8 @@ import com.norvilix.diameter.DiameterParameterDict;
 import com.norvilix.socklib.ClientSockConnection;
 import com.norvilix.socklib.GenericClientSocketInterface;
 import com.norvilix.socklib.SockConnection;
+import com.norvilix.socklib.SocketInterface;
+import com.norvilix.socklib.SynchronousClientSocketMessageHandler;
 import com.norvilix.ualib.exceptions.InvalidParameterException;
 import com.norvilix.ualib.exceptions.RequestFailureException;
 import com.norvilix.utms.uTMS_Util.CheckTime;
@@ -125,11 +128,24 @@ public class CreditControlLoopbackTest {
 		assertEquals("s;plain", answer.getString("Session-Id"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void unansweredRequestTimesOut() throws Exception {
 		long start = System.currentTimeMillis();
 		assertNull(send(ccr("silent", 1), 300));
 		assertTrue(System.currentTimeMillis() - start < 3000);
+		// a request on a connection that is down fails at once, even with no time limit
+		try {
+			new SynchronousClientSocketMessageHandler<DiameterCommand>() {
+				public void handleRequest(SocketInterface sif, CheckTime checker, DiameterCommand request) {
+				}
+
+				protected DiameterCommand allocWorkingMessage() {
+					return null;
+				}
+			}.sendRequestAndRecevieResponse(ccr("down", 1));
+			fail("a request was sent without a connection");
+		} catch (RequestFailureException expected) {
+		}
 	}
 
 	@Test

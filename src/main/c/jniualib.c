@@ -135,10 +135,10 @@ JNIEXPORT void JNICALL Java_com_norvilix_ualib_syslib_SharedMemory_incInt
 	else __sync_fetch_and_add((int *)PTR(ptr, offset), 1);
 }
 
-JNIEXPORT jint JNICALL Java_com_norvilix_ualib_syslib_SharedMemory_getDouble
+JNIEXPORT jdouble JNICALL Java_com_norvilix_ualib_syslib_SharedMemory_getDouble
 		(JNIEnv *env, jobject obj, jlong ptr, jlong offset)
 {
-	return (jint)*(double *)PTR(ptr, offset);
+	return *(double *)PTR(ptr, offset);
 }
 
 JNIEXPORT void JNICALL Java_com_norvilix_ualib_syslib_SharedMemory_setDouble

@@ -147,7 +147,7 @@ public class SharedMemory
 		}
 	}
 
-	public int getDouble(long offset)
+	public double getDouble(long offset)
 	{
 		if(jniLibLoad)
 		{
@@ -287,7 +287,7 @@ public class SharedMemory
 	}
 	
 
-	private native int getDouble(long ptr, long offset);
+	private native double getDouble(long ptr, long offset);
 	private native void setDouble(long ptr, long offset, double value);
 	private native int getInt(long ptr, int offset, int size);
 	private native void setInt(long ptr, int offset, int size, int value);

@@ -48,6 +48,8 @@ public class JniualibTest {
 		shm.setInt(8, 41);
 		shm.incInt(8);
 		assertEquals(42, shm.getInt(8));
+		shm.setDouble(16, 2.5);
+		assertEquals(2.5, shm.getDouble(16), 0);
 		shm.detach();
 		// attaching afresh sees what the first attachment wrote
 		assertEquals(42, SharedMemory.getSharedMemory(SHM_KEY).getInt(8));

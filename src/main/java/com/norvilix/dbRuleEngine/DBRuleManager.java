@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -299,7 +298,7 @@ public class DBRuleManager {
 	 * @return Rule Iterator
 	 * @throws SQLException 디비 동작 에러 발생
 	 */
-	public Iterator<DBRuleInfo> getRuleIterator(String ruleSetName) throws SQLException {
+	public RuleIterator getRuleIterator(String ruleSetName) throws SQLException {
 		return new RuleIterator(this, ruleSetName);
 	}
 

@@ -12,7 +12,7 @@ import java.util.Iterator;
  * hasNext() reads the next row and caches it, and next() only returns that cached row. So call
  * hasNext() exactly once before each next(), or rows are skipped.
  */
-public class RuleIterator implements Iterator<DBRuleInfo> {	
+public class RuleIterator implements Iterator<DBRuleInfo>, AutoCloseable {	
 	Statement stmt;
 	ResultSet rs;
 	DBRuleManager ruleManager;	
@@ -89,6 +89,25 @@ public class RuleIterator implements Iterator<DBRuleInfo> {
 	@Override
 	public DBRuleInfo next() {		
 		return ret;
+	}
+
+	/**
+	 * Closes the result set and statement when the caller stops before the rows run out.
+	 */
+	@Override
+	public void close() throws SQLException {
+		try {
+			if (rs != null)
+				rs.close();
+		} finally {
+			rs = null;
+			try {
+				if (stmt != null)
+					stmt.close();
+			} finally {
+				stmt = null;
+			}
+		}
 	}
 
 	/**

@@ -53,6 +53,13 @@ public class RuleMaintenanceTest {
 		// reloading one rule set from its file keeps the set and brings its rules back
 		dbm.reloadRuleFromFile("charging_priority", System.getProperty("com.norvilix.uasys_home") + "/rating/rule/charging.rule");
 		assertEquals(1, dbm.getRuleList("charging_priority", "general").length);
+
+		// an iteration stopped after the first rule closes its rows
+		RuleIterator rules = dbm.getRuleIterator("charging_priority");
+		assertTrue(rules.hasNext());
+		java.sql.ResultSet rows = rules.rs;
+		rules.close();
+		assertTrue(rows.isClosed());
 	}
 
 	@Test(timeout = 60000)

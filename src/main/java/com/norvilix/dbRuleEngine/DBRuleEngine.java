@@ -284,8 +284,7 @@ public class DBRuleEngine extends AbstractRuntimeObject implements DBRuleMatchIn
 	}
 	
 	/**
-	 * The fallback goes through the context-less overload, so super rulesets are searched with a
-	 * null JavaScriptContext even when one was given here.
+	 * When nothing matches, super rulesets are searched with the same context, as in matchRule.
 	 */
 	@Override
 	public MatchedRule searchOneRule(JavaScriptContext context, String ruleSetName, HashMap<String, Object> condition) throws InvalidParameterException {
@@ -297,7 +296,7 @@ public class DBRuleEngine extends AbstractRuntimeObject implements DBRuleMatchIn
 				return ret;
 			} else if(ret == null
 				&& ruleset.getRuleSet().getSuperRulesetName() != null) {
-				return searchOneRule(ruleset.getRuleSet().getSuperRulesetName(), condition);
+				return searchOneRule(context, ruleset.getRuleSet().getSuperRulesetName(), condition);
 			}
 		} else {
 			uaLog.minor("ruleset %s not loaded", ruleSetName);

@@ -130,7 +130,7 @@ public class NativeMemoryHashMap<K,V extends Serializable> implements Map<K, V> 
 			}
 			ptr = memory.putObject(serializer, value);
 			// A null pointer means the serialized value could not be placed. This surfaces as an
-			// unchecked exception, unlike I/O failures, which are logged and return null.
+			// unchecked exception, as do I/O failures.
 			if(ptr == null){
 				throw new RuntimeException("native memory hash map : value size is too large");
 			}else{
@@ -139,11 +139,11 @@ public class NativeMemoryHashMap<K,V extends Serializable> implements Map<K, V> 
 			return (V)ret;
 		} catch (IOException e) {
 			uaLog.printStackTrace(e);
-
+			throw new RuntimeException("native memory hash map : value not stored", e);
 		} catch (InvalidParameterException e) {
 			uaLog.printStackTrace(e);
+			throw new RuntimeException("native memory hash map : value not stored", e);
 		}		
-		return null;
 	}
 
 	@Override

@@ -60,5 +60,14 @@ public class NativeMemoryHashMapTest {
 			if (i == 15)
 				map.remove(0);
 		}
+
+		// a value that cannot be serialized is refused, not dropped in silence
+		NativeMemoryHashMap<Integer, java.util.ArrayList<Object>> lists = new NativeMemoryHashMap<Integer, java.util.ArrayList<Object>>(SIZE);
+		try {
+			lists.put(1, new java.util.ArrayList<Object>(java.util.Arrays.asList(new Object())));
+			fail("an unserializable value was stored");
+		} catch (RuntimeException e) {
+			assertEquals(java.io.NotSerializableException.class, e.getCause().getClass());
+		}
 	}
 }

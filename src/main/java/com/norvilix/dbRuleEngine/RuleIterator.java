@@ -49,18 +49,7 @@ public class RuleIterator implements Iterator<DBRuleInfo>, AutoCloseable {
 				return true;
 			} else {
 				// Once exhausted, the result set and statement are closed and nulled.
-				try {
-					if (rs != null)
-						rs.close();
-				} finally {
-					rs = null;
-				}
-				try {
-					if (stmt != null)
-						stmt.close();
-				} finally {
-					stmt = null;
-				}
+				close();
 			}		
 		} catch (SQLException e) {
 			uaLog.printStackTrace(e);
@@ -92,7 +81,7 @@ public class RuleIterator implements Iterator<DBRuleInfo>, AutoCloseable {
 	}
 
 	/**
-	 * Closes the result set and statement when the caller stops before the rows run out.
+	 * Closes the result set and statement, also when the caller stops before the rows run out.
 	 */
 	@Override
 	public void close() throws SQLException {
@@ -101,12 +90,12 @@ public class RuleIterator implements Iterator<DBRuleInfo>, AutoCloseable {
 				rs.close();
 		} finally {
 			rs = null;
-			try {
-				if (stmt != null)
-					stmt.close();
-			} finally {
-				stmt = null;
-			}
+		}
+		try {
+			if (stmt != null)
+				stmt.close();
+		} finally {
+			stmt = null;
 		}
 	}
 

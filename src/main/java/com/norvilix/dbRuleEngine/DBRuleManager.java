@@ -1103,7 +1103,7 @@ public class DBRuleManager {
 		set.add(new ChangeSet(ChangeSetOperation.SET, "domain_expr_in_ruleset", factor.getDomainExpression()));
 		set.add(new ChangeSet(ChangeSetOperation.SET, "description", factor.getDescription()));
 
-		table_ruleSetFactor.updateSet(dbif, set, 0, new Entry("ruleSetName", ruleSetName), new Entry("fieldName", factor.getFieldName()));
+		table_ruleSetFactor.updateSet(dbif, set, new Entry("ruleSetName", ruleSetName), new Entry("fieldName", factor.getFieldName()));
 	}
 	
 	/**

@@ -622,11 +622,6 @@ public class DBTableSchema {
 
 	public int updateSet(UaDBConnectionWrapper dbif, ArrayList<ChangeSet> set, Entry...keys) throws SQLException
 	{
-		return updateSet(dbif, set, set.size(), keys);
-	}
-
-	public int updateSet(UaDBConnectionWrapper dbif, ArrayList<ChangeSet> set, int firstBound, Entry...keys) throws SQLException
-	{
 		if (set.size() == 0)
 			return 0;
 		StringBuilder buf = new StringBuilder();
@@ -642,7 +637,7 @@ public class DBTableSchema {
 				buf.append(dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())).append(" = ?");
 			} else {
 				Object value = changeSet.getValue();
-				if (i < firstBound && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM"))
+				if (value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM"))
 				{
 					buf.append(dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())).append(" = ").append(dbif.getDBKind().escapeIdentifier(changeSet.getFieldName())).append(" + ( ").append(value).append(" )");
 				} else if (value instanceof Number)
@@ -676,8 +671,8 @@ public class DBTableSchema {
 		{
 			ChangeSet changeSet = set.get(i);
 			Object value = changeSet.getValue();
-			// sub-select adjustments before firstBound are inlined into the sql and take no parameter
-			if (!(changeSet.op == ChangeSetOperation.ADJUST && i < firstBound && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM")))
+			// sub-select adjustments are inlined into the sql and take no parameter
+			if (!(changeSet.op == ChangeSetOperation.ADJUST && value instanceof String && ((String)value).toUpperCase().contains("SELECT") && ((String)value).toUpperCase().contains("FROM")))
 			{
 				if (value == null)
 				{
@@ -1668,7 +1663,6 @@ public class DBTableSchema {
 	public int updateSet(UaDBConnectionWrapper dbif, DBTableClass object, DBRecord original, ArrayList<ChangeSet> set) throws SQLException
 	{
 		ArrayList<Entry> primary_key = new ArrayList<Entry>();
-		int firstBound = set.size();
 
 		if (object.getTable().recordHolder != null)
 		{
@@ -1768,7 +1762,7 @@ public class DBTableSchema {
 		}
 		if (set.size() > 0)
 		{
-			return object.getTable().updateSet(dbif, set, firstBound, primary_key.toArray(new Entry[0]));
+			return object.getTable().updateSet(dbif, set, primary_key.toArray(new Entry[0]));
 		} else
 			return -1;
 	}
@@ -2469,7 +2463,6 @@ public class DBTableSchema {
 
 	public int updateSet(UaDBConnectionWrapper dbif, DBTableClass object, DBRecord original, String keyName, ArrayList<ChangeSet> set) throws SQLException
 	{
-		int firstBound = set.size();
 		ArrayList<Entry> _key = new ArrayList<Entry>();
 
 		if (object.getTable().recordHolder != null)
@@ -2512,7 +2505,7 @@ public class DBTableSchema {
 
 		if (set.size() > 0)
 		{
-			return object.getTable().updateSet(dbif, set, firstBound, _key.toArray(new Entry[0]));
+			return object.getTable().updateSet(dbif, set, _key.toArray(new Entry[0]));
 		} else
 			return -1;
 	}

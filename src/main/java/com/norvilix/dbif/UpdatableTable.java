@@ -152,7 +152,7 @@ public abstract class UpdatableTable implements DBTableClass,UpdatableRecord {
     	      changeSet.add(new ChangeSet(ChangeSetOperation.SET,entry.getKey(),entry.getValue()));
     	    }
     	  }
-    	  num_update=getTable().updateSet(dbif,changeSet,0,keys.toArray(new Entry[0]));
+    	  num_update=getTable().updateSet(dbif,changeSet,keys.toArray(new Entry[0]));
     	}
       changeSetList.clear();
     }
